@@ -1,0 +1,357 @@
+package com.selneria.dev.sgbusright;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.selneria.dev.sgbusright.adapter.FavDetailAdapter;
+import com.selneria.dev.sgbusright.data.RealmConfig;
+import com.selneria.dev.sgbusright.data.model.BusRoute;
+import com.selneria.dev.sgbusright.data.model.Favorite;
+import com.selneria.dev.sgbusright.data.model.FavoriteRoute;
+import com.selneria.dev.sgbusright.rest.network.BusArrivalRequest;
+import com.selneria.dev.sgbusright.rest.network.BusArrivalRequestListener;
+import com.selneria.dev.sgbusright.rest.service.RestService;
+import com.selneria.dev.sgbusright.util.ArrivalStore;
+import com.selneria.dev.sgbusright.util.Utils;
+import com.octo.android.robospice.SpiceManager;
+
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+
+/**
+ * The detailed information for a chosen favourite
+ */
+public class FavDetailFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private FavDetailAdapter adapter;
+    private FloatingActionButton fab;
+
+    private Realm realm;
+    /**
+     * Favourites live in a separate Realm (RealmConfig.getUserRealm()), while routes and arrivals
+     * use the default Realm.
+     */
+    private Realm favRealm;
+    private RealmChangeListener<Realm> changeListener;
+    private RealmChangeListener<Favorite> favChangeListener;
+    private Favorite favorite;
+
+    private Runnable refreshTask;
+    private ArrivalStore helper;
+    private SpiceManager spiceManager = new SpiceManager(RestService.class);
+
+
+    // periodically reloads all routes while connected
+    private void createRefreshTask() {
+        refreshTask = new Runnable() {
+            @Override
+            public void run() {
+                if (Utils.isNetworkConnected(getActivity())) {
+                    // only do request if there is connection
+                    fab.performClick();
+                }
+                recyclerView.postDelayed(this, 45000L);
+            }
+        };
+    }
+
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        changeListener = new RealmChangeListener<Realm>() {
+            @Override
+            public void onChange(Realm element) {
+                adapter.notifyDataSetChanged();
+            }
+        };
+
+        // When the favourite no longer passes H(), a toast is shown and the host activity
+        // finishes.
+        favChangeListener = new RealmChangeListener<Favorite>() {
+            @Override
+            public void onChange(Favorite favorite) {
+                if (favorite.H()) {
+                    adapter.notifyDataSetChanged();
+                } else {
+                    // gone
+                    Utils.showLongToast(
+                            getActivity(),
+                            R.string.msg_err_fav_not_exist);
+
+                    getActivity().finish();
+                }
+            }
+        };
+
+        helper = new ArrivalStore(getActivity());
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // setup UI
+        View view = inflater.inflate(R.layout.fragment_fav_detail, container, false);
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_favdetail);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getBaseContext());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(true);
+
+        // set divider on recycler view
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(dividerItemDecoration);
+
+
+        adapter = new FavDetailAdapter();
+        recyclerView.setAdapter(adapter);
+
+        adapter.setOnItemClickListener(new FavDetailAdapter.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(View caller, int position) {
+                Realm threadRealm = Realm.getDefaultInstance();
+
+                try {
+                    // The favourite holds only route ids, so the BusRoute is looked up in the
+                    // default Realm to get its service number.
+                    BusRoute busRoute = Utils
+                            .findBusRoute(realm, FavDetailFragment.this.favorite.getRoutes().b(position).getRouteId());
+
+                    adapter.setLoading(busRoute.getRouteId(), true);
+                    adapter.notifyItemChanged(position);
+
+                    BusArrivalRequest spiceRequest = new BusArrivalRequest(
+                            FavDetailFragment.this.favorite.getStopCode(),
+                            busRoute.getDirection().getBus().getServiceNo());
+
+                    // reload full route if position < 0
+                    spiceManager.execute(spiceRequest, new FavDetailRequestListener(
+                            position, busRoute.getDirection().getBus().getServiceNo()));
+                } finally {
+                    threadRealm.close();
+                }
+            }
+        });
+
+        adapter.setOnBusNoClickListener(new FavDetailAdapter.OnBusNoClickListener() {
+            @Override
+            public void onBusNoClick(View caller, int position) {
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                Fragment prev = getFragmentManager().findFragmentByTag("dialog");
+                if (prev != null) {
+                    ft.a(prev);
+                }
+                ft.addToBackStack(null);
+
+                // show fragment
+                BusRouteDialogFragment dialog = BusRouteDialogFragment.newInstance(
+                        FavDetailFragment.this.favorite.getRoutes().b(position).getRouteId());
+                dialog.show(ft, "dialog");
+            }
+        });
+
+        // The button comes from the host activity's layout, which must contain
+        // R.id.fab_reload_all. The refresh task also triggers this listener.
+        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab_reload_all);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Skips the request when the favourite is not loaded yet (before onStart) or no
+                // longer passes H().
+                if (favorite != null && favorite.H()) {
+
+                    int i = 0;
+                    // Rows are marked busy in favourite route order, which is also the adapter
+                    // order.
+                    for (FavoriteRoute busService : favorite.getRoutes()) {
+                        adapter.setLoading(busService.getRouteId(), true);
+                        adapter.notifyItemChanged(i);
+
+                        i++;
+                    }
+
+                    BusArrivalRequest spiceRequest = new BusArrivalRequest(favorite.getStopCode());
+                    // reload full route if position < 0
+                    spiceManager.execute(spiceRequest, new FavDetailRequestListener());
+                }
+            }
+        });
+
+        // setup persistence
+        realm = Realm.getDefaultInstance();
+        // Both Realms are opened here and closed in onDestroyView.
+        favRealm = Realm.getInstance(RealmConfig.getUserRealm());
+
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        favRealm.close();
+        realm.close();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        recyclerView.removeCallbacks(refreshTask);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (refreshTask == null) {
+            createRefreshTask();
+        }
+
+        // The first reload runs 500 ms after resuming, so arrivals refresh almost at once, then
+        // every 45 s.
+        recyclerView.postDelayed(refreshTask, 500L);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Log.d("BusRightTest", "FavDetail onStart");
+
+        spiceManager.start(getActivity());
+
+        // set parameter values
+        Bundle args = getArguments();
+
+        String favId = args.getString("KEY_FAVID");
+        // Queried again on every onStart from favRealm by KEY_FAVID. A missing favourite makes the
+        // addChangeListener call below throw.
+        favorite = favRealm.where(Favorite.class)
+                .a("favId", favId)
+                .g();
+
+        adapter.setBusStop(favorite);
+
+        // Both listeners are removed in onStop.
+        favorite.addChangeListener(favChangeListener);
+        realm.addChangeListener(changeListener);
+
+    }
+
+
+    @Override
+    public void onStop() {
+        if (spiceManager.isStarted()) {
+            spiceManager.shouldStop();
+        }
+        super.onStop();
+        Log.d("BusRightTest", "FavDetail onStop");
+
+        realm.removeChangeListener(changeListener);
+        favorite.removeChangeListener(favChangeListener);
+    }
+
+
+    /**
+     * Connects the shared arrival listener to this fragment. A position of -1 marks a reload of
+     * all routes of the favourite; any other value is the clicked row.
+     */
+    private final class FavDetailRequestListener extends BusArrivalRequestListener {
+
+        private int position = -1;
+        private String stopCode = "";
+
+        @Override
+        protected Realm getRealm() {
+            return realm;
+        }
+
+        private FavDetailRequestListener() {
+            super();
+        }
+
+        private FavDetailRequestListener(int position, String stopCode) {
+            super();
+            this.position = position;
+            this.stopCode = stopCode;
+        }
+
+        @Override
+        protected void notifyRouteUpdated(String serviceNo) {
+            if (adapter != null) {
+                adapter.setLoading(serviceNo, false);
+            }
+        }
+
+        @Override
+        protected void onSaveComplete() {
+
+        }
+
+        @Override
+        protected ArrivalStore getArrivalStore() {
+            return helper;
+        }
+
+        @Override
+        protected void onError(String msg) {
+            Utils.showLongToast(
+                    getActivity().getApplicationContext(),
+                    "Error: " + msg);
+
+            // Example: position 1 clears only row 1, while -1 clears every favourite route row in
+            // order.
+            if (position >= 0) {
+                // only has effect for single route update
+                adapter.setLoading(
+                        FavDetailFragment.this.favorite.getRoutes().b(position).getRouteId(), false);
+                adapter.notifyItemChanged(position);
+            } else {
+                // call for each route for full route update
+                int i = 0;
+                for (FavoriteRoute busService : FavDetailFragment.this.favorite.getRoutes()) {
+                    adapter.setLoading(busService.getRouteId(), false);
+                    adapter.notifyItemChanged(i);
+
+                    i++;
+                }
+            }
+        }
+
+        @Override
+        protected boolean hasServiceFilter() {
+            // True only for single-row requests.
+            return (position >= 0);
+        }
+
+        @Override
+        protected String getServiceNo() {
+            // Returns the service number given to the constructor.
+            return stopCode;
+        }
+    }
+}

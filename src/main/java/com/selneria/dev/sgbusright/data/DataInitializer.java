@@ -1,0 +1,197 @@
+package com.selneria.dev.sgbusright.data;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.selneria.dev.sgbusright.util.AppPrefs;
+import com.selneria.dev.sgbusright.util.BusUtils;
+import com.selneria.dev.sgbusright.util.FavouriteManager;
+import com.selneria.dev.sgbusright.data.model.BusRoute;
+import com.selneria.dev.sgbusright.data.model.BusService2;
+import com.selneria.dev.sgbusright.data.model.BusStop;
+import com.selneria.dev.sgbusright.data.model.Favourite;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmResults;
+import io.realm.ae;
+import io.realm.exceptions.RealmException;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Prepares data files at startup. It upgrades legacy core data once, then replaces core1.realm
+ * with the bundled copy whenever the stored data version is below 13.
+ */
+public class DataInitializer {
+
+    private Context context;
+
+    public DataInitializer(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Returns the absolute path of the written file. Returns null if a non-empty file exists and
+     * overwrite is false, or on IOException. A blank name falls back to "default.realm"; other
+     * names are trimmed.
+     */
+    private String copyDatabaseFile(InputStream ipStream, String dbFileName, boolean overwrite) {
+        String destFileName;
+        if (org.apache.a.b.c.b(dbFileName)) {
+            // use default as file name
+            destFileName = "default.realm";
+        } else {
+            destFileName = dbFileName.trim();
+        }
+
+        try {
+            File f = new File(context.getFilesDir(), destFileName);
+            if (!overwrite && f.exists() && f.length() > 0) {
+                return null;
+            }
+
+            FileOutputStream foStream = new FileOutputStream(f);
+            byte buffer[] = new byte[1024];
+            int size = 0;
+            while ((size = ipStream.read(buffer)) > 0) {
+                foStream.write(buffer, 0, size);
+            }
+            foStream.close();
+
+            return f.getAbsolutePath();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    /**
+     * Reconciles user favourites with the freshly copied core1 data. Favourites whose stop is gone
+     * are deleted. Items whose start route id no longer exists are repointed or removed, and
+     * favourites left with no items are deleted.
+     */
+    private void correctUserData() {
+        Log.d("SGBusRight", "Correcting User Data after update...");
+
+        Realm tmpCore1Realm = null;
+        Realm tmpUserRealm = null;
+
+        try {
+            tmpCore1Realm = Realm.b(RealmConfig.getCore1Realm());
+            tmpUserRealm = Realm.b(RealmConfig.getUserRealm());
+
+            RealmResults<Favourite> favs = tmpUserRealm.b(Favourite.class).e();
+
+            tmpUserRealm.b();
+            try {
+                // Walks backward so removals do not shift the indexes still to be visited.
+                for (int i = favs.size() - 1; i >= 0; --i) {
+                    Favourite fav = (Favourite) ((ae) favs).a(i);
+                    BusStop foundBStop =
+                            tmpCore1Realm.b(BusStop.class).a("stopCode", fav.getStopCode()).f();
+                    if (foundBStop == null) {
+                        FavouriteManager.deleteFavouriteRecords(tmpUserRealm, fav.getFavId());
+
+                        continue;
+                    }
+
+                    BusService2 yObj;
+                    for (int j = fav.getFavItemList().size() - 1; j >= 0; --j) {
+                        yObj = fav.getFavItemList().b(j);
+                        long routeCount = foundBStop.getBusRouteList().a()
+                                .a("routeId", yObj.getRouteIdStart())
+                                .d();
+                        if (routeCount != 0L) {
+                            continue;
+                        }
+
+                        // no route with the stored id; look it up by service number and direction
+                        int dir = BusUtils.parseIntSafe(
+                                BusUtils.splitKey(yObj.getRouteIdStart())[2], 0);
+                        // Matches on the same stop, service number and direction, and takes the
+                        // first match.
+                        BusRoute brt = foundBStop.getBusRouteList().a()
+                                .a("busInfo.bus.serviceNo", yObj.getServiceNo())
+                                .a("direction", dir)
+                                .f();
+                        if (brt == null) {
+                            fav.getFavItemList().c(j);
+                        } else {
+                            yObj.setRouteIdStart(brt.getRouteId());
+                        }
+                    }
+
+                    if (fav.getFavItemList().size() == 0) {
+                        FavouriteManager.deleteFavouriteRecords(tmpUserRealm, fav.getFavId());
+                    }
+                }
+
+                tmpUserRealm.c();
+            } catch (RealmException e) {
+                tmpUserRealm.d();
+            }
+        } finally {
+            if (tmpUserRealm != null) {
+                tmpUserRealm.close();
+            }
+            if (tmpCore1Realm != null) {
+                tmpCore1Realm.close();
+            }
+        }
+
+        Log.d("SGBusRight", "Corrected User Data after update.");
+    }
+
+    public void initialize() {
+        // Runs only on installs that were already initialised but still hold data version 0. Fresh
+        // installs skip it.
+        if (AppPrefs.isFirstInitDone(context)
+                && AppPrefs.getRealmCoreDataVersion(context) == 0) {
+            Log.d("SGBusRight", "Upgrading data to version 1...");
+
+            // upgrade to user.realm if needed
+            Realm tmpRealm = Realm.b(RealmConfig.getUserRealm());
+            tmpRealm.close();
+
+            // upgrade core data
+            RealmConfiguration coreConfig = RealmConfig.getCoreRealm();
+            try {
+                // A missing core.realm throws FileNotFoundException, which is logged; startup
+                // carries on to the core1 step.
+                Realm.migrateRealm(coreConfig, new CoreDataMigration(context));
+                Realm.d(coreConfig);
+            } catch (FileNotFoundException e) {
+                Log.e("SGBusRight", e.getMessage(), e);
+            }
+        }
+
+        RealmConfiguration core1Config = RealmConfig.getCore1Realm();
+        // Any stored version below 13 deletes core1.realm and copies the bundled file over it.
+        if (AppPrefs.getRealmCoreDataVersion(context) < 13) {
+            Log.d("SGBusRight", "Clearing outdated data from storage...");
+            Realm.d(core1Config);
+
+            try {
+                Log.d("SGBusRight", "Copying latest data into storage...");
+                copyDatabaseFile(context.getAssets().open("preload_data.realm"), "core1.realm", true);
+                // The version is written only after the asset opened. If opening throws, it stays
+                // below 13 and the copy is retried on the next start.
+                AppPrefs.setRealmCoreDataVersion(context, 13);
+                // The last location is reset to 0, 0 along with the new data.
+                AppPrefs.setLastLocation(context, 0, 0);
+                // This must run after the copy, because it checks favourites against the new
+                // core1.realm.
+                correctUserData();
+            } catch (IOException e) {
+                Log.e("SGBusRight", "Failure while replacing new data. " + e.getMessage());
+            }
+        }
+        Realm.c(core1Config);
+    }
+}

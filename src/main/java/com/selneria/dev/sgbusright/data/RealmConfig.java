@@ -1,0 +1,89 @@
+package com.selneria.dev.sgbusright.data;
+
+import com.selneria.dev.sgbusright.BaseApp;
+import com.selneria.dev.sgbusright.util.AppPrefs;
+
+import io.realm.CompactOnLaunchCallback;
+import io.realm.RealmConfiguration;
+import io.realm.annotations.RealmModule;
+
+import java.util.Date;
+
+/**
+ * Each RealmConfiguration is built on first request and the same instance is returned afterwards.
+ */
+public class RealmConfig {
+
+  @RealmModule
+  private static class CoreModule {
+  }
+
+  @RealmModule
+  private static class CoreModule1 {
+  }
+
+  @RealmModule
+  private static class UserModule {
+  }
+
+  private static RealmConfiguration coreRealm;
+
+  private static RealmConfiguration core1Realm;
+
+  private static RealmConfiguration userRealm;
+
+  public static RealmConfiguration getCoreRealm() {
+    if (coreRealm == null) {
+      coreRealm = new RealmConfiguration.Builder()
+          .a("core.realm")
+          .schemaVersion(1L)
+          .modules(new CoreModule())
+          .a();
+    }
+
+    return coreRealm;
+  }
+
+  public static RealmConfiguration getCore1Realm() {
+    if (core1Realm == null) {
+      core1Realm = new RealmConfiguration.Builder()
+          .a("core1.realm")
+          .schemaVersion(0L)
+          .modules(new CoreModule1())
+          .a();
+    }
+
+    return core1Realm;
+  }
+
+  /**
+   * The compaction check below runs when the realm file is opened, and it also runs during the
+   * core data upgrade.
+   */
+  public static RealmConfiguration getUserRealm() {
+    if (userRealm == null) {
+      userRealm = new RealmConfiguration.Builder()
+          .a("user.realm")
+          .schemaVersion(0L)
+          .modules(new UserModule())
+          .compactOnLaunch(new CompactOnLaunchCallback() {
+            @Override
+            public boolean shouldCompact(long totalBytes, long usedBytes) {
+              // compact at most once every two days
+              Date now = new Date();
+              // 172800000 ms = 2 × 24 × 60 × 60 × 1000, which is two days. The time is saved
+              // before true is returned, so the next compaction waits a full two days.
+              if (now.getTime() - AppPrefs.getLastRealmUserCompactTime(BaseApp.getAppContext()) > 172800000L) {
+                AppPrefs.setLastRealmUserCompactTime(BaseApp.getAppContext(), now);
+                return true;
+              }
+              return false;
+            }
+          })
+          .migration(new NoOpMigration())
+          .a();
+    }
+
+    return userRealm;
+  }
+}

@@ -1,0 +1,67 @@
+package com.selneria.dev.sgbusright.service;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.selneria.dev.sgbusright.MainActivity;
+import com.selneria.dev.sgbusright.R;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("FirebaseMsgService", "From: " + remoteMessage.a());
+
+        Log.d("FirebaseMsgService", "Notification Message Body: " + remoteMessage.getNotification().b());
+
+        showNotification(remoteMessage);
+    }
+
+    /**
+     * Every message is posted with notification ID 0, so each new one replaces the one already
+     * showing.
+     */
+    private void showNotification(RemoteMessage remoteMessage) {
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+
+        Intent intent = new Intent(this, MainActivity.class);
+
+        Map<String, String> data = remoteMessage.getData();
+        // An "open_url" entry in the data payload sends the tap to a VIEW intent for that URL
+        // instead of MainActivity.
+        if (data.containsKey("open_url")) {
+            Log.d("FirebaseMsgService", "open_url: " + data.get("open_url"));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.get("open_url")));
+        }
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        // Request code 0 is used for every message. FLAG_ONE_SHOT lets the pending intent fire
+        // only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultNotificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "firebase_notification")
+                .a(R.drawable.ic_notification_logo)
+                .a(notification.a())
+                .b(notification.b())
+                .b(true)
+                .setSound(defaultNotificationSound)
+                .a(pendingIntent);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        notificationManager.notify(0, notificationBuilder.a());
+    }
+}
