@@ -60,8 +60,8 @@ public class AboutActivity extends AppCompatActivity {
             }
         });
 
-        if (f() != null) {
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // analytics is assigned only here. It must stay before logAboutView, which dereferences

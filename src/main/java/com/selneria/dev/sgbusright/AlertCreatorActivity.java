@@ -29,7 +29,7 @@ public class AlertCreatorActivity extends AppCompatActivity {
         if (bundle.containsKey("KEY_ALARMID")) {
             alarmId = bundle.getString("KEY_ALARMID");
         }
-        if (!org.apache.a.b.c.b(alarmId)) {
+        if (!org.apache.commons.lang3.StringUtils.isBlank(alarmId)) {
             isCreating = false;
         }
     }
@@ -78,13 +78,13 @@ public class AlertCreatorActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar_alert_list);
         setSupportActionBar(toolbar);
-        if (f() != null) {
+        if (getSupportActionBar() != null) {
             if (isCreating) {
-                f().a(R.string.activity_title_alert_create);
+                getSupportActionBar().setTitle(R.string.activity_title_alert_create);
             } else {
-                f().a(R.string.activity_title_alert_update);
+                getSupportActionBar().setTitle(R.string.activity_title_alert_update);
             }
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         showDetailFragment();
     }

@@ -190,7 +190,7 @@ public class AlertCreatorFragment extends Fragment {
     }
 
     private void selectFav(String favId) {
-        favSpinner.setSelection(this.favAdapter.getPositionOf(favId));
+        favSpinner.setSelection(this.favAdapter.indexOfStopCode(favId));
     }
 
     private void showClock(Date time) {
@@ -256,7 +256,7 @@ public class AlertCreatorFragment extends Fragment {
     private void readAlertId(Bundle extras) {
         alertId = extras.getString("KEY_ALARMID");
 
-        if (!org.apache.a.b.c.b(alertId))
+        if (!org.apache.commons.lang3.StringUtils.isBlank(alertId))
             isNewAlert = false;
     }
 
@@ -280,14 +280,14 @@ public class AlertCreatorFragment extends Fragment {
 
         // A clock text that alertManager cannot parse aborts the save with an error.
         if (alertTime == null) {
-            BusUtils.showError(getActivity(), R.string.alert_creator_msg_err_alert_save_fail);
+            BusUtils.showLongToast(getActivity(), R.string.alert_creator_msg_err_alert_save_fail);
             return;
         }
 
         // Refuses to save when alertExists finds another alert with the same favourite and clock
         // time.
         if (alertExists(selectedFavId, alertTime)) {
-            BusUtils.showError(getActivity(), R.string.alert_creator_msg_err_alert_duplicate);
+            BusUtils.showLongToast(getActivity(), R.string.alert_creator_msg_err_alert_duplicate);
             return;
         }
 
@@ -325,18 +325,18 @@ public class AlertCreatorFragment extends Fragment {
                             alertManager.cancelAlert(alert);
                         }
 
-                        alert.setClock(clockAlert);
+                        alert.setTime(clockAlert);
 
                         // The favourite is looked up only when it changed or is unset.
-                        if (alert.getFav() == null ||
-                                !alert.getFav().getFavId().equals(selectedFavId)) {
+                        if (alert.getFavorite() == null ||
+                                !alert.getFavorite().getFavId().equals(selectedFavId)) {
 
                             Favourite fav = realm.where(Favourite.class)
                                 .a("favId", selectedFavId)
                                 .f();
 
                             if (fav != null) {
-                                alert.setFav(fav);
+                                alert.setFavorite(fav);
                             }
                             else {
                                 // Throwing here aborts the transaction, so nothing is written and
@@ -346,26 +346,26 @@ public class AlertCreatorFragment extends Fragment {
                             }
                         }
 
-                        alert.setRepeatSunday(repeatSunday);
-                        alert.setRepeatMonday(repeatMonday);
-                        alert.setRepeatTuesday(repeatTuesday);
-                        alert.setRepeatWednesday(repeatWednesday);
-                        alert.setRepeatThursday(repeatThursday);
-                        alert.setRepeatFriday(repeatFriday);
-                        alert.setRepeatSaturday(repeatSaturday);
-                        alert.setTrigger(trigger);
-                        alert.setDuration(duration);
+                        alert.setSunday(repeatSunday);
+                        alert.setMonday(repeatMonday);
+                        alert.setTuesday(repeatTuesday);
+                        alert.setWednesday(repeatWednesday);
+                        alert.setThursday(repeatThursday);
+                        alert.setFriday(repeatFriday);
+                        alert.setSaturday(repeatSaturday);
+                        alert.setTriggerMinutes(trigger);
+                        alert.setDurationMinutes(duration);
                         // Every saved alert is enabled again and not yet triggered, whatever its
                         // previous state.
                         alert.setEnabled(true);
-                        alert.setTriggered(false);
+                        alert.setActive(false);
 
                         // Logged inside the transaction, where the code above has set
-                        // alert.getFav() or thrown.
+                        // alert.getFavorite() or thrown.
                         Bundle bundle = new Bundle();
-                        bundle.putString("bus_stop", alert.getFav().getBusStopName());
+                        bundle.putString("bus_stop", alert.getFavorite().getStopCode());
                         bundle.putString("bus_list",
-                            org.apache.a.b.c.a(BusUtils.toServiceNumbers(alert.getFav().getBusServices()), ", "));
+                            org.apache.commons.lang3.StringUtils.join(BusUtils.toServiceKeys(alert.getFavorite().getServices()), ", "));
                         bundle.putString("alert_time", timeFormat.format(clockAlert));
                         bundle.putString("alert_repeat", BusUtils.formatRepeatDays(
                             repeatSunday, repeatMonday, repeatTuesday, repeatWednesday,
@@ -383,11 +383,11 @@ public class AlertCreatorFragment extends Fragment {
                     // Scheduling happens only after the transaction has committed, so the
                     // scheduler can read the saved alert from configRealm.
                     if (isNewAlert)
-                        alertManager.scheduleAlert(configRealm, newAlertId);
+                        alertManager.scheduleAlertById(configRealm, newAlertId);
                     else
-                        alertManager.scheduleAlert(configRealm, alertId);
+                        alertManager.scheduleAlertById(configRealm, alertId);
 
-                    BusUtils.showMessage(getActivity(),
+                    BusUtils.showShortToast(getActivity(),
                         getString(R.string.alert_creator_msg_alert_save_success));
                     getActivity().finish();
                 }
@@ -395,7 +395,7 @@ public class AlertCreatorFragment extends Fragment {
             new Realm.Transaction.OnError() {
                 @Override
                 public void onError(Throwable error) {
-                    BusUtils.showError(getActivity(), R.string.alert_creator_msg_err_alert_save_fail);
+                    BusUtils.showLongToast(getActivity(), R.string.alert_creator_msg_err_alert_save_fail);
                 }
             }
         );
@@ -426,17 +426,17 @@ public class AlertCreatorFragment extends Fragment {
             @Override
             public void onChange(Alert result) {
                 if (result.H()) {
-                    showClock(result.getClock());
-                    selectFav(result.getFav().getFavId());
-                    setSunSelected(result.isRepeatSunday());
-                    setMonSelected(result.isRepeatMonday());
-                    setTueSelected(result.isRepeatTuesday());
-                    setWedSelected(result.isRepeatWednesday());
-                    setThuSelected(result.isRepeatThursday());
-                    setFriSelected(result.isRepeatFriday());
-                    setSatSelected(result.isRepeatSaturday());
-                    setTriggerProgress(result.getTrigger());
-                    setDurationProgress(result.getDuration());
+                    showClock(result.getTime());
+                    selectFav(result.getFavorite().getFavId());
+                    setSunSelected(result.isSunday());
+                    setMonSelected(result.isMonday());
+                    setTueSelected(result.isTuesday());
+                    setWedSelected(result.isWednesday());
+                    setThuSelected(result.isThursday());
+                    setFriSelected(result.isFriday());
+                    setSatSelected(result.isSaturday());
+                    setTriggerProgress(result.getTriggerMinutes());
+                    setDurationProgress(result.getDurationMinutes());
                     updateRepeatDesc();
                 }
             }
@@ -613,7 +613,7 @@ public class AlertCreatorFragment extends Fragment {
                                           int selectedMinute) {
                         setClockTime(selectedHour, selectedMinute);
                     }
-                }, hour, minute, AppPrefs.is24HourFormat(getActivity()));
+                }, hour, minute, AppPrefs.isTimeFormat(getActivity()));
             mTimePicker.show();
         }
     }

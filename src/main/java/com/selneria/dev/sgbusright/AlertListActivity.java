@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.selneria.dev.sgbusright.util.AlertScheduler;
+import com.selneria.dev.sgbusright.util.FavouriteManager;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -62,6 +63,11 @@ public class AlertListActivity extends AppCompatActivity {
     }
 
     private void openAlertCreator() {
+        // An alert needs a favourite to watch, so without one a dialog says so instead.
+        if (!FavouriteManager.hasFavourites(this)) {
+            AlertScheduler.showNoFavouriteDialog(this);
+            return;
+        }
         // A new alert can only be started while AlertScheduler.isBelowLimit() holds. Otherwise a
         // dialog is shown whose only button has no click handler.
         if (AlertScheduler.isBelowLimit()) {
@@ -71,10 +77,10 @@ public class AlertListActivity extends AppCompatActivity {
             startActivity(intent);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.dialog_title_alert_meet_max_allowed)
-                    .b(R.string.dialog_msg_alert_meet_max_allowed)
-                    .a(R.string.dialog_btn_title_ok, null);
-            builder.c();
+            builder.setTitle(R.string.dialog_title_alert_meet_max_allowed)
+                    .setMessage(R.string.dialog_msg_alert_meet_max_allowed)
+                    .setPositiveButton(R.string.dialog_btn_title_ok, null);
+            builder.show();
         }
     }
 
@@ -84,9 +90,9 @@ public class AlertListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_alert_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_alert_list);
         setSupportActionBar(toolbar);
-        if (f() != null) {
-            f().a(R.string.activity_title_alert);
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(R.string.activity_title_alert);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         showAlertListFragment();
         loadAdView();

@@ -85,7 +85,7 @@ public class AlertListFragment extends Fragment {
                         .f();
 
                 if(alert != null) {
-                    if(alert.isEnabled()) alertManager.scheduleAlert(alert);
+                    if(alert.isEnabled()) alertManager.cancelAlert(alert);
                     alert.setEnabled(enabled);
                 }
                 else throw new NullPointerException("Alert not found. (ID: " + alertId + ")");

@@ -27,7 +27,7 @@ public class AlertServiceDialogActivity extends AppCompatActivity {
                 getResources().getString(R.string.alarm_service_action_stop)
         };
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.alarm_service_title).a(items, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.alarm_service_title).setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 // The cases match the positions in items: 0 is the view-list entry and 1 is the
                 // stop entry. Reordering items means changing these cases too.
@@ -38,7 +38,7 @@ public class AlertServiceDialogActivity extends AppCompatActivity {
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
                         // Both intents go to the TaskStackBuilder, MainActivity first and
                         // AlertListActivity second.
-                        stackBuilder.a(mainIntent).a(alertIntent).a();
+                        stackBuilder.addNextIntent(mainIntent).addNextIntent(alertIntent).startActivities();
                         finish();
                         break;
 
@@ -55,7 +55,7 @@ public class AlertServiceDialogActivity extends AppCompatActivity {
                 }
             }
         });
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 }

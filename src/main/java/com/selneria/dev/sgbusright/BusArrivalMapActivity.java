@@ -13,7 +13,7 @@ import com.selneria.dev.sgbusright.data.RealmConfig;
 import com.selneria.dev.sgbusright.data.model.BusRoute;
 import com.selneria.dev.sgbusright.data.model.BusStop;
 import com.selneria.dev.sgbusright.data.model.NextBusRecord;
-import com.selneria.dev.sgbusright.rest.network.BusArrivalRequest;
+import com.selneria.dev.sgbusright.rest.network.BusArrivalRequestListener;
 import com.selneria.dev.sgbusright.rest.network.BusArrivalSpiceRequest;
 import com.selneria.dev.sgbusright.rest.service.RestService;
 import com.selneria.dev.sgbusright.util.BusArrivalTracker;
@@ -129,16 +129,16 @@ public abstract class BusArrivalMapActivity<DataItemModel extends ap> extends Ap
          // stay ahead of icon creation.
          switch (load) {
             case "SEA":
-                iconGenerator.c(this.seatsAvailableColor);
+                iconGenerator.setColor(this.seatsAvailableColor);
                 break;
             case "SDA":
-                iconGenerator.c(this.standAvailableColor);
+                iconGenerator.setColor(this.standAvailableColor);
                 break;
             case "LSD":
-                iconGenerator.c(this.standLimitedColor);
+                iconGenerator.setColor(this.standLimitedColor);
                 break;
             default:
-                iconGenerator.c(this.unknownLoadColor);
+                iconGenerator.setColor(this.unknownLoadColor);
                 break;
         }
 
@@ -206,17 +206,17 @@ public abstract class BusArrivalMapActivity<DataItemModel extends ap> extends Ap
 
             if (arrivalAsUserTarget.getArrival() != null
                     && "In Operation".equals(arrivalAsUserTarget.getArrival().getStatus())
-                    && arrivalAsUserTarget.getArrival().getNextBus().getEstimatedArrival() >= 0) {
-                NextBusRecord nextBusRec = arrivalAsUserTarget.getArrival().getNextBus();
+                    && arrivalAsUserTarget.getArrival().getNextBus1().getMinutes() >= 0) {
+                NextBusRecord nextBusRec = arrivalAsUserTarget.getArrival().getNextBus1();
 
                 updateMarker(
                     new LatLng(nextBusRec.getLatitude(), nextBusRec.getLongitude()),
-                    arrivalAsUserTarget.getRoute().getService().getServiceNo(),
-                    busLoadColors.formatArrival(nextBusRec.getEstimatedArrival()),
+                    arrivalAsUserTarget.getService().getBus().getServiceNo(),
+                    busLoadColors.formatEta(nextBusRec.getMinutes()),
                     nextBusRec.getLoad());
             }
             else {
-                removeMarker(arrivalAsUserTarget.getRoute().getService().getServiceNo());
+                removeMarker(arrivalAsUserTarget.getService().getBus().getServiceNo());
             }
         }
 
@@ -280,7 +280,7 @@ public abstract class BusArrivalMapActivity<DataItemModel extends ap> extends Ap
         iconGenerator = new IconGenerator(this);
         // The icon generator and the four colours must be ready before any marker is drawn.
         // Markers can only be drawn after this method finishes.
-        iconGenerator.a(android.R.style.TextAppearance_DeviceDefault_Inverse);
+        iconGenerator.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Inverse);
 
         unknownLoadColor = ResourcesCompat.getColor(getResources(), R.color.marker_bus_load_unknown, null);
         seatsAvailableColor = ResourcesCompat.getColor(getResources(), R.color.marker_bus_load_seats_available, null);
@@ -353,9 +353,9 @@ public abstract class BusArrivalMapActivity<DataItemModel extends ap> extends Ap
 
     @Override
     public void onStop() {
-        // Stopped only if spiceManager.b() is true.
-        if (spiceManager.b())
-            spiceManager.c();
+        // Stopped only if spiceManager.isStarted() is true.
+        if (spiceManager.isStarted())
+            spiceManager.shouldStop();
 
         super.onStop();
         started = false;
@@ -365,7 +365,7 @@ public abstract class BusArrivalMapActivity<DataItemModel extends ap> extends Ap
      * Routes arrival request results into defaultRealm and busLoadColors. Messages are shown only
      * while the activity is started.
      */
-    private final class ArrivalUpdateCallback extends BusArrivalRequest {
+    private final class ArrivalUpdateCallback extends BusArrivalRequestListener {
 
         @Override
         protected Realm getRealm() {
@@ -373,36 +373,36 @@ public abstract class BusArrivalMapActivity<DataItemModel extends ap> extends Ap
         }
 
         /**
-         * Failures are ignored here. Only onError shows a message.
+         * Per-route updates need nothing here. The map redraws through realmChangeListener.
          */
         @Override
-        protected void onFailure(String errorMsg) {
+        protected void notifyRouteUpdated(String routeId) {
             // do nothing
         }
 
         @Override
-        protected BusArrivalTracker getTracker() {
+        protected BusArrivalTracker getArrivalStore() {
             return busLoadColors;
         }
 
         @Override
         protected void onError(String msg) {
             if (started)
-                BusUtils.showError(BusArrivalMapActivity.this, "Error: " + msg);
+                BusUtils.showLongToast(BusArrivalMapActivity.this, "Error: " + msg);
         }
 
         @Override
-        protected boolean isFiltered() { return false; }
+        protected boolean hasServiceFilter() { return false; }
 
         @Override
-        protected String getFilter() {
+        protected String getServiceNo() {
             return "";
         }
 
         @Override
-        protected void onSuccess() {
+        protected void onSaveComplete() {
             if (started)
-                BusUtils.showMessage(BusArrivalMapActivity.this, R.string.msg_maps_arrival_update_success);
+                BusUtils.showShortToast(BusArrivalMapActivity.this, R.string.msg_maps_arrival_update_success);
         }
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.selneria.dev.sgbusright.data.model.BusRoute;
 import com.selneria.dev.sgbusright.util.BusUtils;
 
-import org.apache.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
@@ -81,11 +81,11 @@ public class BusInfoDialogFragment extends android.support.v4.app.DialogFragment
     }
 
     /**
-     * A value of one character shows "-", as does any value c.b accepts. For example "5" gives
+     * A value of one character shows "-", as does any blank value. For example "5" gives
      * "-", while "10" is passed into the format string.
      */
     private String formatFrequency(String freq){
-        return (!c.b(freq) && freq.length() > 1)
+        return (!StringUtils.isBlank(freq) && freq.length() > 1)
                 ? String.format(getFrequencyFormat(), freq)
                 : "-";
     }
@@ -111,7 +111,7 @@ public class BusInfoDialogFragment extends android.support.v4.app.DialogFragment
                     operatorView.setTextColor(businfoTxtColor);
 
                     // Bus info details.
-                    busNoView.setText(getActivity().getString(R.string.bus_info_popup_header_busno_format, busRoute.getService().getBus().getBusNo()));
+                    busNoView.setText(getActivity().getString(R.string.bus_info_popup_header_busno_format, busRoute.getService().getBus().getServiceNo()));
                     // Trunk services show no category label. Every other category is shown as its
                     // text.
                     if("TRUNK".equals(busRoute.getService().getBus().getCategory()))
@@ -121,8 +121,8 @@ public class BusInfoDialogFragment extends android.support.v4.app.DialogFragment
                         categoryView.setText(busRoute.getService().getBus().getCategory());
                     }
 
-                    routeFromView.setText(getActivity().getString(R.string.bus_info_popup_header_route_from_format, busRoute.getService().getStart().getDescription()));
-                    routeToView.setText(getActivity().getString(R.string.bus_info_popup_header_route_to_format, busRoute.getService().getEnd().getDescription()));
+                    routeFromView.setText(getActivity().getString(R.string.bus_info_popup_header_route_from_format, busRoute.getService().getStart().getName()));
+                    routeToView.setText(getActivity().getString(R.string.bus_info_popup_header_route_to_format, busRoute.getService().getDestination().getName()));
                     operatorView.setText(getActivity().getString(R.string.bus_info_popup_header_operating_by_format, BusUtils.getOperatorDisplayName(getActivity(), busRoute.getService().getBus().getOperator())));
 
                     // Schedule.

@@ -15,7 +15,7 @@ import com.selneria.dev.sgbusright.adapter.BusListAdapter;
 import com.selneria.dev.sgbusright.data.model.BusService;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import org.apache.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -46,8 +46,8 @@ public class BusListFragment extends Fragment {
     private boolean searchActive = false;
 
     private void filterBuses(String key) {
-        // Keys that fail c.c leave the current list unchanged.
-        if (c.c(key)) {
+        // Keys that fail StringUtils.isNotBlank leave the current list unchanged.
+        if (StringUtils.isNotBlank(key)) {
             // The four fields are each matched with Case.INSENSITIVE, and the filtered list keeps
             // the full list's sort order.
             filteredResults =

@@ -3,8 +3,8 @@ package com.selneria.dev.sgbusright;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -40,7 +40,7 @@ public class BusRouteActivity extends AppCompatActivity {
         Realm realm = Realm.m();
         try {
             RealmResults<BusDirection> directions = realm.b(BusDirection.class).a("bus.serviceNo", serviceNo).c("direction");
-            RouteFragmentAdapter adapter = new RouteFragmentAdapter(e());
+            RouteFragmentAdapter adapter = new RouteFragmentAdapter(getSupportFragmentManager());
 
             int selectedTabIndex = 0;
             int tabIndex = 0;
@@ -108,9 +108,9 @@ public class BusRouteActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_bus_route);
         setSupportActionBar(toolbar);
-        if (f() != null) {
-            f().a(serviceNo);
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(serviceNo);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager_bus_route);
@@ -157,16 +157,16 @@ public class BusRouteActivity extends AppCompatActivity {
      * fragments and titles are parallel lists. addFragment is the only writer and keeps them the
      * same length and aligned by position.
      */
-    private class RouteFragmentAdapter extends o {
+    private class RouteFragmentAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        RouteFragmentAdapter(l fragmentManager) {
+        RouteFragmentAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -176,12 +176,12 @@ public class BusRouteActivity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

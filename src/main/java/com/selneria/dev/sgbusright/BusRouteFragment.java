@@ -10,20 +10,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.selneria.dev.sgbusright.adapter.BusRouteAdapter;
+import com.selneria.dev.sgbusright.adapter.BusRouteListAdapter;
 import com.selneria.dev.sgbusright.data.model.BusDirection;
 import com.selneria.dev.sgbusright.data.model.BusRoute;
-import com.selneria.dev.sgbusright.rest.network.BusArrivalRequest;
+import com.selneria.dev.sgbusright.rest.network.BusArrivalSpiceRequest;
 import com.selneria.dev.sgbusright.rest.network.BusArrivalRequestListener;
 import com.selneria.dev.sgbusright.rest.service.RestService;
-import com.selneria.dev.sgbusright.util.ArrivalStore;
-import com.selneria.dev.sgbusright.util.Utils;
+import com.selneria.dev.sgbusright.util.BusArrivalTracker;
+import com.selneria.dev.sgbusright.util.BusUtils;
 import com.octo.android.robospice.SpiceManager;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.ae;
-import io.realm.at;
+import io.realm.OrderedRealmCollection;
 
 /**
  * The detailed information for a chosen bus route
@@ -37,14 +37,14 @@ public class BusRouteFragment extends Fragment {
 
     private Realm realm;
     private RealmChangeListener<Realm> changeListener;
-    private BusRouteAdapter adapter;
-    private ArrivalStore helper;
+    private BusRouteListAdapter adapter;
+    private BusArrivalTracker helper;
 
     /**
      * Set only when a matching direction is found in onCreateView. The click and error handlers
      * read it by adapter position, so its order must match what the adapter shows.
      */
-    private at<BusRoute> busStops;
+    private OrderedRealmCollection<BusRoute> busStops;
     private SpiceManager spiceManager = new SpiceManager(RestService.class);
 
     private String serviceNo;
@@ -83,7 +83,7 @@ public class BusRouteFragment extends Fragment {
             }
         };
 
-        helper = new ArrivalStore(getActivity());
+        helper = new BusArrivalTracker(getActivity());
 
         // get parameter values
         Bundle args = getArguments();
@@ -107,8 +107,8 @@ public class BusRouteFragment extends Fragment {
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        adapter = new BusRouteAdapter();
-        adapter.setItemClickListener(new BusRouteAdapter.OnBusRouteItemClickListener() {
+        adapter = new BusRouteListAdapter();
+        adapter.setItemClickListener(new BusRouteListAdapter.OnBusRouteItemClickListener() {
             @Override
             public void onItemClick(View caller, int position) {
                 // The position is the adapter index into busStops, the same list handed to the
@@ -117,16 +117,16 @@ public class BusRouteFragment extends Fragment {
 
                 // The row stays marked busy until RouteRequestListener clears it in
                 // notifyRouteUpdated or onError.
-                adapter.setLoading(stop.getRouteId(), true);
+                adapter.setLoading(stop.getId(), true);
                 adapter.notifyItemChanged(position);
 
-                BusArrivalRequest spiceRequest = new BusArrivalRequest(
+                BusArrivalSpiceRequest spiceRequest = new BusArrivalSpiceRequest(
                         stop.getBusStop().getStopCode(),
-                        stop.getDirection().getBus().getServiceNo());
+                        stop.getService().getBus().getServiceNo());
 
                 // reload full route if position < 0
                 spiceManager.execute(spiceRequest, new RouteRequestListener(
-                        position, stop.getDirection().getBus().getServiceNo()));
+                        position, stop.getService().getBus().getServiceNo()));
             }
         });
         recyclerView.setAdapter(adapter);
@@ -209,7 +209,7 @@ public class BusRouteFragment extends Fragment {
 
 
     /**
-     * Connects the shared arrival listener to this fragment's Realm, ArrivalStore and adapter. A
+     * Connects the shared arrival listener to this fragment's Realm, BusArrivalTracker and adapter. A
      * position of -1 means a full-route reload; any other value is the clicked row.
      */
     private final class RouteRequestListener
@@ -241,18 +241,18 @@ public class BusRouteFragment extends Fragment {
         }
 
         @Override
-        protected ArrivalStore getArrivalStore() {
+        protected BusArrivalTracker getArrivalStore() {
             return helper;
         }
 
         @Override
         protected void onError(String msg) {
-            Utils.showLongToast(getActivity(), "Error: " + msg);
+            BusUtils.showLongToast(getActivity(), "Error: " + msg);
 
             // Example: position 3 resets only row 3, while -1 resets every row in busStops order.
             if (position >= 0){
                 // only has effect for single route update
-                adapter.setLoading(((BusRoute) ((ae) busStops).a(position)).getRouteId(), false);
+                adapter.setLoading(((BusRoute) ((ae) busStops).a(position)).getId(), false);
                 adapter.notifyItemChanged(position);
             }
             else {
@@ -260,7 +260,7 @@ public class BusRouteFragment extends Fragment {
                 int i = 0;
                 // i follows the adapter index because rows are shown in busStops order.
                 for(BusRoute stop : busStops){
-                    adapter.setLoading(stop.getRouteId(), false);
+                    adapter.setLoading(stop.getId(), false);
                     adapter.notifyItemChanged(i);
                     i++;
                 }

@@ -312,7 +312,7 @@ public class BusStopDetailActivity extends AppCompatActivity implements AppBarLa
             @Override
             public void onChange(BusStop newBusStop) {
                 if (newBusStop.H()){
-                    setHeaderText(newBusStop.getName(), newBusStop.getDescription() + " (#" + newBusStop.getStopCode() + ")");
+                    setHeaderText(newBusStop.getName(), newBusStop.getName() + " (#" + newBusStop.getStopCode() + ")");
                     //Update Map
                     showBusStopMarker();
                     logBusStopView(newBusStop.getStopCode());
@@ -335,9 +335,9 @@ public class BusStopDetailActivity extends AppCompatActivity implements AppBarLa
 
         // Show the Up button in the action bar.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // hide the given title
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         toolbarHeader = (HeaderView) findViewById(R.id.toolbar_header_view);
@@ -361,8 +361,8 @@ public class BusStopDetailActivity extends AppCompatActivity implements AppBarLa
             fragment.setArguments(fragArg);
 
             getSupportFragmentManager().beginTransaction()
-                    .a(R.id.coordinator_layout_container, fragment)
-                    .c();
+                    .add(R.id.coordinator_layout_container, fragment)
+                    .commit();
         }
 
         setupAd();

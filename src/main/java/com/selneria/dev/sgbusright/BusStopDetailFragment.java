@@ -12,14 +12,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.selneria.dev.sgbusright.adapter.BusStopDetailAdapter;
+import com.selneria.dev.sgbusright.adapter.BusStopAdapter;
 import com.selneria.dev.sgbusright.data.model.BusRoute;
 import com.selneria.dev.sgbusright.data.model.BusStop;
-import com.selneria.dev.sgbusright.rest.network.BusArrivalRequest;
+import com.selneria.dev.sgbusright.rest.network.BusArrivalSpiceRequest;
 import com.selneria.dev.sgbusright.rest.network.BusArrivalRequestListener;
 import com.selneria.dev.sgbusright.rest.service.RestService;
-import com.selneria.dev.sgbusright.util.ArrivalStore;
-import com.selneria.dev.sgbusright.util.Utils;
+import com.selneria.dev.sgbusright.util.BusArrivalTracker;
+import com.selneria.dev.sgbusright.util.BusUtils;
 import com.octo.android.robospice.SpiceManager;
 
 import io.realm.Realm;
@@ -32,7 +32,7 @@ import io.realm.RealmChangeListener;
 public class BusStopDetailFragment extends Fragment {
 
     private RecyclerView recyclerView;
-    private BusStopDetailAdapter adapter;
+    private BusStopAdapter adapter;
     private FloatingActionButton fab;
 
     private Realm realm;
@@ -43,7 +43,7 @@ public class BusStopDetailFragment extends Fragment {
      */
     private BusStop stop;
 
-    private ArrivalStore helper;
+    private BusArrivalTracker helper;
     private SpiceManager spiceManager = new SpiceManager(RestService.class);
 
     private Runnable refreshTask;
@@ -93,7 +93,7 @@ public class BusStopDetailFragment extends Fragment {
             }
         };
 
-        helper = new ArrivalStore(getActivity());
+        helper = new BusArrivalTracker(getActivity());
 
     }
 
@@ -112,45 +112,45 @@ public class BusStopDetailFragment extends Fragment {
         recyclerView.addItemDecoration(dividerItemDecoration);
 
 
-        adapter = new BusStopDetailAdapter();
+        adapter = new BusStopAdapter();
         recyclerView.setAdapter(adapter);
 
-        adapter.setItemClickListener(new BusStopDetailAdapter.OnItemClickListener() {
+        adapter.setItemClickListener(new BusStopAdapter.OnItemClickListener() {
 
             @Override
             public void onItemClick(View caller, int position) {
                 // The local name shadows the field, so the stop itself is read through
                 // BusStopDetailFragment.this.stop. The position indexes the stop's route list.
                 BusRoute stop = BusStopDetailFragment.this.stop.getRoutes().b(position);
-                adapter.setChecked(stop.getRouteId(), true);
+                adapter.setChecked(stop.getId(), true);
                 adapter.notifyItemChanged(position);
 
-                BusArrivalRequest spiceRequest = new BusArrivalRequest(
+                BusArrivalSpiceRequest spiceRequest = new BusArrivalSpiceRequest(
                         BusStopDetailFragment.this.stop.getStopCode(),
-                        stop.getDirection().getBus().getServiceNo());
+                        stop.getService().getBus().getServiceNo());
 
                 // reload full route if position < 0
                 spiceManager.execute(spiceRequest, new StopDetailRequestListener(
-                        position, stop.getDirection().getBus().getServiceNo()));
+                        position, stop.getService().getBus().getServiceNo()));
             }
         });
 
-        adapter.setButtonClickListener(new BusStopDetailAdapter.OnButtonClickListener() {
+        adapter.setButtonClickListener(new BusStopAdapter.OnButtonClickListener() {
             @Override
             public void onButtonClick(View caller, int position) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                // Any fragment already tagged "dialog" goes through ft.a in the same transaction
+                // Any fragment already tagged "dialog" goes through ft.remove in the same transaction
                 // that shows the new dialog under that tag.
                 Fragment prev = getFragmentManager().findFragmentByTag("dialog");
                 if (prev != null){
-                    ft.a(prev);
+                    ft.remove(prev);
                 }
                 // The transaction goes on the back stack, so Back reverses it.
                 ft.addToBackStack(null);
 
                 // show fragment
-                BusRouteDialogFragment dialog = BusRouteDialogFragment.newInstance(
-                        BusStopDetailFragment.this.stop.getRoutes().b(position).getRouteId());
+                BusInfoDialogFragment dialog = BusInfoDialogFragment.newInstance(
+                        BusStopDetailFragment.this.stop.getRoutes().b(position).getId());
                 dialog.show(ft, "dialog");
             }
         });
@@ -166,12 +166,12 @@ public class BusStopDetailFragment extends Fragment {
                 // The no-argument listener keeps position -1, so all rows are reset on error.
                 int i = 0;
                 for(BusRoute rt : stop.getRoutes()){
-                    adapter.setChecked(rt.getRouteId(), true);
+                    adapter.setChecked(rt.getId(), true);
                     adapter.notifyItemChanged(i);
                     i++;
                 }
 
-                BusArrivalRequest spiceRequest = new BusArrivalRequest(stop.getStopCode());
+                BusArrivalSpiceRequest spiceRequest = new BusArrivalSpiceRequest(stop.getStopCode());
                 spiceManager.execute(spiceRequest, new StopDetailRequestListener());
             }
         });
@@ -287,25 +287,25 @@ public class BusStopDetailFragment extends Fragment {
         }
 
         @Override
-        protected ArrivalStore getArrivalStore() {
+        protected BusArrivalTracker getArrivalStore() {
             return helper;
         }
 
         @Override
         protected void onError(String msg) {
-            Utils.showLongToast(getActivity(), "Error: " + msg);
+            BusUtils.showLongToast(getActivity(), "Error: " + msg);
 
             // Example: position 2 clears only row 2, while -1 clears every route row in order.
             if (position >= 0){
                 // only has effect for single route update
-                adapter.setChecked(stop.getRoutes().b(position).getRouteId(), false);
+                adapter.setChecked(stop.getRoutes().b(position).getId(), false);
                 adapter.notifyItemChanged(position);
             }
             else{
                 // call for each route for full route update
                 int i = 0;
                 for(BusRoute rt : stop.getRoutes()){
-                    adapter.setChecked(rt.getRouteId(), false);
+                    adapter.setChecked(rt.getId(), false);
                     adapter.notifyItemChanged(i);
 
                     i++;

@@ -19,7 +19,7 @@ public class BusStopDetailMapsActivity extends BusArrivalMapActivity<BusRoute> {
     private String stopCode;
 
     @Override
-    protected BusRoute pickRoute(Realm defaultRealm, BusRoute item){
+    protected BusRoute findArrivalItem(Realm defaultRealm, BusRoute item){
         return item;
     }
 

@@ -7,7 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 
-import com.selneria.dev.sgbusright.adapter.FavCreateAdapter;
+import com.selneria.dev.sgbusright.adapter.BusCheckListAdapter;
 import com.selneria.dev.sgbusright.data.model.BusRoute;
 import com.selneria.dev.sgbusright.data.model.BusStop;
 
@@ -35,7 +35,7 @@ public class FavCreateDialogFragment extends DialogFragment {
     private Realm realm;
     private am<BusRoute> busStops;
 
-    private FavCreateAdapter adapter;
+    private BusCheckListAdapter adapter;
     private String stopCode;
     private Button createButton;
 
@@ -67,13 +67,13 @@ public class FavCreateDialogFragment extends DialogFragment {
 
         busStops = stopBusRoutes.getRoutes();
 
-        adapter = new FavCreateAdapter(
+        adapter = new BusCheckListAdapter(
                 getActivity(),
                 busStops.a().e());
 
         // Keeps Create enabled only while at least one row is checked. createButton stays null
         // until onStart.
-        adapter.setCheckCountListener(new FavCreateAdapter.OnCheckCountListener() {
+        adapter.setCheckCountListener(new BusCheckListAdapter.OnCheckCountListener() {
             @Override
             public void onCheckCountChanged(int checkCount) {
                 if (createButton != null){
@@ -86,9 +86,9 @@ public class FavCreateDialogFragment extends DialogFragment {
         // check if there are any bus stops in fav stop
         if (busStops.size() > 0){
             builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialog)
-                    .a(R.string.dialog_title_fav_create)
+                    .setTitle(R.string.dialog_title_fav_create)
                     .setAdapter(adapter, null)
-                    .a(R.string.dialog_btn_title_create, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.dialog_btn_title_create, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (listener != null){
@@ -102,7 +102,7 @@ public class FavCreateDialogFragment extends DialogFragment {
                             }
                         }
                     })
-                    .b(R.string.dialog_btn_title_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_btn_title_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (listener != null){
@@ -114,12 +114,12 @@ public class FavCreateDialogFragment extends DialogFragment {
         else{
             // no bus services serving this bus stop
             builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialog)
-                    .a(R.string.dialog_title_fav_create)
-                    .b(R.string.dialog_msg_fav_create_no_bus)
-                    .b(R.string.dialog_btn_title_ok, null);
+                    .setTitle(R.string.dialog_title_fav_create)
+                    .setMessage(R.string.dialog_msg_fav_create_no_bus)
+                    .setNegativeButton(R.string.dialog_btn_title_ok, null);
         }
 
-        return builder.b();
+        return builder.create();
     }
 
 

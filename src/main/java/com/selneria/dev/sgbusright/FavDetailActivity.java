@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.selneria.dev.sgbusright.data.RealmConfig;
-import com.selneria.dev.sgbusright.data.model.BusService2;
+import com.selneria.dev.sgbusright.data.model.FavouriteService;
 import com.selneria.dev.sgbusright.data.model.BusStop;
 import com.selneria.dev.sgbusright.data.model.Favourite;
 import com.selneria.dev.sgbusright.util.BusUtils;
@@ -121,7 +121,7 @@ public class FavDetailActivity extends AppCompatActivity implements AppBarLayout
         }
     }
 
-    private void logFavView(String favName, String stopCode, List<BusService2> services){
+    private void logFavView(String favName, String stopCode, List<FavouriteService> services){
         Bundle b = new Bundle();
         b.putString("fav_title", favName);
         b.putString("bus_stop", stopCode);
@@ -157,7 +157,7 @@ public class FavDetailActivity extends AppCompatActivity implements AppBarLayout
             @Override
             public void onRenameSuccess(final String id, final String oldName, final String newName) {
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().a(newName);
+                    getSupportActionBar().setTitle(newName);
                 }
                 Snackbar bar = Snackbar.make(coordinatorLayout, R.string.snack_msg_fav_renamed,
                         Snackbar.LENGTH_LONG);
@@ -323,7 +323,7 @@ public class FavDetailActivity extends AppCompatActivity implements AppBarLayout
                 // registered, unlike the one in BusStopDetailActivity.
                 if (newFav.H()) {
                     // The favourite is loaded, insert the info
-                    String favName = newFav.getName();
+                    String favName = newFav.getTitle();
                     String stopCode = newFav.getStopCode();
                     //Init temp Realm
                     Realm tempRealm = Realm.getDefaultInstance();
@@ -332,7 +332,7 @@ public class FavDetailActivity extends AppCompatActivity implements AppBarLayout
                         // logs the view. Later changes, such as a rename, only refresh the title.
                         if (!infoLoaded) {
                             BusStop busStop = BusUtils.findBusStop(tempRealm, stopCode);
-                            String busStopInfo = busStop.getDescription();
+                            String busStopInfo = busStop.getName();
                             setHeaderText(favName, busStopInfo + " (#" + stopCode + ")");
                             showBusStopMarker();
                             logFavView(favName, stopCode, newFav.getServices());
@@ -357,9 +357,9 @@ public class FavDetailActivity extends AppCompatActivity implements AppBarLayout
 
         // Show the Up button in the action bar.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // hide the given title
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         toolbarHeader = (HeaderView) findViewById(R.id.toolbar_header_view);
@@ -387,8 +387,8 @@ public class FavDetailActivity extends AppCompatActivity implements AppBarLayout
             fragment.setArguments(fragArg);
 
             getSupportFragmentManager().beginTransaction()
-                    .a(R.id.coordinator_layout_container, fragment)
-                    .c();
+                    .add(R.id.coordinator_layout_container, fragment)
+                    .commit();
         }
 
         setupAd();

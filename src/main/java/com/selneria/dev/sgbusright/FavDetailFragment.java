@@ -13,16 +13,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.selneria.dev.sgbusright.adapter.FavDetailAdapter;
+import com.selneria.dev.sgbusright.adapter.BusStopDetailAdapter;
 import com.selneria.dev.sgbusright.data.RealmConfig;
 import com.selneria.dev.sgbusright.data.model.BusRoute;
-import com.selneria.dev.sgbusright.data.model.Favorite;
-import com.selneria.dev.sgbusright.data.model.FavoriteRoute;
-import com.selneria.dev.sgbusright.rest.network.BusArrivalRequest;
+import com.selneria.dev.sgbusright.data.model.Favourite;
+import com.selneria.dev.sgbusright.data.model.FavouriteService;
+import com.selneria.dev.sgbusright.rest.network.BusArrivalSpiceRequest;
 import com.selneria.dev.sgbusright.rest.network.BusArrivalRequestListener;
 import com.selneria.dev.sgbusright.rest.service.RestService;
-import com.selneria.dev.sgbusright.util.ArrivalStore;
-import com.selneria.dev.sgbusright.util.Utils;
+import com.selneria.dev.sgbusright.util.BusArrivalTracker;
+import com.selneria.dev.sgbusright.util.BusUtils;
 import com.octo.android.robospice.SpiceManager;
 
 import io.realm.Realm;
@@ -34,7 +34,7 @@ import io.realm.RealmChangeListener;
 public class FavDetailFragment extends Fragment {
 
     private RecyclerView recyclerView;
-    private FavDetailAdapter adapter;
+    private BusStopDetailAdapter adapter;
     private FloatingActionButton fab;
 
     private Realm realm;
@@ -44,11 +44,11 @@ public class FavDetailFragment extends Fragment {
      */
     private Realm favRealm;
     private RealmChangeListener<Realm> changeListener;
-    private RealmChangeListener<Favorite> favChangeListener;
-    private Favorite favorite;
+    private RealmChangeListener<Favourite> favChangeListener;
+    private Favourite favorite;
 
     private Runnable refreshTask;
-    private ArrivalStore helper;
+    private BusArrivalTracker helper;
     private SpiceManager spiceManager = new SpiceManager(RestService.class);
 
 
@@ -57,7 +57,7 @@ public class FavDetailFragment extends Fragment {
         refreshTask = new Runnable() {
             @Override
             public void run() {
-                if (Utils.isNetworkConnected(getActivity())) {
+                if (BusUtils.isNetworkConnected(getActivity())) {
                     // only do request if there is connection
                     fab.performClick();
                 }
@@ -86,14 +86,14 @@ public class FavDetailFragment extends Fragment {
 
         // When the favourite no longer passes H(), a toast is shown and the host activity
         // finishes.
-        favChangeListener = new RealmChangeListener<Favorite>() {
+        favChangeListener = new RealmChangeListener<Favourite>() {
             @Override
-            public void onChange(Favorite favorite) {
+            public void onChange(Favourite favorite) {
                 if (favorite.H()) {
                     adapter.notifyDataSetChanged();
                 } else {
                     // gone
-                    Utils.showLongToast(
+                    BusUtils.showLongToast(
                             getActivity(),
                             R.string.msg_err_fav_not_exist);
 
@@ -102,7 +102,7 @@ public class FavDetailFragment extends Fragment {
             }
         };
 
-        helper = new ArrivalStore(getActivity());
+        helper = new BusArrivalTracker(getActivity());
 
     }
 
@@ -121,10 +121,10 @@ public class FavDetailFragment extends Fragment {
         recyclerView.addItemDecoration(dividerItemDecoration);
 
 
-        adapter = new FavDetailAdapter();
+        adapter = new BusStopDetailAdapter();
         recyclerView.setAdapter(adapter);
 
-        adapter.setOnItemClickListener(new FavDetailAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new BusStopDetailAdapter.OnItemClickListener() {
 
             @Override
             public void onItemClick(View caller, int position) {
@@ -133,38 +133,38 @@ public class FavDetailFragment extends Fragment {
                 try {
                     // The favourite holds only route ids, so the BusRoute is looked up in the
                     // default Realm to get its service number.
-                    BusRoute busRoute = Utils
-                            .findBusRoute(realm, FavDetailFragment.this.favorite.getRoutes().b(position).getRouteId());
+                    BusRoute busRoute = BusUtils
+                            .findBusRoute(realm, FavDetailFragment.this.favorite.getServices().b(position).getRouteId());
 
-                    adapter.setLoading(busRoute.getRouteId(), true);
+                    adapter.setLoading(busRoute.getId(), true);
                     adapter.notifyItemChanged(position);
 
-                    BusArrivalRequest spiceRequest = new BusArrivalRequest(
+                    BusArrivalSpiceRequest spiceRequest = new BusArrivalSpiceRequest(
                             FavDetailFragment.this.favorite.getStopCode(),
-                            busRoute.getDirection().getBus().getServiceNo());
+                            busRoute.getService().getBus().getServiceNo());
 
                     // reload full route if position < 0
                     spiceManager.execute(spiceRequest, new FavDetailRequestListener(
-                            position, busRoute.getDirection().getBus().getServiceNo()));
+                            position, busRoute.getService().getBus().getServiceNo()));
                 } finally {
                     threadRealm.close();
                 }
             }
         });
 
-        adapter.setOnBusNoClickListener(new FavDetailAdapter.OnBusNoClickListener() {
+        adapter.setOnBusNoClickListener(new BusStopDetailAdapter.OnBusNoClickListener() {
             @Override
             public void onBusNoClick(View caller, int position) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 Fragment prev = getFragmentManager().findFragmentByTag("dialog");
                 if (prev != null) {
-                    ft.a(prev);
+                    ft.remove(prev);
                 }
                 ft.addToBackStack(null);
 
                 // show fragment
-                BusRouteDialogFragment dialog = BusRouteDialogFragment.newInstance(
-                        FavDetailFragment.this.favorite.getRoutes().b(position).getRouteId());
+                BusInfoDialogFragment dialog = BusInfoDialogFragment.newInstance(
+                        FavDetailFragment.this.favorite.getServices().b(position).getRouteId());
                 dialog.show(ft, "dialog");
             }
         });
@@ -182,14 +182,14 @@ public class FavDetailFragment extends Fragment {
                     int i = 0;
                     // Rows are marked busy in favourite route order, which is also the adapter
                     // order.
-                    for (FavoriteRoute busService : favorite.getRoutes()) {
+                    for (FavouriteService busService : favorite.getServices()) {
                         adapter.setLoading(busService.getRouteId(), true);
                         adapter.notifyItemChanged(i);
 
                         i++;
                     }
 
-                    BusArrivalRequest spiceRequest = new BusArrivalRequest(favorite.getStopCode());
+                    BusArrivalSpiceRequest spiceRequest = new BusArrivalSpiceRequest(favorite.getStopCode());
                     // reload full route if position < 0
                     spiceManager.execute(spiceRequest, new FavDetailRequestListener());
                 }
@@ -250,7 +250,7 @@ public class FavDetailFragment extends Fragment {
         String favId = args.getString("KEY_FAVID");
         // Queried again on every onStart from favRealm by KEY_FAVID. A missing favourite makes the
         // addChangeListener call below throw.
-        favorite = favRealm.where(Favorite.class)
+        favorite = favRealm.where(Favourite.class)
                 .a("favId", favId)
                 .g();
 
@@ -313,13 +313,13 @@ public class FavDetailFragment extends Fragment {
         }
 
         @Override
-        protected ArrivalStore getArrivalStore() {
+        protected BusArrivalTracker getArrivalStore() {
             return helper;
         }
 
         @Override
         protected void onError(String msg) {
-            Utils.showLongToast(
+            BusUtils.showLongToast(
                     getActivity().getApplicationContext(),
                     "Error: " + msg);
 
@@ -328,12 +328,12 @@ public class FavDetailFragment extends Fragment {
             if (position >= 0) {
                 // only has effect for single route update
                 adapter.setLoading(
-                        FavDetailFragment.this.favorite.getRoutes().b(position).getRouteId(), false);
+                        FavDetailFragment.this.favorite.getServices().b(position).getRouteId(), false);
                 adapter.notifyItemChanged(position);
             } else {
                 // call for each route for full route update
                 int i = 0;
-                for (FavoriteRoute busService : FavDetailFragment.this.favorite.getRoutes()) {
+                for (FavouriteService busService : FavDetailFragment.this.favorite.getServices()) {
                     adapter.setLoading(busService.getRouteId(), false);
                     adapter.notifyItemChanged(i);
 

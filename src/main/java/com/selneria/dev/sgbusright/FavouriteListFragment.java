@@ -71,18 +71,17 @@ public class FavouriteListFragment extends Fragment {
         favManager = new FavouriteManager(getActivity());
         favManager.setRenameListener(new FavouriteManager.RenameListener() {
             @Override
-            public void onRenameSuccess(final String oldName, final String newName, String title) {
+            public void onRenameSuccess(final String favId, final String oldTitle, String newTitle) {
                 // The snackbar hangs off the activity's coordinator layout rather than this
-                // fragment's view. The undo passes the names back in the same old, new order it
-                // received them.
+                // fragment's view. The undo renames the favourite back to its old title.
                 Snackbar.make(coordinatorLayout, R.string.snack_msg_fav_renamed, Snackbar.LENGTH_LONG)
                         .setAction(R.string.snack_btn_undo, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (favManager.undoRename(oldName, newName)) {
-                                    BusUtils.showMessage(getActivity(), R.string.msg_fav_rename_undo_success);
+                                if (favManager.renameFavourite(favId, oldTitle)) {
+                                    BusUtils.showShortToast(getActivity(), R.string.msg_fav_rename_undo_success);
                                 } else {
-                                    BusUtils.showError(getActivity(), R.string.msg_err_fav_rename_undo_fail);
+                                    BusUtils.showLongToast(getActivity(), R.string.msg_err_fav_rename_undo_fail);
                                 }
                             }
                         }).show();
@@ -90,23 +89,23 @@ public class FavouriteListFragment extends Fragment {
 
             @Override
             public void onRenameFailure(String name) {
-                BusUtils.showError(getActivity(), R.string.msg_err_fav_rename_fail);
+                BusUtils.showLongToast(getActivity(), R.string.msg_err_fav_rename_fail);
             }
         });
         favManager.setDeleteListener(new FavouriteManager.DeleteListener() {
             @Override
             public void onDeleteSuccess() {
-                BusUtils.showMessage(getActivity(), R.string.msg_fav_delete_success);
+                BusUtils.showShortToast(getActivity(), R.string.msg_fav_delete_success);
             }
 
             @Override
             public void onDeleteFailure() {
-                BusUtils.showError(getActivity(), R.string.msg_err_fav_delete_fail);
+                BusUtils.showLongToast(getActivity(), R.string.msg_err_fav_delete_fail);
             }
 
             @Override
             public void onDeleteCancelled() {
-                BusUtils.showError(getActivity(), R.string.msg_fav_delete_cancel);
+                BusUtils.showLongToast(getActivity(), R.string.msg_fav_delete_cancel);
             }
         });
     }
@@ -151,18 +150,18 @@ public class FavouriteListFragment extends Fragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         ContextMenuRecyclerView.ItemContextMenuInfo info = (ContextMenuRecyclerView.ItemContextMenuInfo) item.getMenuInfo();
-        Favourite fav = (Favourite) ((ae) favResults).a(info.position);
+        Favourite fav = favAdapter.getFavouriteAt(info.position);
         boolean handled = true;
-        String favTitle = fav.getTitle();
+        String favId = fav.getFavId();
 
-        // The title is what favManager receives for both rename and delete. Any other item falls
+        // The favId is what favManager receives for both rename and delete. Any other item falls
         // through to the superclass, and its result is returned.
         switch (item.getItemId()) {
             case R.id.action_rename_fav:
-                favManager.promptRename(favTitle);
+                favManager.showRenameDialog(favId);
                 break;
             case R.id.action_delete_fav:
-                favManager.promptDelete(favTitle);
+                favManager.showDeleteConfirmation(favId);
                 break;
             default:
                 handled = super.onContextItemSelected(item);
@@ -298,7 +297,7 @@ public class FavouriteListFragment extends Fragment {
     }
 
     private void filterFavourites(final String query) {
-        if (org.apache.a.b.c.c(query)) {
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(query)) {
             // The search starts from favResults, so its results only ever contain saved
             // favourites, never other stops.
             RealmQuery<Favourite> fQuery = favResults.where()

@@ -186,7 +186,7 @@ public class NearbyListFragment extends Fragment {
     }
 
     private void filterStops(String query) {
-        if (org.apache.a.b.c.c(query)) {
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(query)) {
             // Same base conditions as nearbyResults, followed by the text match on description,
             // road or stop code.
             searchResults = stopRealm.where(BusStop.class)

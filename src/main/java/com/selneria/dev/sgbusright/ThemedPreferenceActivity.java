@@ -30,7 +30,7 @@ abstract public class ThemedPreferenceActivity extends PreferenceActivity
     }
 
     public ActionBar getSupportActionBar() {
-        return getDelegate().a();
+        return getDelegate().getSupportActionBar();
     }
 
     public void setSupportActionBar(Toolbar toolbar) {
@@ -39,17 +39,17 @@ abstract public class ThemedPreferenceActivity extends PreferenceActivity
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -61,8 +61,8 @@ abstract public class ThemedPreferenceActivity extends PreferenceActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set up the delegate before super.onCreate()
-        getDelegate().h();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
     }
@@ -72,27 +72,27 @@ abstract public class ThemedPreferenceActivity extends PreferenceActivity
         // On teardown the platform callback runs first and the delegate second. This is the
         // reverse of onCreate.
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The delegate's post-create step runs after super, once the content view is in place.
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
@@ -103,16 +103,16 @@ abstract public class ThemedPreferenceActivity extends PreferenceActivity
 
     @Override
     public void setContentView(int layoutResId) {
-        getDelegate().b(layoutResId);
+        getDelegate().setContentView(layoutResId);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 }

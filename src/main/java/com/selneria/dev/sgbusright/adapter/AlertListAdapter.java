@@ -114,7 +114,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
         Alert alert = getAlert(position);
         if (alert != null) {
             holder.timeText.setText(timeFormat.format(alert.getTime()));
-            holder.titleText.setText(alert.getFavourite().getTitle());
+            holder.titleText.setText(alert.getFavorite().getTitle());
 
             // Days are added Sunday first through Saturday, so the joined text always follows that
             // order whatever flags are set. For example, Friday and Monday set gives the Monday
@@ -145,7 +145,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
             // With no day set, the fixed "none" string is shown rather than repeatFormat with an
             // empty list.
             if (repeatDays.size() > 0) {
-                String repeatDaysSeparated = org.apache.a.b.c.a(
+                String repeatDaysSeparated = org.apache.commons.lang3.StringUtils.join(
                         repeatDays.toArray(new String[repeatDays.size()]),
                         listSeparator);
                 holder.repeatText.setText(
@@ -219,7 +219,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
                     if (toggleEnableListener != null) {
                         toggleEnableListener.onAlertEnabled(
                                 ((Alert) ((ae) alerts).a(getLayoutPosition()))
-                                        .getId());
+                                        .getAlertId());
                     }
                 }
             });
@@ -229,7 +229,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
                     if (toggleDisableListener != null) {
                         toggleDisableListener.onAlertDisabled(
                                 ((Alert) ((ae) alerts).a(getLayoutPosition()))
-                                        .getId());
+                                        .getAlertId());
                     }
                 }
             });
@@ -243,7 +243,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
             if (itemClickListener != null) {
                 itemClickListener.onAlertClicked(
                         ((Alert) ((ae) alerts).a(getLayoutPosition()))
-                                .getId());
+                                .getAlertId());
             }
         }
 

@@ -61,10 +61,10 @@ public class BusCheckListAdapter extends
                 .b()
                 .a(Typeface.SANS_SERIF)
                 .b(iconSize)
-                .a(BusUtils.getOperatorTextColor(context, operator))
+                .a(BusUtils.getBusIconTextColor(context, operator))
                 .a()
                 .c()
-                .a(serviceNo, BusUtils.getOperatorColor(context, operator));
+                .a(serviceNo, BusUtils.getBusIconBgColor(context, operator));
     }
 
     /**
@@ -124,10 +124,10 @@ public class BusCheckListAdapter extends
 
         if (busRoute != null) {
             holder.busNoIcon.setImageDrawable(buildBusNoDrawable(
-                    busRoute.getBusDirection().getBusService().getServiceNo(),
-                    busRoute.getBusDirection().getBusService().getOperator()));
+                    busRoute.getService().getBus().getServiceNo(),
+                    busRoute.getService().getBus().getOperator()));
             holder.checkItem.setTag(busRoute.getId());
-            holder.checkItem.setText(busRoute.getBusDirection().getDestination().getDescription());
+            holder.checkItem.setText(busRoute.getService().getDestination().getName());
             // A recycled view keeps its old checked state, so the state must be restored from the
             // map on every bind.
             holder.checkItem.setChecked(isChecked(busRoute.getId()));

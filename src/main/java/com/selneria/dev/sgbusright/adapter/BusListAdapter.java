@@ -79,7 +79,7 @@ public class BusListAdapter extends RecyclerView.Adapter {
             com.a.a.a_2 busNoIcon = createBusIcon(bus.getServiceNo(), bus.getOperator());
             holder.busNoImage.setImageDrawable(busNoIcon);
             // set text values
-            String routeString = BusUtils.buildRouteTitle(bus.getOrigin(), bus.getDestination());
+            String routeString = BusUtils.formatStopRange(bus.getOrigin(), bus.getDestination());
             holder.routeTitle.setText(routeString);
         }
     }

@@ -113,7 +113,7 @@ public class BusRouteListAdapter extends RecyclerView.Adapter {
         if (route != null) {
             BusStop stopDetail = route.getBusStop();
             holder.titleText.setText(stopDetail.getName());
-            holder.subtitleText.setText(stopDetail.getRoadName() + " (#" + stopDetail.getCode() + ")");
+            holder.subtitleText.setText(stopDetail.getRoadName() + " (#" + stopDetail.getStopCode() + ")");
             holder.distanceText.setText(String.format(distanceFormat, route.getDistance()));
             // The navigate button finds its stop through this tag. It is the position at bind
             // time, not at click time.
@@ -142,7 +142,7 @@ public class BusRouteListAdapter extends RecyclerView.Adapter {
                     } else {
                         holder.nextBus1Container.setVisibility(View.VISIBLE);
                         holder.nextBus1Time.setText(
-                                arrivalFormatter.formatArrivalTime(route.getArrival().getNextBus1().getMinutes(), false));
+                                arrivalFormatter.formatEta(route.getArrival().getNextBus1().getMinutes(), false));
                         // The unit label appears only for a positive number of minutes. Zero or
                         // less shows the formatted time alone.
                         if (route.getArrival().getNextBus1().getMinutes() > 0) {
@@ -179,7 +179,7 @@ public class BusRouteListAdapter extends RecyclerView.Adapter {
                         if (route.getArrival().getNextBus2().getMinutes() >= 0) {
                             holder.nextBus2Container.setVisibility(View.VISIBLE);
                             holder.nextBus2Time.setText(
-                                    arrivalFormatter.formatArrivalTime(route.getArrival().getNextBus2().getMinutes(), false));
+                                    arrivalFormatter.formatEta(route.getArrival().getNextBus2().getMinutes(), false));
                             if (route.getArrival().getNextBus2().getMinutes() > 0) {
                                 holder.nextBus2TimeUnit.setVisibility(View.VISIBLE);
                             } else {
@@ -210,7 +210,7 @@ public class BusRouteListAdapter extends RecyclerView.Adapter {
                         if (route.getArrival().getNextBus3().getMinutes() >= 0) {
                             holder.nextBus3Container.setVisibility(View.VISIBLE);
                             holder.nextBus3Time.setText(
-                                    arrivalFormatter.formatArrivalTime(route.getArrival().getNextBus3().getMinutes(), false));
+                                    arrivalFormatter.formatEta(route.getArrival().getNextBus3().getMinutes(), false));
                             if (route.getArrival().getNextBus3().getMinutes() > 0) {
                                 holder.nextBus3TimeUnit.setVisibility(View.VISIBLE);
                             } else {
@@ -245,7 +245,7 @@ public class BusRouteListAdapter extends RecyclerView.Adapter {
                         // format last update time
                         long minDiff = BusUtils.minutesSince(route.getArrival().getLastUpdated());
                         holder.lastUpdateText.setText(
-                                arrivalFormatter.formatLastUpdate(minDiff));
+                                arrivalFormatter.formatMinutesAgo(minDiff));
                     }
                 }
             }
@@ -359,7 +359,7 @@ public class BusRouteListAdapter extends RecyclerView.Adapter {
                             busRoutes.get((Integer) view.getTag())
                                     .getBusStop();
                     Intent intent = new Intent(context, BusStopDetailActivity.class);
-                    intent.putExtra("KEY_STOPCODE", stopDetail.getCode());
+                    intent.putExtra("KEY_STOPCODE", stopDetail.getStopCode());
                     intent.putExtra("KEY_STOPNAME", stopDetail.getName());
                     intent.putExtra("KEY_STOPROAD", stopDetail.getRoadName());
                     intent.putExtra("KEY_LOCATION_LATITUDE", stopDetail.getLatitude());

@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists the routes of one BusStop. Each row shows the service orb, the destination and up to three
- * upcoming arrivals. Rows come from busStops.getBusRoutes(), and with no data the list is empty.
+ * upcoming arrivals. Rows come from busStops.getRoutes(), and with no data the list is empty.
  */
 public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopViewHolder> {
 
@@ -132,8 +132,8 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
                         // context is the one stored by onCreateViewHolder, which always runs
                         // before this holder exists.
                         Intent intent = new Intent(context, BusRouteActivity.class);
-                        intent.putExtra("KEY_SERVICENO", busRoute.getBusDirection().getBusService().getServiceNo());
-                        intent.putExtra("KEY_DIRECTION", busRoute.getBusDirection().getDirection());
+                        intent.putExtra("KEY_SERVICENO", busRoute.getService().getBus().getServiceNo());
+                        intent.putExtra("KEY_DIRECTION", busRoute.getService().getDirection());
                         context.startActivity(intent);
                     }
                 }
@@ -203,19 +203,19 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
                 .b()
                 .a(Typeface.SANS_SERIF)
                 .b(iconSize)
-                .a(BusUtils.getOperatorTextColor(context, operator))
+                .a(BusUtils.getBusIconTextColor(context, operator))
                 .a()
                 .c()
-                .a(serviceNo, BusUtils.getOperatorColor(context, operator));
+                .a(serviceNo, BusUtils.getBusIconBgColor(context, operator));
     }
 
     private BusRoute getItem(int position) {
         // Returns null when there is no data, and onBindViewHolder then binds nothing.
-        return hasBusStops()?(BusRoute) busStops.getBusRoutes().b(position):null;
+        return hasBusStops()?(BusRoute) busStops.getRoutes().b(position):null;
     }
 
     private boolean hasBusStops() {
-        return busStops != null && busStops.H() && busStops.getBusRoutes() != null;
+        return busStops != null && busStops.H() && busStops.getRoutes() != null;
     }
 
     /**
@@ -236,7 +236,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
         lowLoadIcon = ContextCompat.getDrawable(context, R.drawable.img_busload_low);
         mediumLoadIcon = ContextCompat.getDrawable(context, R.drawable.img_busload_medium);
         highLoadIcon = ContextCompat.getDrawable(context, R.drawable.img_busload_high);
-        handicapMode = AppPrefs.isWheelchairSignEnabled(context);
+        handicapMode = AppPrefs.isDisplayWabIcon(context);
         timeFormatter = new BusArrivalFormatter(context);
         return new BusStopViewHolder(view);
     }
@@ -253,14 +253,14 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
     public void onBindViewHolder(BusStopViewHolder holder, int position) {
         final BusRoute busRoute = getItem(position);
         if (busRoute != null) {
-            final BusDirection busDirection = busRoute.getBusDirection();
-            final BusService busService = busDirection.getBusService();
+            final BusDirection busDirection = busRoute.getService();
+            final BusService busService = busDirection.getBus();
 
             holder.busNoIcon.setImageDrawable(
                     buildBusNoDrawable(busService.getServiceNo(), busService.getOperator())
             );
 
-            holder.destinationText.setText(busDirection.getDestination().getDescription());
+            holder.destinationText.setText(busDirection.getDestination().getName());
             // Read back by the navigate button's listener to find the route.
             holder.navigateButton.setTag(position);
 
@@ -286,7 +286,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
                         holder.arrivalMessage.setText(timeFormatter.getNoEstimateText());
                     } else {
                         holder.nextBus1Container.setVisibility(View.VISIBLE);
-                        holder.nextBus1Time.setText(timeFormatter.formatMinutes(
+                        holder.nextBus1Time.setText(timeFormatter.formatEta(
                                 busRoute.getArrival().getNextBus1().getMinutes(), false
                         ));
                         // The unit label appears only for a positive count, so 0 shows the
@@ -330,7 +330,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
                         if (busRoute.getArrival().getNextBus2().getMinutes() >= 0) {
 
                             holder.nextBus2Container.setVisibility(View.VISIBLE);
-                            holder.nextBus2Time.setText(timeFormatter.formatMinutes(
+                            holder.nextBus2Time.setText(timeFormatter.formatEta(
                                     busRoute.getArrival().getNextBus2().getMinutes(), false
                             ));
                             if (busRoute.getArrival().getNextBus2().getMinutes() > 0) {
@@ -369,7 +369,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
 
                         if (busRoute.getArrival().getNextBus3().getMinutes() >= 0) {
                             holder.nextBus3Container.setVisibility(View.VISIBLE);
-                            holder.nextBus3Time.setText(timeFormatter.formatMinutes(
+                            holder.nextBus3Time.setText(timeFormatter.formatEta(
                                     busRoute.getArrival().getNextBus3().getMinutes(), false
                             ));
                             if (busRoute.getArrival().getNextBus3().getMinutes() > 0) {
@@ -410,8 +410,8 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
                     // This sits outside the status branches, so the update time also shows on
                     // not-in-operation and no-estimate rows.
                     if (busRoute.getArrival().getLastUpdated() != null) {
-                        long lastUpdate = BusUtils.parseTimestamp(busRoute.getArrival().getLastUpdated());
-                        holder.lastUpdateText.setText(timeFormatter.formatLastUpdate(lastUpdate));
+                        long lastUpdate = BusUtils.minutesSince(busRoute.getArrival().getLastUpdated());
+                        holder.lastUpdateText.setText(timeFormatter.formatMinutesAgo(lastUpdate));
                     }
                 }
             }
@@ -434,7 +434,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
 
     @Override
     public int getItemCount() {
-        return hasBusStops()?busStops.getBusRoutes().size():0;
+        return hasBusStops()?busStops.getRoutes().size():0;
     }
 
     public interface OnItemClickListener {

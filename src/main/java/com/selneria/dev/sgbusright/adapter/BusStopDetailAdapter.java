@@ -224,7 +224,7 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
         this.lowLoadIcon = ContextCompat.getDrawable(context, R.drawable.img_busload_low);
         this.mediumLoadIcon = ContextCompat.getDrawable(context, R.drawable.img_busload_medium);
         this.highLoadIcon = ContextCompat.getDrawable(context, R.drawable.img_busload_high);
-        this.showHandicapIcons = AppPrefs.showHandicapIcons(context);
+        this.showHandicapIcons = AppPrefs.isDisplayWabIcon(context);
         this.timeFormatter = new BusArrivalFormatter(context);
 
         return new BusArrivalViewHolder(v);
@@ -254,13 +254,13 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
             try {
                 BusRoute busArrival = queryArrival(mRealm, busService.getRouteId());
                 if (busArrival != null) {
-                    BusDirection busInfo = busArrival.getBusDirection();
-                    BusService busDetails = busInfo.getBusService();
+                    BusDirection busInfo = busArrival.getService();
+                    BusService busDetails = busInfo.getBus();
 
                     com.a.a.a_2 busNoIcon = createBusNoIcon(busDetails.getServiceNo(), busDetails.getOperator());
 
                     holder.busNoView.setImageDrawable(busNoIcon);
-                    holder.destinationView.setText(busInfo.getDestination().getDescription());
+                    holder.destinationView.setText(busInfo.getDestination().getName());
                     // Lets the navigate button find this row's service again at tap time.
                     holder.navigateNextButton.setTag(position);
 
@@ -281,7 +281,7 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
                             if ("Not In Operation".equals(busArrival.getArrival().getStatus())) {
                                 holder.arrivalMessage.setVisibility(View.VISIBLE);
                                 holder.arrivalMessage.setText(timeFormatter.getNotInOperationText());
-                            } else if (busArrival.getArrival().getNextBus1().getArrivalTime() < -1) {
+                            } else if (busArrival.getArrival().getNextBus1().getMinutes() < -1) {
                                 // Only first-bus times below -1 count as "no estimate". A time of
                                 // -1 falls through to the display branch.
                                 holder.arrivalMessage.setVisibility(View.VISIBLE);
@@ -293,8 +293,8 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
                                 // buses 2 and 3, which need a time of 0 or more. The unit label
                                 // appears only for positive times, so a time of 0 or -1 shows the
                                 // formatted text alone.
-                                holder.nextBus1Time.setText(timeFormatter.formatArrival(busArrival.getArrival().getNextBus1().getArrivalTime(), false));
-                                if (busArrival.getArrival().getNextBus1().getArrivalTime() > 0) {
+                                holder.nextBus1Time.setText(timeFormatter.formatEta(busArrival.getArrival().getNextBus1().getMinutes(), false));
+                                if (busArrival.getArrival().getNextBus1().getMinutes() > 0) {
                                     holder.nextBus1TimeUnit.setVisibility(View.VISIBLE);
                                 } else {
                                     holder.nextBus1TimeUnit.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
                                 if (busArrival.getArrival().getNextBus1().getVisitNumber() == 2) {
                                     holder.nextBus1SecondVisit.setVisibility(View.VISIBLE);
                                 }
-                                if (showHandicapIcons && "WAB".equals(busArrival.getArrival().getNextBus1().getAccessibility())) {
+                                if (showHandicapIcons && "WAB".equals(busArrival.getArrival().getNextBus1().getFeature())) {
                                     holder.nextBus1HandicapSign.setVisibility(View.VISIBLE);
                                 }
                                 // getLoad() must not be null. An empty load leaves the icon
@@ -326,12 +326,12 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
                                 }
 
                                 // Bus 2
-                                if (busArrival.getArrival().getNextBus2().getArrivalTime() >= 0) {
+                                if (busArrival.getArrival().getNextBus2().getMinutes() >= 0) {
                                     // Shown only for times of 0 or more. A negative time leaves
                                     // the container INVISIBLE from resetViews.
                                     holder.nextBus2Container.setVisibility(View.VISIBLE);
-                                    holder.nextBus2Time.setText(timeFormatter.formatArrival(busArrival.getArrival().getNextBus2().getArrivalTime(), false));
-                                    if (busArrival.getArrival().getNextBus2().getArrivalTime() > 0) {
+                                    holder.nextBus2Time.setText(timeFormatter.formatEta(busArrival.getArrival().getNextBus2().getMinutes(), false));
+                                    if (busArrival.getArrival().getNextBus2().getMinutes() > 0) {
                                         holder.nextBus2TimeUnit.setVisibility(View.VISIBLE);
                                     } else {
                                         holder.nextBus2TimeUnit.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
                                     if (busArrival.getArrival().getNextBus2().getVisitNumber() == 2) {
                                         holder.nextBus2SecondVisit.setVisibility(View.VISIBLE);
                                     }
-                                    if (showHandicapIcons && "WAB".equals(busArrival.getArrival().getNextBus2().getAccessibility())) {
+                                    if (showHandicapIcons && "WAB".equals(busArrival.getArrival().getNextBus2().getFeature())) {
                                         holder.nextBus2HandicapSign.setVisibility(View.VISIBLE);
                                     }
                                     if (!busArrival.getArrival().getNextBus2().getLoad().isEmpty()) {
@@ -358,11 +358,11 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
                                 }
 
                                 // Bus 3
-                                if (busArrival.getArrival().getNextBus3().getArrivalTime() >= 0) {
+                                if (busArrival.getArrival().getNextBus3().getMinutes() >= 0) {
                                     // Same rule as bus 2: only times of 0 or more are shown.
                                     holder.nextBus3Container.setVisibility(View.VISIBLE);
-                                    holder.nextBus3Time.setText(timeFormatter.formatArrival(busArrival.getArrival().getNextBus3().getArrivalTime(), false));
-                                    if (busArrival.getArrival().getNextBus3().getArrivalTime() > 0) {
+                                    holder.nextBus3Time.setText(timeFormatter.formatEta(busArrival.getArrival().getNextBus3().getMinutes(), false));
+                                    if (busArrival.getArrival().getNextBus3().getMinutes() > 0) {
                                         holder.nextBus3TimeUnit.setVisibility(View.VISIBLE);
                                     } else {
                                         holder.nextBus3TimeUnit.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
                                     if (busArrival.getArrival().getNextBus3().getVisitNumber() == 2) {
                                         holder.nextBus3SecondVisit.setVisibility(View.VISIBLE);
                                     }
-                                    if (showHandicapIcons && "WAB".equals(busArrival.getArrival().getNextBus3().getAccessibility())) {
+                                    if (showHandicapIcons && "WAB".equals(busArrival.getArrival().getNextBus3().getFeature())) {
                                         holder.nextBus3HandicapSign.setVisibility(View.VISIBLE);
                                     }
                                     if (!busArrival.getArrival().getNextBus3().getLoad().isEmpty()) {
@@ -393,8 +393,8 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
                             // "no estimate" rows still show their update age whenever a timestamp
                             // exists.
                             if (busArrival.getArrival().getLastUpdated() != null) {
-                                long lastUpdatedInterval = BusUtils.getElapsedTime(busArrival.getArrival().getLastUpdated());
-                                holder.lastUpdateText.setText(timeFormatter.formatLastUpdate(lastUpdatedInterval));
+                                long lastUpdatedInterval = BusUtils.minutesSince(busArrival.getArrival().getLastUpdated());
+                                holder.lastUpdateText.setText(timeFormatter.formatMinutesAgo(lastUpdatedInterval));
                             }
                         }
                     }
@@ -484,7 +484,7 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
     }
 
     private static BusRoute queryArrival(Realm realm, String routeId) {
-        return BusUtils.getBusRoute(realm, routeId);
+        return BusUtils.findBusRoute(realm, routeId);
     }
 
     private com.a.a.a_2 createBusNoIcon(String serviceNo, String operatorCode) {
@@ -495,7 +495,7 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
             textSize = (int)((double) textSize / serviceNo.length() * 3.0);
         }
         return com.a.a.a_2.a().b()
-                .a(Typeface.SANS_SERIF).b(textSize).a(BusUtils.getTextColor(context, operatorCode)).a()
-                .c().a(serviceNo, BusUtils.getBackgroundColor(context, operatorCode));
+                .a(Typeface.SANS_SERIF).b(textSize).a(BusUtils.getBusIconTextColor(context, operatorCode)).a()
+                .c().a(serviceNo, BusUtils.getBusIconBgColor(context, operatorCode));
     }
 }

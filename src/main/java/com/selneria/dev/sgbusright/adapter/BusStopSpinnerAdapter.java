@@ -29,13 +29,13 @@ public class BusStopSpinnerAdapter extends ai<Favourite> {
     }
 
     /**
-     * Linear scan that compares stopCode with each item's getId() and returns -1 when nothing
+     * Linear scan that compares stopCode with each item's getFavId() and returns -1 when nothing
      * matches. stopCode must be non-null, because equals is called on it.
      */
     public int indexOfStopCode(String stopCode) {
         int count = getCount();
         for (int i = 0; i < count; i++) {
-            if (stopCode.equals(a(i).getId())) {
+            if (stopCode.equals(a(i).getFavId())) {
                 return i;
             }
         }
@@ -65,9 +65,9 @@ public class BusStopSpinnerAdapter extends ai<Favourite> {
                 // The stop is read without a null check and must be read before the instance
                 // closes.
                 BusStop busStop = queryBusStop(mRealm, stop.getStopCode());
-                viewHolder.titleText.setText(stop.getName());
+                viewHolder.titleText.setText(stop.getTitle());
                 // The format is "Road (code)", without the "#" the list cards use.
-                viewHolder.subtitleText.setText(busStop.getRoadName() + " (" + busStop.getCode() + ")");
+                viewHolder.subtitleText.setText(busStop.getRoadName() + " (" + busStop.getStopCode() + ")");
             } finally {
                 mRealm.close();
             }
@@ -77,7 +77,7 @@ public class BusStopSpinnerAdapter extends ai<Favourite> {
     }
 
     private static BusStop queryBusStop(Realm realm, String stopCode) {
-        return BusUtils.getBusStop(realm, stopCode);
+        return BusUtils.findBusStop(realm, stopCode);
     }
 
     private static class SpinnerViewHolder {

@@ -58,7 +58,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter {
             Intent intent = new Intent(view.getContext(), FavDetailActivity.class);
             // The position is read at tap time, so a recycled holder opens the favourite now shown
             // in it.
-            intent.putExtra("KEY_FAVID", ((Favourite) ((ae) favourites).a(getLayoutPosition())).getId());
+            intent.putExtra("KEY_FAVID", ((Favourite) ((ae) favourites).a(getLayoutPosition())).getFavId());
             view.getContext().startActivity(intent);
         }
 
@@ -90,8 +90,8 @@ public class FavouriteAdapter extends RecyclerView.Adapter {
                 // resolve to a stop.
                 BusStop busStop = queryBusStop(mRealm, favourite.getStopCode());
 
-                holder.titleView.setText(favourite.getName());
-                holder.subtitleView.setText(busStop.getRoadName()+" (#"+busStop.getCode()+")");
+                holder.titleView.setText(favourite.getTitle());
+                holder.subtitleView.setText(busStop.getRoadName()+" (#"+busStop.getStopCode()+")");
                 // A distance of 0 or below shows blank. Below 1, the value is shown in metres:
                 // 0.4567 gives round(456.7) = 457. From 1 up, the value goes unchanged to the km
                 // format.
@@ -167,16 +167,20 @@ public class FavouriteAdapter extends RecyclerView.Adapter {
         return inflateViewHolder(parent, viewType);
     }
 
-    private Favourite getFavouriteAt(int index) {
+    /**
+     * Favourite in the row at index of the collection the adapter now shows, or null when it has
+     * none.
+     */
+    public Favourite getFavouriteAt(int index) {
         return (hasFavourites()) ? (Favourite) ((ae) favourites).a(index) : null;
     }
 
     private static BusService queryBusService(Realm realm, String serviceNo) {
-        return BusUtils.getBusService(realm, serviceNo);
+        return BusUtils.findBusService(realm, serviceNo);
     }
 
     private static BusStop queryBusStop(Realm realm, String stopCode) {
-        return BusUtils.getBusStop(realm, stopCode);
+        return BusUtils.findBusStop(realm, stopCode);
     }
 
     /**
@@ -188,8 +192,8 @@ public class FavouriteAdapter extends RecyclerView.Adapter {
         TextView busNoIcon = (TextView)LayoutInflater.from(context)
                 .inflate(R.layout.textview_fav_card_bus_icon, holder.busListLayout, false);
         busNoIcon.setText(busService.getServiceNo());
-        busNoIcon.setTextColor(BusUtils.getTextColor(context, busService.getOperator()));
-        busNoIcon.setBackgroundColor(BusUtils.getBackgroundColor(context, busService.getOperator()));
+        busNoIcon.setTextColor(BusUtils.getBusIconTextColor(context, busService.getOperator()));
+        busNoIcon.setBackgroundColor(BusUtils.getBusIconBgColor(context, busService.getOperator()));
         FlexboxLayout.LayoutParams layoutParams =
                 (FlexboxLayout.LayoutParams)busNoIcon.getLayoutParams();
         layoutParams.setMargins(busIconMargin, busIconMargin, busIconMargin, busIconMargin);

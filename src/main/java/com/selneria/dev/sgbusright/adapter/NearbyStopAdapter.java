@@ -44,7 +44,7 @@ public class NearbyStopAdapter extends RecyclerView.Adapter {
             Intent intent = new Intent(v.getContext(), BusStopDetailActivity.class);
             // The position is read at tap time, so a recycled holder opens the stop now shown in
             // it.
-            intent.putExtra("KEY_STOPCODE", ((BusStop) ((ae) stops).a(getLayoutPosition())).getCode());
+            intent.putExtra("KEY_STOPCODE", ((BusStop) ((ae) stops).a(getLayoutPosition())).getStopCode());
             v.getContext().startActivity(intent);
         }
     }
@@ -61,8 +61,8 @@ public class NearbyStopAdapter extends RecyclerView.Adapter {
     public void bindStop(NearbyStopViewHolder holder, int position) {
         BusStop stop = getStopAt(position);
         if (stop != null) {
-            holder.titleView.setText(stop.getDescription());
-            holder.subtitleView.setText(stop.getRoadName()+" (#"+stop.getCode()+")");
+            holder.titleView.setText(stop.getName());
+            holder.subtitleView.setText(stop.getRoadName()+" (#"+stop.getStopCode()+")");
             // A distance of 0 or below shows blank. Below 1, the value is shown in metres: 0.05
             // gives 50. From 1 up, the value goes unchanged to the km format.
             if (stop.getDistance() > 0) {

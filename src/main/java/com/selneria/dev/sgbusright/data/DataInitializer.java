@@ -7,15 +7,17 @@ import com.selneria.dev.sgbusright.util.AppPrefs;
 import com.selneria.dev.sgbusright.util.BusUtils;
 import com.selneria.dev.sgbusright.util.FavouriteManager;
 import com.selneria.dev.sgbusright.data.model.BusRoute;
-import com.selneria.dev.sgbusright.data.model.BusService2;
 import com.selneria.dev.sgbusright.data.model.BusStop;
 import com.selneria.dev.sgbusright.data.model.Favourite;
+import com.selneria.dev.sgbusright.data.model.FavouriteService;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import io.realm.RealmResults;
 import io.realm.ae;
 import io.realm.exceptions.RealmException;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,7 +44,7 @@ public class DataInitializer {
      */
     private String copyDatabaseFile(InputStream ipStream, String dbFileName, boolean overwrite) {
         String destFileName;
-        if (org.apache.a.b.c.b(dbFileName)) {
+        if (StringUtils.isBlank(dbFileName)) {
             // use default as file name
             destFileName = "default.realm";
         } else {
@@ -101,11 +103,11 @@ public class DataInitializer {
                         continue;
                     }
 
-                    BusService2 yObj;
-                    for (int j = fav.getFavItemList().size() - 1; j >= 0; --j) {
-                        yObj = fav.getFavItemList().b(j);
-                        long routeCount = foundBStop.getBusRouteList().a()
-                                .a("routeId", yObj.getRouteIdStart())
+                    FavouriteService yObj;
+                    for (int j = fav.getServices().size() - 1; j >= 0; --j) {
+                        yObj = fav.getServices().b(j);
+                        long routeCount = foundBStop.getRoutes().a()
+                                .a("routeId", yObj.getRouteId())
                                 .d();
                         if (routeCount != 0L) {
                             continue;
@@ -113,21 +115,21 @@ public class DataInitializer {
 
                         // no route with the stored id; look it up by service number and direction
                         int dir = BusUtils.parseIntSafe(
-                                BusUtils.splitKey(yObj.getRouteIdStart())[2], 0);
+                                BusUtils.splitKey(yObj.getRouteId())[2], 0);
                         // Matches on the same stop, service number and direction, and takes the
                         // first match.
-                        BusRoute brt = foundBStop.getBusRouteList().a()
+                        BusRoute brt = foundBStop.getRoutes().a()
                                 .a("busInfo.bus.serviceNo", yObj.getServiceNo())
                                 .a("direction", dir)
                                 .f();
                         if (brt == null) {
-                            fav.getFavItemList().c(j);
+                            fav.getServices().c(j);
                         } else {
-                            yObj.setRouteIdStart(brt.getRouteId());
+                            yObj.setRouteId(brt.getId());
                         }
                     }
 
-                    if (fav.getFavItemList().size() == 0) {
+                    if (fav.getServices().size() == 0) {
                         FavouriteManager.deleteFavouriteRecords(tmpUserRealm, fav.getFavId());
                     }
                 }

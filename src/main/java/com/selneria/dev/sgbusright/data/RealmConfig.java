@@ -14,15 +14,33 @@ import java.util.Date;
  */
 public class RealmConfig {
 
-  @RealmModule
+  @RealmModule(classes = {
+      com.selneria.dev.sgbusright.data.model.BusStop.class,
+      com.selneria.dev.sgbusright.data.model.BusService.class,
+      com.selneria.dev.sgbusright.data.model.BusDirection.class,
+      com.selneria.dev.sgbusright.data.model.BusRoute.class,
+      com.selneria.dev.sgbusright.data.model.ArrivalRecord.class,
+      com.selneria.dev.sgbusright.data.model.NextBusRecord.class,
+      com.selneria.dev.sgbusright.data.model.Favourite.class,
+      com.selneria.dev.sgbusright.data.model.FavouriteService.class,
+      com.selneria.dev.sgbusright.data.model.Alert.class})
   private static class CoreModule {
   }
 
-  @RealmModule
+  @RealmModule(classes = {
+      com.selneria.dev.sgbusright.data.model.BusStop.class,
+      com.selneria.dev.sgbusright.data.model.BusService.class,
+      com.selneria.dev.sgbusright.data.model.BusDirection.class,
+      com.selneria.dev.sgbusright.data.model.BusRoute.class,
+      com.selneria.dev.sgbusright.data.model.ArrivalRecord.class,
+      com.selneria.dev.sgbusright.data.model.NextBusRecord.class})
   private static class CoreModule1 {
   }
 
-  @RealmModule
+  @RealmModule(classes = {
+      com.selneria.dev.sgbusright.data.model.Favourite.class,
+      com.selneria.dev.sgbusright.data.model.FavouriteService.class,
+      com.selneria.dev.sgbusright.data.model.Alert.class})
   private static class UserModule {
   }
 

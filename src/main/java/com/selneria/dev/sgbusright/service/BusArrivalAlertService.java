@@ -28,9 +28,9 @@ import com.selneria.dev.sgbusright.R;
 import com.selneria.dev.sgbusright.data.RealmConfig;
 import com.selneria.dev.sgbusright.data.model.Alert;
 import com.selneria.dev.sgbusright.data.model.BusRoute;
-import com.selneria.dev.sgbusright.data.model.BusService2;
+import com.selneria.dev.sgbusright.data.model.FavouriteService;
 import com.selneria.dev.sgbusright.rest.model.BusArrival;
-import com.selneria.dev.sgbusright.rest.network.BusArrivalRequest;
+import com.selneria.dev.sgbusright.rest.network.BusArrivalRequestListener;
 import com.selneria.dev.sgbusright.rest.network.BusArrivalSpiceRequest;
 import com.selneria.dev.sgbusright.rest.service.RestService;
 import com.selneria.dev.sgbusright.util.AlertScheduler;
@@ -45,6 +45,9 @@ import com.octo.android.robospice.SpiceManager;
 import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -140,7 +143,7 @@ public class BusArrivalAlertService extends Service {
             Intent mainWindow = new Intent(getApplicationContext(), MainActivity.class);
             Intent alertsWindow = new Intent(getApplicationContext(), AlertListActivity.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext())
-                    .a(mainWindow).a(alertsWindow);
+                    .addNextIntent(mainWindow).addNextIntent(alertsWindow);
 
             pendingIntent = stackBuilder.getPendingIntent(PENDING_INTENT_ID,
                     PendingIntent.FLAG_UPDATE_CURRENT);
@@ -155,20 +158,20 @@ public class BusArrivalAlertService extends Service {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, notificationHelper.getChannelId())
-                .a((CharSequence) getString(R.string.alarm_service_title))
-                .b((CharSequence) content)
-                .a(pendingIntent)
-                .a(R.drawable.ic_notification_alert_service)
+                .setContentTitle((CharSequence) getString(R.string.alarm_service_title))
+                .setContentText((CharSequence) content)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.ic_notification_alert_service)
                 .setLargeIcon(BitmapFactory.decodeResource(
                         getResources(), R.mipmap.ic_launcher))
-                .a(true)
-                .c(0)
-                .a("service")
-                .e(-1)
+                .setOngoing(true)
+                .setPriority(0)
+                .setCategory("service")
+                .setVisibility(-1)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel,
                         getString(R.string.alarm_service_action_stop), getStopIntent());
 
-        return builder.a();
+        return builder.build();
     }
 
     private NotificationManager getNotificationManager() {
@@ -293,9 +296,9 @@ public class BusArrivalAlertService extends Service {
                         // request names that service. An alert with no services sends no request
                         // and stays queued until it expires.
                         if (alert.getServiceCount() > 1) {
-                            spiceManager.a(new BusArrivalSpiceRequest(alert.getStopCode()), listener);
+                            spiceManager.execute(new BusArrivalSpiceRequest(alert.getStopCode()), listener);
                         } else if (alert.getServiceCount() == 1) {
-                            spiceManager.a(new BusArrivalSpiceRequest(alert.getStopCode(), alert.getServiceNos().get(0)), listener);
+                            spiceManager.execute(new BusArrivalSpiceRequest(alert.getStopCode(), alert.getServiceNos().get(0)), listener);
                         }
                     }
                 }
@@ -316,7 +319,7 @@ public class BusArrivalAlertService extends Service {
      * Handles the arrival response for one monitored alert and turns it into that stop's
      * inbox-style notification.
      */
-    private final class AlertArrivalListener extends BusArrivalRequest {
+    private final class AlertArrivalListener extends BusArrivalRequestListener {
 
         private MonitoredAlert alert;
 
@@ -455,13 +458,13 @@ public class BusArrivalAlertService extends Service {
                             }
 
                             arrivalTiming = getArrivalStore().getArrival(1);
-                            if(arrivalTiming.isActive() && !org.apache.a.b.c.b(arrivalTiming.getDisplayEta())) {
+                            if(arrivalTiming.isActive() && !StringUtils.isBlank(arrivalTiming.getDisplayEta())) {
                                 eta.append(", ");
                                 eta.append(arrivalTiming.getDisplayEta());
                             }
 
                             arrivalTiming = getArrivalStore().getArrival(2);
-                            if(arrivalTiming.isActive() && !org.apache.a.b.c.b(arrivalTiming.getDisplayEta())) {
+                            if(arrivalTiming.isActive() && !StringUtils.isBlank(arrivalTiming.getDisplayEta())) {
                                 eta.append(", ");
                                 eta.append(arrivalTiming.getDisplayEta());
                             }
@@ -493,14 +496,14 @@ public class BusArrivalAlertService extends Service {
                 if(route == null)
                     continue;
 
-                eta.append(alert.resolveKey(route.getId(), route.getDirection().getService().getServiceNo(), route.getStopSequence()));
+                eta.append(alert.resolveKey(route.getId(), route.getService().getBus().getServiceNo(), route.getStopSequence()));
                 eta.append("  [ ");
                 eta.append(formatter.getNotInOperationText());
                 eta.append(" ]");
 
                 notifEntry = new SpannableString(eta.toString());
                 notifEntry.setSpan(new StyleSpan(Typeface.BOLD), 0,
-                        route.getDirection().getService().getServiceNo().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        route.getService().getBus().getServiceNo().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 eta.setLength(0);
                 notifEntries.put(route.getId(), notifEntry);
 
@@ -512,11 +515,11 @@ public class BusArrivalAlertService extends Service {
             if(notifCount > 0) {
                 NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
 
-                bigTextStyle.a(alert.getRoadName());
+                bigTextStyle.setBigContentTitle(alert.getRoadName());
                 // Follows the favourite's entry order; entries that have no line are skipped.
-                for(BusService2 serviceEntry : alert.getEntries()) {
+                for(FavouriteService serviceEntry : alert.getEntries()) {
                     if(notifEntries.containsKey(serviceEntry.getRouteId())) {
-                        bigTextStyle.c(notifEntries.get(serviceEntry.getRouteId()));
+                        bigTextStyle.addLine(notifEntries.get(serviceEntry.getRouteId()));
                     }
                 }
                 // The summary uses the count of due services and the alert's trigger minutes,
@@ -524,7 +527,7 @@ public class BusArrivalAlertService extends Service {
                 String content = getApplicationContext().getString(R.string.alarm_notification_summary_format,
                         getResources().getQuantityString(R.plurals.bus_qty_disp_format, notifDisplayCount, notifDisplayCount),
                         getResources().getQuantityString(R.plurals.minute_qty_disp_format, alert.getDurationMinutes(), alert.getDurationMinutes()));;
-                bigTextStyle.b(content);
+                bigTextStyle.setSummaryText(content);
 
                 // Tapping opens FavDetailActivity for the stop's favourite, with MainActivity
                 // behind it. The request code comes from the stop name, so each stop keeps its own
@@ -534,7 +537,7 @@ public class BusArrivalAlertService extends Service {
                 favWindow.putExtra("KEY_FAVID", alert.getStopName());
 
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext())
-                        .a(mainWindow).a(favWindow);
+                        .addNextIntent(mainWindow).addNextIntent(favWindow);
 
                 // Each alert gets its own request code.
                 PendingIntent pendingIntent = stackBuilder.getPendingIntent(
@@ -542,23 +545,23 @@ public class BusArrivalAlertService extends Service {
 
                 NotificationCompat.Builder builder
                         = new NotificationCompat.Builder(getApplicationContext(), notificationHelper.getChannelId())
-                        .a((CharSequence) alert.getRoadName())
-                        .b((CharSequence) content)
-                        .c(content)
-                        .a(R.drawable.ic_notification_logo)
-                        .c(0)
-                        .a("alarm")
-                        .e(1)
-                        .a(pendingIntent)
+                        .setContentTitle((CharSequence) alert.getRoadName())
+                        .setContentText((CharSequence) content)
+                        .setTicker(content)
+                        .setSmallIcon(R.drawable.ic_notification_logo)
+                        .setPriority(0)
+                        .setCategory("alarm")
+                        .setVisibility(1)
+                        .setContentIntent(pendingIntent)
                         .setStyle(bigTextStyle);
 
                 // Applied only when some service is due and an arrival time changed since the
                 // previous response.
                 if(notifDisplayCount > 0 && notifSoundCount != 0) {
-                    builder.b(1);
+                    builder.setDefaults(1);
                 }
 
-                Notification notification = builder.a();
+                Notification notification = builder.build();
 
                 Log.d(TAG, "Posting a notification.");
                 // The tag is the stop name and the id is fixed, so each poll replaces the same
@@ -582,7 +585,7 @@ public class BusArrivalAlertService extends Service {
         private Date startTime;
         private Date endTime;
         private int durationMinutes;
-        private List<BusService2> entries;
+        private List<FavouriteService> entries;
         private List<String> serviceNos;
         private List<String> entryIds;
         private Map<String, BusRoute> entryMap;
@@ -610,28 +613,28 @@ public class BusArrivalAlertService extends Service {
 
         MonitoredAlert(Alert alert) {
             alertId = alert.getAlertId();
-            stopName = alert.getFavorite().getId();
-            roadName = alert.getFavorite().getName();
-            stopCode = alert.getFavorite().getBusStopCode();
-            entries = alert.getFavorite().getEntries();
+            stopName = alert.getFavorite().getFavId();
+            roadName = alert.getFavorite().getTitle();
+            stopCode = alert.getFavorite().getStopCode();
+            entries = alert.getFavorite().getServices();
             loadServiceNos(entries);
             loadEntries(entries);
             buildServiceIndex();
             // The expiry time is taken from the moment the alert is queued and the alert's
             // duration minutes.
             startTime = new Date();
-            endTime = org.apache.a.b.a.a_2.a(startTime, alert.getDurationMinutes());
+            endTime = DateUtils.addMinutes(startTime, alert.getDurationMinutes());
             // This field holds the alert's trigger minutes. It is the window for a bus to count as
             // due and the minute figure in the summary.
             durationMinutes = alert.getTriggerMinutes();
-            lastArrivals = new HashMap<>(alert.getFavorite().getEntries().size());
+            lastArrivals = new HashMap<>(alert.getFavorite().getServices().size());
             displayKeys = new HashMap<>();
         }
 
         /**
          * Distinct service numbers in first-seen order. Example: entries 12, 12, 7 give [12, 7].
          */
-        private void loadServiceNos(List<BusService2> entries) {
+        private void loadServiceNos(List<FavouriteService> entries) {
             if(serviceNos == null) {
                 serviceNos = new ArrayList<>(entries.size());
             }
@@ -640,7 +643,7 @@ public class BusArrivalAlertService extends Service {
             }
 
             String serviceNo;
-            for(BusService2 routeEntry : entries) {
+            for(FavouriteService routeEntry : entries) {
                 serviceNo = routeEntry.getServiceNo();
                 if(!serviceNos.contains(serviceNo)) {
                     serviceNos.add(serviceNo);
@@ -648,7 +651,7 @@ public class BusArrivalAlertService extends Service {
             }
         }
 
-        private void loadEntries(List<BusService2> entries) {
+        private void loadEntries(List<FavouriteService> entries) {
             if(this.entryIds == null) {
                 this.entryIds = new ArrayList<>(entries.size());
             }
@@ -663,7 +666,7 @@ public class BusArrivalAlertService extends Service {
                 this.entryMap.clear();
             }
 
-            for (BusService2 routeEntry : entries) {
+            for (FavouriteService routeEntry : entries) {
                 entryIds.add(routeEntry.getRouteId());
                 // Each route is looked up in the default database. buildServiceIndex() reads these
                 // routes, so it must run after this.
@@ -688,7 +691,7 @@ public class BusArrivalAlertService extends Service {
                 List<String> entrySet = new ArrayList<>();
                 for(Map.Entry<String, BusRoute> entry : entryMap.entrySet()) {
                     route = entry.getValue();
-                    if(serviceNo.equals(route.getDirection().getService().getServiceNo())) {
+                    if(serviceNo.equals(route.getService().getBus().getServiceNo())) {
                         entrySet.add(entry.getKey());
                     }
                 }
@@ -720,7 +723,7 @@ public class BusArrivalAlertService extends Service {
             return stopCode;
         }
 
-        List<BusService2> getEntries() {
+        List<FavouriteService> getEntries() {
             return entries;
         }
 
@@ -801,12 +804,12 @@ public class BusArrivalAlertService extends Service {
 
             Bundle eventLog = new Bundle();
 
-            eventLog.putString("bus_stop", alert.getFavorite().getBusStopCode());
-            eventLog.putString("bus_list", org.apache.a.b.c.a(BusUtils.toServiceKeys(alert.getFavorite().getEntries()), ", "));
-            eventLog.putString("alert_time", AlertScheduler.getTwelveHourFormat().format(alert.getClock()));
+            eventLog.putString("bus_stop", alert.getFavorite().getStopCode());
+            eventLog.putString("bus_list", StringUtils.join(BusUtils.toServiceKeys(alert.getFavorite().getServices()), ", "));
+            eventLog.putString("alert_time", AlertScheduler.getTwelveHourFormat().format(alert.getTime()));
             eventLog.putString("alert_repeat", BusUtils.formatRepeatDays(
-                    alert.isRepeatSun(), alert.isRepeatMon(), alert.isRepeatTue(), alert.isRepeatWed(), alert.isRepeatThu(),
-                    alert.isRepeatFri(), alert.isRepeatSat()));
+                    alert.isSunday(), alert.isMonday(), alert.isTuesday(), alert.isWednesday(), alert.isThursday(),
+                    alert.isFriday(), alert.isSaturday()));
             eventLog.putString("alert_trigger", alert.getTriggerMinutes() + " minutes");
             eventLog.putString("alert_duration", alert.getDurationMinutes() + " minutes");
 
@@ -829,9 +832,9 @@ public class BusArrivalAlertService extends Service {
 
                     if(active) {
                         alert.setActivatedTime(new Date());
-                        if (!(alert.isRepeatSun() || alert.isRepeatMon() || alert.isRepeatTue() || alert.isRepeatWed()
-                                || alert.isRepeatThu() || alert.isRepeatFri() || alert.isRepeatSat())) {
-                            alert.setEnable(false);
+                        if (!(alert.isSunday() || alert.isMonday() || alert.isTuesday() || alert.isWednesday()
+                                || alert.isThursday() || alert.isFriday() || alert.isSaturday())) {
+                            alert.setEnabled(false);
                         }
                     }
                 }
@@ -861,10 +864,10 @@ public class BusArrivalAlertService extends Service {
             else {
                 AlertArrivalListener listener = new AlertArrivalListener(alert);
                 if(alert.getServiceCount() > 1) {
-                    spiceManager.a(new BusArrivalSpiceRequest(alert.getStopCode()), listener);
+                    spiceManager.execute(new BusArrivalSpiceRequest(alert.getStopCode()), listener);
                 }
                 else if(alert.getServiceCount() == 1) {
-                    spiceManager.a(new BusArrivalSpiceRequest(alert.getStopCode(),
+                    spiceManager.execute(new BusArrivalSpiceRequest(alert.getStopCode(),
                             alert.getServiceNos().get(0)), listener);
                 }
             }
@@ -979,7 +982,7 @@ public class BusArrivalAlertService extends Service {
             // application context.
             spiceManager = new SpiceManager(RestService.class);
             spiceManager.start(getApplicationContext());
-            Log.d(TAG, "RestService started: " + spiceManager.b());
+            Log.d(TAG, "RestService started: " + spiceManager.isStarted());
         }
 
         if(formatter == null) {
@@ -1005,8 +1008,8 @@ public class BusArrivalAlertService extends Service {
 
     @Override
     public void onDestroy() {
-        if(spiceManager != null && spiceManager.b()) {
-            spiceManager.c();
+        if(spiceManager != null && spiceManager.isStarted()) {
+            spiceManager.shouldStop();
         }
 
         if(notificationHelper != null) {

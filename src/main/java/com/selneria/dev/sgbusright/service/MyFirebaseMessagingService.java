@@ -2,7 +2,6 @@ package com.selneria.dev.sgbusright.service;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -11,6 +10,7 @@ import android.util.Log;
 
 import com.selneria.dev.sgbusright.MainActivity;
 import com.selneria.dev.sgbusright.R;
+import com.selneria.dev.sgbusright.util.NotificationHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -53,15 +53,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultNotificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "firebase_notification")
-                .a(R.drawable.ic_notification_logo)
-                .a(notification.a())
-                .b(notification.b())
-                .b(true)
+                .setSmallIcon(R.drawable.ic_notification_logo)
+                .setContentTitle(notification.a())
+                .setContentText(notification.b())
+                .setAutoCancel(true)
                 .setSound(defaultNotificationSound)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // NotificationHelper creates the "firebase_notification" channel this builder posts on.
+        NotificationManager notificationManager = new NotificationHelper(this).getNotificationManager();
 
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

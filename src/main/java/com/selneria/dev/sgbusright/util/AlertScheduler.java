@@ -282,9 +282,9 @@ public class AlertScheduler {
                     for (Alert item : (RealmResults<Alert>) items) {
                         // Cancel the alarms of enabled alerts before they are deleted
                         if (item.isEnabled()) {
-                            // scheduleAlert cancels the alarm for each of this alert's days. Here
+                            // cancelAlert cancels the alarm for each of this alert's days. Here
                             // it runs on the transaction's background thread.
-                            scheduleAlert(item);
+                            cancelAlert(item);
                         }
                     }
 
@@ -373,7 +373,7 @@ public class AlertScheduler {
      * from the alert's current days and time. Call it before those values change, or the rebuilt
      * codes will not match the alarms that are set.
      */
-    public final void scheduleAlert(Alert alert) {
+    public final void cancelAlert(Alert alert) {
         boolean repeats = alert.isSunday() || alert.isMonday() || alert.isTuesday() || alert.isWednesday()
                 || alert.isThursday() || alert.isFriday() || alert.isSaturday();
 

@@ -13,7 +13,7 @@ import java.util.Locale;
  * To convert bus arrival timings to display text.
  */
 public class BusArrivalFormatter {
-    private static final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.UK);
+    private static final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.UK);
 
     private Context context;
     private String notInOperationText;

@@ -10,6 +10,8 @@ import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,11 +60,11 @@ public class BusArrivalTracker {
                                 .where(ArrivalRecord.class)
                                 .b("lastResultDate", expiryTime.getTime());
 
-                        if (!org.apache.a.b.c.b(stopCode)) {
+                        if (!StringUtils.isBlank(stopCode)) {
                             records.a("stopCode", stopCode);
                         }
 
-                        if (!org.apache.a.b.c.b(serviceNo)) {
+                        if (!StringUtils.isBlank(serviceNo)) {
                             records.a("serviceNo", serviceNo);
                         }
 
@@ -70,16 +72,16 @@ public class BusArrivalTracker {
 
                         if (list.size() > 0) {
                             for (ArrivalRecord item : (RealmResults<ArrivalRecord>) list) {
-                                if (item.getFirstBus() != null) {
-                                    item.getFirstBus().G();
+                                if (item.getNextBus1() != null) {
+                                    item.getNextBus1().G();
                                 }
 
-                                if (item.getSecondBus() != null) {
-                                    item.getSecondBus().G();
+                                if (item.getNextBus2() != null) {
+                                    item.getNextBus2().G();
                                 }
 
-                                if (item.getThirdBus() != null) {
-                                    item.getThirdBus().G();
+                                if (item.getNextBus3() != null) {
+                                    item.getNextBus3().G();
                                 }
                             }
 
@@ -118,7 +120,7 @@ public class BusArrivalTracker {
         newEntry.setLatitude(latitude);
         newEntry.setLongitude(longitude);
 
-        if (newEntry.isActive() && !org.apache.a.b.c.b(newEntry.getDisplayEta())) {
+        if (newEntry.isActive() && !StringUtils.isBlank(newEntry.getDisplayEta())) {
             arrivals.add(newEntry);
         }
     }
@@ -161,9 +163,9 @@ public class BusArrivalTracker {
             // Skip non-existent estimation time or not in operation
             result = false;
         } else {
-            double latitude = ParseUtils.parseDoubleSafe(nextBus.getLatitude());
-            double longitude = ParseUtils.parseDoubleSafe(nextBus.getLongitude());
-            int visitNume = ParseUtils.parseIntSafe(nextBus.getVisitNumber(), 1);
+            double latitude = BusUtils.parseDoubleSafe(nextBus.getLatitude());
+            double longitude = BusUtils.parseDoubleSafe(nextBus.getLongitude());
+            int visitNume = BusUtils.parseIntSafe(nextBus.getVisitNumber(), 1);
 
             addArrival(nextBus.getEstimatedArrival(), visitNume, nextBus.getLoad(),
                     nextBus.getFeature(), latitude, longitude);

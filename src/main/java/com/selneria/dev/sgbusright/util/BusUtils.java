@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -20,7 +20,7 @@ import com.google.android.gms.common.ConnectionResult;
 
 import io.realm.ag;
 
-import org.apache.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class BusUtils {
         // from bad input.
         double num = 0;
 
-        if (!c.b(str)) {
+        if (!StringUtils.isBlank(str)) {
             try {
                 num = Double.parseDouble(str);
             } catch (NumberFormatException ignored) {
@@ -155,7 +155,7 @@ public class BusUtils {
         // -1) returns 12.
         int num = defaultValue;
 
-        if (!c.b(str)) {
+        if (!StringUtils.isBlank(str)) {
             try {
                 num = Integer.parseInt(str);
             } catch (NumberFormatException ignored) {
@@ -261,7 +261,7 @@ public class BusUtils {
         // Draws UUIDs until one is not already used as an alertId.
         String alertId = null;
 
-        while (c.b(alertId)) {
+        while (StringUtils.isBlank(alertId)) {
             alertId = UUID.randomUUID().toString();
 
             // With a null realm, or when r.j() holds, the first UUID is returned without a
@@ -289,7 +289,7 @@ public class BusUtils {
         // Same retry scheme as generateAlertId, checked against Favourite.favId.
         String favId = null;
 
-        while (c.b(favId)) {
+        while (StringUtils.isBlank(favId)) {
             favId = UUID.randomUUID().toString();
 
             if (r != null && !r.j()) {
@@ -356,7 +356,7 @@ public class BusUtils {
         }
 
         if (days.size() > 0) {
-            repeatDays = c.a(days, ", ");
+            repeatDays = StringUtils.join(days, ", ");
         } else {
             // With no day selected the text is "No repeat", never an empty string.
             repeatDays = "No repeat";
@@ -373,19 +373,19 @@ public class BusUtils {
         // colour.
         switch (operator) {
             case "SMRT":
-                bgColor = a_2.c(context, R.color.bus_icon_bg_smrt);
+                bgColor = ContextCompat.getColor(context, R.color.bus_icon_bg_smrt);
                 break;
             case "SBST":
-                bgColor = a_2.c(context, R.color.bus_icon_bg_sbs);
+                bgColor = ContextCompat.getColor(context, R.color.bus_icon_bg_sbs);
                 break;
             case "TTS":
-                bgColor = a_2.c(context, R.color.bus_icon_bg_tts);
+                bgColor = ContextCompat.getColor(context, R.color.bus_icon_bg_tts);
                 break;
             case "GAS":
-                bgColor = a_2.c(context, R.color.bus_icon_bg_gas);
+                bgColor = ContextCompat.getColor(context, R.color.bus_icon_bg_gas);
                 break;
             default:
-                bgColor = a_2.c(context, R.color.bus_icon_bg_default);
+                bgColor = ContextCompat.getColor(context, R.color.bus_icon_bg_default);
         }
 
         return bgColor;
@@ -397,19 +397,19 @@ public class BusUtils {
         // Same operator codes and null rule as getBusIconBgColor; keep both lists in step.
         switch (operator) {
             case "SMRT":
-                textColor = a_2.c(context, R.color.bus_icon_text_smrt);
+                textColor = ContextCompat.getColor(context, R.color.bus_icon_text_smrt);
                 break;
             case "SBST":
-                textColor = a_2.c(context, R.color.bus_icon_text_sbs);
+                textColor = ContextCompat.getColor(context, R.color.bus_icon_text_sbs);
                 break;
             case "TTS":
-                textColor = a_2.c(context, R.color.bus_icon_text_tts);
+                textColor = ContextCompat.getColor(context, R.color.bus_icon_text_tts);
                 break;
             case "GAS":
-                textColor = a_2.c(context, R.color.bus_icon_text_gas);
+                textColor = ContextCompat.getColor(context, R.color.bus_icon_text_gas);
                 break;
             default:
-                textColor = a_2.c(context, R.color.bus_icon_text_default);
+                textColor = ContextCompat.getColor(context, R.color.bus_icon_text_default);
         }
 
         return textColor;
@@ -449,7 +449,7 @@ public class BusUtils {
         // A null list gives an empty array.
         if (services != null) {
             for (FavouriteService service : services) {
-                String[] keys = splitKey(service.getServiceKey());
+                String[] keys = splitKey(service.getRouteId());
 
                 // Keeps the first and third parts, so "10-SBST-1-5" gives "10-1". Keys with fewer
                 // than four parts are skipped.

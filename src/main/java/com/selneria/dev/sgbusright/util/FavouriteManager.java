@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.b;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -28,7 +27,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import io.realm.ag;
 import io.realm.ah;
 
-import org.apache.a.b.c;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A set of methods that manages the creation, modification, and deletion of Favourites.
@@ -99,8 +99,8 @@ public class FavouriteManager {
     private Favourite findFavourite(String favId) {
         Favourite result = null;
 
-        // When c.b(favId) holds, null is returned without opening a realm.
-        if (!c.b(favId)) {
+        // When favId is blank, null is returned without opening a realm.
+        if (!StringUtils.isBlank(favId)) {
             ag r = ag.b(RealmConfig.getUserRealm());
 
             try {
@@ -187,7 +187,7 @@ public class FavouriteManager {
                 Bundle bundle = new Bundle();
                 bundle.putString("fav_title", newTitle);
                 bundle.putString("bus_stop", fav.getStopCode());
-                bundle.putString("bus_list", c.a(BusUtils.toServiceKeys(fav.getServices()), ", "));
+                bundle.putString("bus_list", StringUtils.join(BusUtils.toServiceKeys(fav.getServices()), ", "));
                 // Analytics is logged only after r.c() has returned.
                 analytics.logEvent("rename_fav", bundle);
 
@@ -221,7 +221,7 @@ public class FavouriteManager {
                     Bundle bundle = new Bundle();
                     bundle.putString("fav_title", newTitle);
                     bundle.putString("bus_stop", fav.getStopCode());
-                    bundle.putString("bus_list", c.a(BusUtils.toServiceKeys(fav.getServices()), ", "));
+                    bundle.putString("bus_list", StringUtils.join(BusUtils.toServiceKeys(fav.getServices()), ", "));
                     analytics.logEvent("rename_fav", bundle);
                 }
             }, new ag.a_2.b() {
@@ -268,7 +268,8 @@ public class FavouriteManager {
             return;
         }
 
-        b.a_2 builder = new b.a_2(context, R.style.AppTheme_AlertDialog);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(context, R.style.AppTheme_AlertDialog);
 
         // Inflate custom layout.
         @SuppressLint("InflateParams")
@@ -277,23 +278,23 @@ public class FavouriteManager {
         final EditText titleInput = layout.findViewById(R.id.edittext_new_fav_title);
 
         // Display an Alert Dialog with the custom title input.
-        final b dialog = builder.a(R.string.dialog_title_fav_rename)
-                .b(layout)
-                .a(R.string.dialog_btn_title_rename, new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog dialog = builder.setTitle(R.string.dialog_title_fav_rename)
+                .setView(layout)
+                .setPositiveButton(R.string.dialog_btn_title_rename, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Update Favourite Title.
                         renameFavouriteAsync(favId, fav.getTitle(), titleInput.getText().toString());
                     }
                 })
-                .b(R.string.dialog_btn_title_cancel, null)
-                .b();
+                .setNegativeButton(R.string.dialog_btn_title_cancel, null)
+                .create();
         // Taps outside are ignored, so a stray touch does not discard the typed title.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
         // Link the OK button to enable/disable it when input is empty.
-        final Button btnOk = dialog.a(b.BUTTON_POSITIVE);
+        final Button btnOk = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         // Prepopulate title input with current title.
         titleInput.setText(fav.getTitle(), TextView.BufferType.EDITABLE);
@@ -449,7 +450,7 @@ public class FavouriteManager {
                         // Update Favourite title.
                         favourite.setStopCode(busStopCode);
                         favourite.setTitle(getStopName(busStop));
-                        favourite.setLocation(busStop.getLocation());
+                        favourite.setDistance(busStop.getDistance());
 
                         // Create an association between this Favourite and Realm objects.
                         // Filter buses that are selected by user, in case service list is present.
@@ -458,8 +459,8 @@ public class FavouriteManager {
                             // added. serviceList must not be null.
                             boolean isServiceListPresent = serviceList.length < 1;
                             // With a non-empty list, a route is added only when
-                            // org.apache.a.b.a_2.b(serviceList, route.getServiceNo()) holds.
-                            boolean isSelectedByUser = org.apache.a.b.a_2.b(serviceList, route.getServiceNo());
+                            // ArrayUtils.contains(serviceList, route.getServiceNo()) holds.
+                            boolean isSelectedByUser = ArrayUtils.contains(serviceList, route.getServiceNo());
 
                             // The non-short-circuit | evaluates both flags, so the list lookup
                             // also runs when the list is empty.
@@ -468,7 +469,7 @@ public class FavouriteManager {
                                 // Each row carries favId, so deleteFavouriteRecords can find it
                                 // without going through the favourite.
                                 busService.setFavId(favId);
-                                busService.setServiceKey(route.getService().getType().getKey());
+                                busService.setRouteId(route.getId());
                                 busService.setServiceNo(route.getServiceNo());
                                 favourite.getServices().a(busService);
                             }
@@ -477,7 +478,7 @@ public class FavouriteManager {
                         Bundle bundle = new Bundle();
                         bundle.putString("fav_title", busStop.getName());
                         bundle.putString("bus_stop", busStopCode);
-                        bundle.putString("bus_list", c.a(BusUtils.toServiceKeys(favourite.getServices()), ", "));
+                        bundle.putString("bus_list", StringUtils.join(BusUtils.toServiceKeys(favourite.getServices()), ", "));
                         analytics.logEvent("create_fav", bundle);
                     } finally {
                         defRealm.close();

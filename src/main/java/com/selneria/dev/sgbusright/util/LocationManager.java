@@ -102,9 +102,9 @@ public class LocationManager
     private void requestLocationUpdates() {
         // Either fine or coarse permission is enough. With neither, no request is made and nothing
         // is reported.
-        if ((android.support.v4.app.a_2.a(BaseApp.getAppContext(),
+        if ((android.support.v4.app.ActivityCompat.checkSelfPermission(BaseApp.getAppContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                || (android.support.v4.app.a_2.a(BaseApp.getAppContext(),
+                || (android.support.v4.app.ActivityCompat.checkSelfPermission(BaseApp.getAppContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)) {
             // Send the Location Request for updates about the device's location.
@@ -170,7 +170,7 @@ public class LocationManager
             // Receivers of "IntentFilterLocationUpdate" read these two keys as doubles.
             intent.putExtra("KEY_LOCATION_LATITUDE", lat);
             intent.putExtra("KEY_LOCATION_LONGITUDE", lng);
-            android.support.v4.a.c.a(BaseApp.getAppContext()).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(BaseApp.getAppContext()).sendBroadcast(intent);
             Log.d("FusedLocation", "User Location Broadcast sent.");
         } else {
             // A null location only shows a toast; the stored location and timestamp stay

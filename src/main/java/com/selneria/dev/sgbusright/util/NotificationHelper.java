@@ -34,6 +34,9 @@ public class NotificationHelper extends ContextWrapper {
             // Creating a channel that already exists is allowed, so constructing this helper
             // repeatedly is harmless.
             getNotificationManager().createNotificationChannel(channel);
+            // Push messages (MyFirebaseMessagingService) are posted on "firebase_notification".
+            getNotificationManager().createNotificationChannel(new NotificationChannel("firebase_notification",
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
     }
 

@@ -65,7 +65,8 @@ public class RestService extends RetrofitGsonSpiceService {
 
     @Override
     protected String getServerUrl() {
-        // Base URL that the RestInterface paths are resolved against.
-        return "https://datamall2.mytransport.sg/ltaodataservice";
+        // Base URL that the RestInterface paths are resolved against. The system property
+        // "sgbusright.server.url" points it at another server, such as a local one for runs and tests.
+        return System.getProperty("sgbusright.server.url", "https://datamall2.mytransport.sg/ltaodataservice");
     }
 }

@@ -1,0 +1,13 @@
+/* Stand-in for Audience Network's AdError under its short name b, as f builds it. */
+package com.facebook.ads;
+
+public class b extends AdError {
+    private b(int code, String message) {
+        super(code, message);
+    }
+
+    /** getAdErrorFromWrapper: the public error for an internal one. */
+    public static b a(com.facebook.ads.internal.r.c error) {
+        return new b(error.code, error.message);
+    }
+}

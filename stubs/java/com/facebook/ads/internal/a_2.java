@@ -1,0 +1,66 @@
+/* Stand-in for Audience Network's internal ad controller. No ad server exists here: every load
+ * ends, on a later main-looper turn, in a network error reported to the listener, so no ad is ever
+ * shown. */
+package com.facebook.ads.internal;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class a_2 {
+    private static final int NETWORK_ERROR = 1000;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable reportNoServer = this::reportNoServer;
+    private com.facebook.ads.internal.b.f listener;
+
+    public a_2(Context context, String placementId, com.facebook.ads.internal.r.h template,
+            com.facebook.ads.internal.r.b placementType, com.facebook.ads.internal.r.g size,
+            com.facebook.ads.internal.r.f requestType, int adCount, boolean autoRefresh) {
+    }
+
+    /** Sets the listener that hears the outcome of loads. */
+    public void a(com.facebook.ads.internal.b.f listener) {
+        this.listener = listener;
+    }
+
+    /** The adapter of the loaded ad: none, as no ad ever loads. */
+    public com.facebook.ads.internal.b.a_2 a() {
+        return null;
+    }
+
+    /** Loads an ad. */
+    public void a(String bid) {
+        handler.removeCallbacks(reportNoServer);
+        handler.post(reportNoServer);
+    }
+
+    /** Loads an ad again. */
+    public void b(String bid) {
+        a(bid);
+    }
+
+    /** An impression of the shown ad; there is never one to count. */
+    public void b() {
+    }
+
+    /** Releases the controller: pending reports are dropped. */
+    public void a(boolean destroy) {
+        handler.removeCallbacks(reportNoServer);
+        listener = null;
+    }
+
+    /** The banner's window became visible; without a shown ad there is nothing to resume. */
+    public void d() {
+    }
+
+    /** The banner's window is gone; without a shown ad there is nothing to pause. */
+    public void c() {
+    }
+
+    private void reportNoServer() {
+        if (listener != null) {
+            listener.a(new com.facebook.ads.internal.r.c(NETWORK_ERROR, "Network Error"));
+        }
+    }
+}

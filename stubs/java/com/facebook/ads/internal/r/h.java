@@ -1,0 +1,8 @@
+/* Stand-in for Audience Network's internal banner template, chosen by banner height. */
+package com.facebook.ads.internal.r;
+
+public enum h {
+    BANNER_50,
+    BANNER_90,
+    RECTANGLE_250
+}

@@ -1,0 +1,124 @@
+/* Stand-in for Google Maps' GoogleMap: keeps its markers, camera target, map type, layers and UI
+ * settings; it draws nothing. The map counts as loaded on the main-looper turn after a loaded
+ * callback is set. */
+package com.google.android.gms.maps;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<Marker> markers = new ArrayList<>();
+    private final UiSettings uiSettings = new UiSettings();
+    private LatLng cameraTarget = new LatLng(0, 0);
+    private int mapType = MAP_TYPE_NORMAL;
+    private boolean trafficEnabled;
+    private boolean indoorEnabled = true;
+    private boolean buildingsEnabled = true;
+    private boolean myLocationEnabled;
+    private OnMapClickListener clickListener;
+
+    GoogleMap() {
+    }
+
+    /** Called when the map has finished loading. */
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
+
+    /** The short-named loaded callback ({@link OnMapLoadedCallback}). */
+    public interface b {
+        void a();
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(markers, options);
+        markers.add(marker);
+        return marker;
+    }
+
+    /** The markers on the map, in the order they were added. */
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    /** moveCamera. */
+    public void a(CameraUpdate update) {
+        cameraTarget = update.target;
+    }
+
+    /** animateCamera: with nothing drawn, the camera arrives at once. */
+    public void b(CameraUpdate update) {
+        a(update);
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    /** getUiSettings. */
+    public UiSettings a() {
+        return getUiSettings();
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    /** setTrafficEnabled. */
+    public void a(boolean enabled) {
+        trafficEnabled = enabled;
+    }
+
+    /** setIndoorEnabled. */
+    public void b(boolean enabled) {
+        indoorEnabled = enabled;
+    }
+
+    /** setBuildingsEnabled. */
+    public void c(boolean enabled) {
+        buildingsEnabled = enabled;
+    }
+
+    /** setMyLocationEnabled. */
+    public void d(boolean enabled) {
+        setMyLocationEnabled(enabled);
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
+        handler.post(callback::onMapLoaded);
+    }
+
+    /** setOnMapLoadedCallback. */
+    public void a(final b callback) {
+        setOnMapLoadedCallback(callback::a);
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        clickListener = listener;
+    }
+
+    /** A tap on the map's view: reported at the camera target. */
+    void click() {
+        if (clickListener != null) {
+            clickListener.onMapClick(cameraTarget);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+/* Stand-in for Google Maps' Marker: keeps its position, title, icon, alpha and whether its info
+ * window is shown; removing it takes it off its map. */
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+    private final List<Marker> map;
+    private LatLng position;
+    private String title;
+    private BitmapDescriptor icon;
+    private final float alpha;
+    private boolean infoWindowShown;
+
+    /** Made by GoogleMap.addMarker; {@code map} is that map's marker list. */
+    public Marker(List<Marker> map, MarkerOptions options) {
+        this.map = map;
+        this.position = options.position;
+        this.title = options.title;
+        this.icon = options.icon;
+        this.alpha = options.alpha;
+    }
+
+    public void setPosition(LatLng latLng) {
+        position = latLng;
+    }
+
+    /** getPosition. */
+    public LatLng b() {
+        return position;
+    }
+
+    /** setTitle. */
+    public void a(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        this.icon = icon;
+    }
+
+    /** showInfoWindow. */
+    public void c() {
+        infoWindowShown = true;
+    }
+
+    /** remove: takes the marker off its map. */
+    public void a() {
+        infoWindowShown = false;
+        map.remove(this);
+    }
+}

@@ -1,0 +1,56 @@
+/* Stand-in for the Realm database's RealmObject: the base of every stored model class (state the store keeps per object). */
+package io.realm;
+
+import java.util.Map;
+
+public abstract class RealmObject implements ap {
+
+    // Managed state, kept by Store. Model fields are read and written by reflection; these are not.
+    Store store;
+    Store.Table table;
+    long id;
+    Map<String, Object> extras;
+    boolean deleted;
+    // A findFirstAsync placeholder shows the object it found (bound) once loaded.
+    boolean placeholder;
+    boolean loaded;
+    RealmObject bound;
+    DynamicRealmObject view;
+
+    /** isValid: false once deleted, and for an async placeholder until it found its object. */
+    public final boolean H() {
+        return isValid();
+    }
+
+    public final boolean isValid() {
+        RealmObject o = this instanceof DynamicRealmObject ? ((DynamicRealmObject) this).target : this;
+        if (o.placeholder) {
+            return o.loaded && o.bound != null && !o.bound.deleted;
+        }
+        return !o.deleted;
+    }
+
+    /** deleteFromRealm: the object leaves its class, links to it become null and lists drop it. */
+    public final void G() {
+        RealmObject o = (RealmObject) Store.real(this);
+        o.store.delete(o);
+    }
+
+    /** addChangeListener. */
+    public final <E extends ap> void a(RealmChangeListener<E> listener) {
+        addChangeListener(listener);
+    }
+
+    /** removeChangeListener. */
+    public final <E extends ap> void b(RealmChangeListener<E> listener) {
+        removeChangeListener(listener);
+    }
+
+    public final <E extends ap> void addChangeListener(RealmChangeListener<E> listener) {
+        store.addListener(this, listener);
+    }
+
+    public final <E extends ap> void removeChangeListener(RealmChangeListener<E> listener) {
+        store.removeListener(this, listener);
+    }
+}
