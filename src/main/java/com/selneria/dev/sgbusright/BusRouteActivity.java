@@ -157,7 +157,7 @@ public class BusRouteActivity extends AppCompatActivity {
      * fragments and titles are parallel lists. addFragment is the only writer and keeps them the
      * same length and aligned by position.
      */
-    private class RouteFragmentAdapter extends FragmentPagerAdapter {
+    static class RouteFragmentAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

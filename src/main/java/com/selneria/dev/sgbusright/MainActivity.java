@@ -10,9 +10,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -27,9 +24,6 @@ import com.selneria.dev.sgbusright.util.BusUtils;
 import com.selneria.dev.sgbusright.util.LocationManager;
 
 import io.realm.Realm;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The launcher screen: one tab each for favourites, nearby stops and bus services, and a menu to
@@ -109,7 +103,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupPager(ViewPager viewPager) {
-        MainFragmentAdapter adapter = new MainFragmentAdapter(getSupportFragmentManager());
+        BusRouteActivity.RouteFragmentAdapter adapter =
+                new BusRouteActivity.RouteFragmentAdapter(getSupportFragmentManager());
         adapter.addFragment(new FavouriteListFragment(), getString(R.string.tab_favourites));
         adapter.addFragment(new NearbyListFragment(), getString(R.string.tab_nearby));
         adapter.addFragment(new BusListFragment(), getString(R.string.tab_bus_services));
@@ -206,38 +201,5 @@ public class MainActivity extends AppCompatActivity {
                 break;
         }
         return isHandled;
-    }
-
-    /**
-     * fragments and titles are parallel lists. addFragment is the only writer and keeps them the
-     * same length and aligned by position.
-     */
-    private class MainFragmentAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> fragments = new ArrayList<>();
-        private final List<String> titles = new ArrayList<>();
-
-        MainFragmentAdapter(FragmentManager fragmentManager) {
-            super(fragmentManager);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return fragments.get(position);
-        }
-
-        void addFragment(Fragment fragment, String title) {
-            fragments.add(fragment);
-            titles.add(title);
-        }
-
-        @Override
-        public int getCount() {
-            return fragments.size();
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return titles.get(position);
-        }
     }
 }
