@@ -102,6 +102,15 @@ public final class GoogleMap {
         myLocationEnabled = enabled;
     }
 
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    /** Where the camera points (for tests). */
+    public LatLng getCameraTarget() {
+        return cameraTarget;
+    }
+
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
         handler.post(callback::onMapLoaded);
     }

@@ -2,6 +2,8 @@
  * window is shown; removing it takes it off its map. */
 package com.google.android.gms.maps.model;
 
+import android.graphics.Bitmap;
+
 import java.util.List;
 
 public final class Marker {
@@ -37,6 +39,11 @@ public final class Marker {
 
     public String getTitle() {
         return title;
+    }
+
+    /** The icon's image (for tests); null for the default pin. */
+    public Bitmap getIconBitmap() {
+        return icon == null ? null : icon.bitmap;
     }
 
     public void setIcon(BitmapDescriptor icon) {
