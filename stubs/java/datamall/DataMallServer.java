@@ -2,7 +2,8 @@
  * Stand-in for LTA DataMall's BusArrivalv2 service: a small HTTP server on 127.0.0.1 that answers
  * /BusArrivalv2 from the bundled data (src/main/assets/preload_data.realm). For the stop (and the
  * service, when given) it lists the services that call there and computes each one's next three buses
- * from now, the route's first and last bus of the day and the frequency of the current period.
+ * from now, the route's first and last bus of the day and the frequency of the current period; a
+ * service outside its hours is left out. The time of day is that of its clock (Singapore's by default).
  */
 package datamall;
 
@@ -22,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.time.DayOfWeek;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -38,10 +40,17 @@ public class DataMallServer {
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
 
     private final Map<String, Map<Integer, JsonObject>> classes = new HashMap<>();
+    private final Clock clock;
     private HttpServer server;
 
-    /** Reads the bundled data file (the realm JSON format). */
+    /** Reads the bundled data file (the realm JSON format); answers for Singapore's time of day. */
     public DataMallServer(File dataFile) throws IOException {
+        this(dataFile, Clock.system(SINGAPORE));
+    }
+
+    /** Reads the bundled data file and answers for the time of day of the given clock's zone. */
+    public DataMallServer(File dataFile, Clock clock) throws IOException {
+        this.clock = clock;
         try (Reader reader = new FileReader(dataFile)) {
             JsonObject root = new JsonParser().parse(reader).getAsJsonObject();
             for (Map.Entry<String, JsonElement> cls : root.getAsJsonObject("classes").entrySet()) {
@@ -78,7 +87,7 @@ public class DataMallServer {
             }
         }
         byte[] body = new Gson().toJson(arrivals(query.get("BusStopCode"), query.get("ServiceNo"),
-                ZonedDateTime.now(SINGAPORE))).getBytes(StandardCharsets.UTF_8);
+                ZonedDateTime.now(clock))).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -124,15 +133,20 @@ public class DataMallServer {
     /** Up to three buses of one route (a stop of a direction) after now, within today's hours. */
     private List<Map<String, String>> nextBuses(JsonObject route, ZonedDateTime now) {
         List<Map<String, String>> result = new ArrayList<>();
-        DayOfWeek day = now.getDayOfWeek();
+        ZonedDateTime midnight = now.truncatedTo(ChronoUnit.DAYS);
+        int nowMinute = now.getHour() * 60 + now.getMinute();
+        if (nowMinute < 3 * 60) { // before 03:00 the previous day's timetable still runs
+            midnight = midnight.minusDays(1);
+            nowMinute += 24 * 60;
+        }
+        DayOfWeek day = midnight.getDayOfWeek();
         String suffix = day == DayOfWeek.SATURDAY ? "Sat" : day == DayOfWeek.SUNDAY ? "Sun" : "Weekday";
         int first = minutesOfDay(route, "firstBus" + suffix);
         int last = minutesOfDay(route, "lastBus" + suffix);
         if (first < 0 || last < 0) return result;
         if (last < first) last += 24 * 60; // last bus after midnight
+        if (nowMinute < first) return result; // not yet in operation
         JsonObject direction = deref(route.get("busInfo"));
-        ZonedDateTime midnight = now.truncatedTo(ChronoUnit.DAYS);
-        int nowMinute = now.getHour() * 60 + now.getMinute();
         int visit = visitNumber(route, direction);
         for (int t = first; t <= last && result.size() < 3; ) {
             int headway = headway(direction, t % (24 * 60));

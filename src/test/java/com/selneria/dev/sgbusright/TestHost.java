@@ -16,6 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.time.Clock;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.function.BooleanSupplier;
 
 import datamall.DataMallServer;
@@ -30,7 +33,21 @@ public class TestHost {
 
     /** Starts the DataMall stand-in and binds RestService; call before the activity starts. */
     public TestHost start() throws Exception {
-        server = new DataMallServer(new File("src/main/assets/preload_data.realm"));
+        return start(new DataMallServer(new File("src/main/assets/preload_data.realm")));
+    }
+
+    /**
+     * As start(), with the stand-in's clock in a time zone where it is now the given hour, so that
+     * the bundled timetable gives a known answer; the arrival times it sends stay true instants.
+     */
+    public TestHost startAtHour(int hour) throws Exception {
+        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        ZoneOffset zone = ZoneOffset.ofHours(Math.floorMod(hour - utcHour + 12, 24) - 12);
+        return start(new DataMallServer(new File("src/main/assets/preload_data.realm"), Clock.system(zone)));
+    }
+
+    private TestHost start(DataMallServer dataMall) throws Exception {
+        server = dataMall;
         System.setProperty("sgbusright.server.url", "http://127.0.0.1:" + server.start(0));
         bindRestService();
         return this;

@@ -85,8 +85,8 @@ public abstract class BusArrivalRequestListener implements RequestListener<BusAr
         final Date now = new Date();
         final List<String> updatedRouteIds = new ArrayList<>();
 
-        BusArrivalTracker.deleteStaleRecords(BaseApp.getAppContext(), stopCode,
-                hasServiceFilter() ? getServiceNo() : null);
+        // The whole stop: the records of the answered service are saved afresh below anyway.
+        BusArrivalTracker.deleteStaleRecords(BaseApp.getAppContext(), stopCode, null);
 
         getRealm().a(new Realm.Transaction() {
             @Override
