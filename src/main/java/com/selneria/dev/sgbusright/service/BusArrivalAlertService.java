@@ -367,8 +367,6 @@ public class BusArrivalAlertService extends Service {
             Notification notification;
             if(!BusUtils.isNetworkConnected(getApplicationContext())) {
                 notification = buildNotification(getString(R.string.alarm_service_error_no_internet));
-            } else if(!BusUtils.isInternetReachable()) {
-                notification = buildNotification(getString(R.string.alarm_service_error_no_internet));
             } else {
                 notification = buildNotification(getString(R.string.alarm_service_error_no_data));
             }
