@@ -89,7 +89,7 @@ public class MapScreensTest {
 
     @Test
     public void stopMapShowsStopThenReloadedBusesAndBlankCodeFinishes() throws Exception {
-        host.start();
+        host.startAtHour(12);
         BusStopDetailMapsActivity activity = launch(BusStopDetailMapsActivity.class, "KEY_STOPCODE", "01012");
         GoogleMap map = mapOf(activity, R.id.large_maps);
         assertEquals(Arrays.asList(STOP), titles(map));

@@ -90,7 +90,7 @@ public class SettingsAboutTest {
 
     @Test
     public void wheelchairSettingHidesSignsOnStopScreen() throws Exception {
-        TestHost host = new TestHost().start();
+        TestHost host = new TestHost().startAtHour(12);
         try {
             int shown = wheelchairSignsAtStop("01013");
             assertTrue("no WAB bus shown", shown > 0);
