@@ -382,6 +382,11 @@ public class FavouriteManager {
             deleteTask = r.a(new ag.a_2() {
                 @Override
                 public void a(ag r) {
+                    // Cancel the alarms of the favourite's enabled alerts before they are deleted.
+                    AlertScheduler alertScheduler = new AlertScheduler(context);
+                    for (Alert alert : r.b(Alert.class).a("fav.favId", favId).e()) {
+                        if (alert.isEnabled()) alertScheduler.cancelAlert(alert);
+                    }
                     // Delete Alert(s) associated with the Favourite.
                     // Delete associated Favourite data.
                     deleteFavouriteRecords(r, favId);
@@ -458,9 +463,9 @@ public class FavouriteManager {
                             // True when serviceList is empty, and then every route at the stop is
                             // added. serviceList must not be null.
                             boolean isServiceListPresent = serviceList.length < 1;
-                            // With a non-empty list, a route is added only when
-                            // ArrayUtils.contains(serviceList, route.getServiceNo()) holds.
-                            boolean isSelectedByUser = ArrayUtils.contains(serviceList, route.getServiceNo());
+                            // With a non-empty list, a route is added only when its route id
+                            // is in serviceList (the dialog hands over the ticked route ids).
+                            boolean isSelectedByUser = ArrayUtils.contains(serviceList, route.getId());
 
                             // The non-short-circuit | evaluates both flags, so the list lookup
                             // also runs when the list is empty.
