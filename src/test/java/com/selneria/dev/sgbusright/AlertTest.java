@@ -189,7 +189,7 @@ public class AlertTest {
 
     @Test
     public void alarmStartsTheServiceWhichNotifiesPerFavouriteUntilStopped() throws Exception {
-        host = new TestHost().start();
+        host = new TestHost().startAtHour(12);
         String favId = favourite();
         ServiceController<BusArrivalAlertService> service = startDueAlert(favId, 5);
         assertEquals("Watching bus arrivals for your alert", foregroundText(service));
@@ -245,7 +245,7 @@ public class AlertTest {
 
     @Test
     public void monitoredAlertExpiresAndTheServiceStopsItself() throws Exception {
-        host = new TestHost().start();
+        host = new TestHost().startAtHour(12);
         // A duration of 0 minutes ends the watch as soon as it starts.
         ServiceController<BusArrivalAlertService> service = startDueAlert(favourite(), 0);
         for (int i = 0; i < 3 && !shadowOf(service.get()).isStoppedBySelf(); i++) {

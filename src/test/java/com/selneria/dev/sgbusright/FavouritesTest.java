@@ -58,7 +58,7 @@ public class FavouritesTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost().start();
+        host = new TestHost().startAtHour(12);
     }
 
     @After
