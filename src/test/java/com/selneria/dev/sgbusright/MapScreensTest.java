@@ -115,7 +115,7 @@ public class MapScreensTest {
 
     @Test
     public void favouriteScreenMapOpensFavouriteMapWithOnlyItsServices() {
-        String favId = createFavourite("01012", "14", "855");
+        String favId = createFavourite("01012", "14-01012-1-3", "855-01012-1-4");
         seed("2-01012-1-4", "In Operation", 2, "SEA", 0, 0);
         seed("14-01012-1-3", "In Operation", 4, "SEA", 0, 0);
         seed("855-01012-1-4", "In Operation", 6, "SEA", 0, 0);
@@ -199,8 +199,8 @@ public class MapScreensTest {
         idle();
     }
 
-    private static String createFavourite(String stopCode, String... services) {
-        new FavouriteManager(Robolectric.buildActivity(Activity.class).setup().get()).createFavourite(stopCode, services);
+    private static String createFavourite(String stopCode, String... routeIds) {
+        new FavouriteManager(Robolectric.buildActivity(Activity.class).setup().get()).createFavourite(stopCode, routeIds);
         idle();
         Realm realm = Realm.getInstance(RealmConfig.getUserRealm());
         try {
