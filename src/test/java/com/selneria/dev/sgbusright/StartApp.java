@@ -45,6 +45,9 @@ public class StartApp {
             }
             System.out.println("Screen written to target/main-screen.png; texts shown:");
             printTexts(root);
+            MainActivityTest.showTab(controller.get(), 2);
+            System.out.println("Bus services tab:");
+            printTexts(controller.get().findViewById(R.id.recyclerview_buslist));
             controller.pause().stop().destroy();
         } finally {
             host.stop();
