@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,6 +29,7 @@ import com.selneria.dev.sgbusright.data.model.Alert;
 import com.selneria.dev.sgbusright.data.model.BusStop;
 import com.selneria.dev.sgbusright.data.model.Favourite;
 import com.selneria.dev.sgbusright.data.model.FavouriteService;
+import com.selneria.dev.sgbusright.util.AlertScheduler;
 import com.selneria.dev.sgbusright.util.AppPrefs;
 import com.selneria.dev.sgbusright.util.LocationManager;
 
@@ -73,9 +75,14 @@ public class StartupDataAndLocationTest {
         user.b();
         Alert alert = user.a(Alert.class, "A1");
         alert.setFavorite(favourite(user, "F1", "99999", "2", "2-99999-1-1"));   // stop gone
+        alert.setTime(AlertScheduler.getBaseTime());
+        alert.setEnabled(true);
         favourite(user, "F2", "75009", "2", "2-75009-1-9", "99", "99-75009-1-1", "10", "10-75009-2-5");
         favourite(user, "F3", "84031", "2", "2-84031-1-1");                      // no route left
         user.c();
+        new AlertScheduler(app).scheduleAlertById(user, "A1");
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         AppPrefs.setRealmCoreDataVersion(app, 12);
         AppPrefs.setLastLocation(app, 1.3, 103.8);
 
@@ -86,6 +93,7 @@ public class StartupDataAndLocationTest {
         assertArrayEquals(new double[] {0, 0}, AppPrefs.getLastLocation(app), 0);
         assertEquals(1, user.where(Favourite.class).d());
         assertEquals(0, user.where(Alert.class).d());
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());   // its alarm is cancelled
         // the unknown route is pointed at service 2, direction 1 at the stop; service 99 goes
         assertEquals("[2-75009-1-1, 10-75009-2-5]", routeIds(user.where(Favourite.class).f()));
         user.close();

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selneria.dev.sgbusright.BaseApp;
 import com.selneria.dev.sgbusright.R;
 import com.selneria.dev.sgbusright.data.RealmConfig;
 import com.selneria.dev.sgbusright.data.model.Alert;
@@ -73,6 +74,11 @@ public class FavouriteManager {
         // Alerts are matched through their fav link, so they go first, while the favourite they
         // point to still exists. This must run inside the caller's write transaction;
         // deleteFavouriteAsync calls it from its transaction block.
+        // The alarms of enabled alerts are cancelled before the alerts are deleted.
+        AlertScheduler alertScheduler = new AlertScheduler(BaseApp.getAppContext());
+        for (Alert alert : r.b(Alert.class).a("fav.favId", favId).e()) {
+            if (alert.isEnabled()) alertScheduler.cancelAlert(alert);
+        }
         r.b(Alert.class)
                 .a("fav.favId", favId)
                 .e().f();
@@ -382,11 +388,6 @@ public class FavouriteManager {
             deleteTask = r.a(new ag.a_2() {
                 @Override
                 public void a(ag r) {
-                    // Cancel the alarms of the favourite's enabled alerts before they are deleted.
-                    AlertScheduler alertScheduler = new AlertScheduler(context);
-                    for (Alert alert : r.b(Alert.class).a("fav.favId", favId).e()) {
-                        if (alert.isEnabled()) alertScheduler.cancelAlert(alert);
-                    }
                     // Delete Alert(s) associated with the Favourite.
                     // Delete associated Favourite data.
                     deleteFavouriteRecords(r, favId);
