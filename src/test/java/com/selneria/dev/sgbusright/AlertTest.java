@@ -123,7 +123,8 @@ public class AlertTest {
     public void creatorSavesNewAlertWithAWeeklyAlarmPerDayAtTheNextOccurrence() {
         String favId = favourite();
         AlertCreatorActivity activity = creator("");
-        assertEquals("08:00|3 minutes|5 minutes", texts(activity, R.id.alert_clock, R.id.alert_trigger_value, R.id.alert_duration_value));
+        assertEquals("08:00|3 minutes|5 minutes|Once only", texts(activity, R.id.alert_clock,
+                R.id.alert_trigger_value, R.id.alert_duration_value, R.id.alert_repeat_desc));
         int[] days = {R.id.alert_repeat_sun, R.id.alert_repeat_mon, R.id.alert_repeat_tue,
                 R.id.alert_repeat_wed, R.id.alert_repeat_thu, R.id.alert_repeat_fri, R.id.alert_repeat_sat};
         for (int id : days) activity.findViewById(id).performClick();
