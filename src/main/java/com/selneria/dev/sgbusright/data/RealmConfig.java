@@ -1,6 +1,15 @@
 package com.selneria.dev.sgbusright.data;
 
 import com.selneria.dev.sgbusright.BaseApp;
+import com.selneria.dev.sgbusright.data.model.Alert;
+import com.selneria.dev.sgbusright.data.model.ArrivalRecord;
+import com.selneria.dev.sgbusright.data.model.BusDirection;
+import com.selneria.dev.sgbusright.data.model.BusRoute;
+import com.selneria.dev.sgbusright.data.model.BusService;
+import com.selneria.dev.sgbusright.data.model.BusStop;
+import com.selneria.dev.sgbusright.data.model.Favourite;
+import com.selneria.dev.sgbusright.data.model.FavouriteService;
+import com.selneria.dev.sgbusright.data.model.NextBusRecord;
 import com.selneria.dev.sgbusright.util.AppPrefs;
 
 import io.realm.CompactOnLaunchCallback;
@@ -14,33 +23,17 @@ import java.util.Date;
  */
 public class RealmConfig {
 
-  @RealmModule(classes = {
-      com.selneria.dev.sgbusright.data.model.BusStop.class,
-      com.selneria.dev.sgbusright.data.model.BusService.class,
-      com.selneria.dev.sgbusright.data.model.BusDirection.class,
-      com.selneria.dev.sgbusright.data.model.BusRoute.class,
-      com.selneria.dev.sgbusright.data.model.ArrivalRecord.class,
-      com.selneria.dev.sgbusright.data.model.NextBusRecord.class,
-      com.selneria.dev.sgbusright.data.model.Favourite.class,
-      com.selneria.dev.sgbusright.data.model.FavouriteService.class,
-      com.selneria.dev.sgbusright.data.model.Alert.class})
+  @RealmModule(classes = {BusStop.class, BusService.class, BusDirection.class, BusRoute.class,
+      ArrivalRecord.class, NextBusRecord.class, Favourite.class, FavouriteService.class, Alert.class})
   private static class CoreModule {
   }
 
-  @RealmModule(classes = {
-      com.selneria.dev.sgbusright.data.model.BusStop.class,
-      com.selneria.dev.sgbusright.data.model.BusService.class,
-      com.selneria.dev.sgbusright.data.model.BusDirection.class,
-      com.selneria.dev.sgbusright.data.model.BusRoute.class,
-      com.selneria.dev.sgbusright.data.model.ArrivalRecord.class,
-      com.selneria.dev.sgbusright.data.model.NextBusRecord.class})
+  @RealmModule(classes = {BusStop.class, BusService.class, BusDirection.class, BusRoute.class,
+      ArrivalRecord.class, NextBusRecord.class})
   private static class CoreModule1 {
   }
 
-  @RealmModule(classes = {
-      com.selneria.dev.sgbusright.data.model.Favourite.class,
-      com.selneria.dev.sgbusright.data.model.FavouriteService.class,
-      com.selneria.dev.sgbusright.data.model.Alert.class})
+  @RealmModule(classes = {Favourite.class, FavouriteService.class, Alert.class})
   private static class UserModule {
   }
 
