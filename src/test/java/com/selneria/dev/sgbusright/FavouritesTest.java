@@ -1,5 +1,6 @@
 package com.selneria.dev.sgbusright;
 
+import static com.selneria.dev.sgbusright.MainActivityTest.closeSearch;
 import static com.selneria.dev.sgbusright.MainActivityTest.idle;
 import static com.selneria.dev.sgbusright.MainActivityTest.search;
 import static org.junit.Assert.assertEquals;
@@ -140,6 +141,23 @@ public class FavouritesTest {
         }
         row(list, 0).performClick();
         assertEquals("f3", shadowOf(activity).getNextStartedActivity().getStringExtra("KEY_FAVID"));
+
+        // After the search closes, the list follows a rename and a delete again.
+        closeSearch(activity);
+        assertEquals(3, list.getAdapter().getItemCount());
+        row(list, 0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edittext_new_fav_title)).setText("Gym");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        row(list, 1).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Gym", text(row(list, 0), R.id.fav_title));
+        assertEquals("Tampines", text(row(list, 1), R.id.fav_title));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,6 +68,9 @@ public class MainActivityTest {
         assertEquals(2, nearby.getAdapter().getItemCount());
         search(activity, "");
         assertEquals(12, nearby.getAdapter().getItemCount());
+        search(activity, "victoria");
+        closeSearch(activity);
+        assertEquals(12, nearby.getAdapter().getItemCount());
 
         showTab(activity, 2);
         RecyclerView buses = activity.findViewById(R.id.recyclerview_buslist);
@@ -87,10 +91,28 @@ public class MainActivityTest {
         idle();
     }
 
+    /** Opens the search as a tap on its icon does (a collapsible item expands), then types. */
     static void search(Activity activity, String query) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView searchView = (SearchView) item.getActionView();
+        if (searchView.isIconified()) {
+            searchView.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
+        }
         searchView.setQuery(query, false);
+        idle();
+    }
+
+    /** Taps the search's close button while it shows: the first tap clears, the next closes. */
+    static void closeSearch(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        View close = searchView.findViewById(android.support.v7.appcompat.R.id.search_close_btn);
+        while (!searchView.isIconified() && close.getVisibility() == View.VISIBLE) {
+            close.performClick();
+        }
+        assertTrue(searchView.isIconified());
         idle();
     }
 
