@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -154,21 +153,6 @@ public class MainActivity extends AppCompatActivity {
         super.onStop();
         LocationManager.getInstance().disconnect();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
-                                           @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Either permission is enough, so any grant starts the updates.
-        if (requestCode == REQUEST_LOCATION_PERMISSION) {
-            for (int result : grantResults) {
-                if (result == PackageManager.PERMISSION_GRANTED) {
-                    LocationManager.getInstance().resumeLocationUpdates();
-                    break;
-                }
-            }
-        }
     }
 
     /**

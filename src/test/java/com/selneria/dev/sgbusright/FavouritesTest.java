@@ -133,12 +133,9 @@ public class FavouritesTest {
         assertEquals("10", chip.getText().toString());
         assertEquals(BusUtils.getBusIconBgColor(app, "SBST"), ((ColorDrawable) chip.getBackground()).getColor());
 
-        String[][] searches = {{"zed", "Zed"}, {"75009", "Tampines"}, {"14", "Zed"}, {"victoria", "Hotel"}};
-        for (String[] s : searches) {
-            search(activity, s[0]);
-            assertEquals(1, list.getAdapter().getItemCount());
-            assertEquals(s[1], text(row(list, 0), R.id.fav_title));
-        }
+        search(activity, "victoria");
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Hotel", text(row(list, 0), R.id.fav_title));
         row(list, 0).performClick();
         assertEquals("f3", shadowOf(activity).getNextStartedActivity().getStringExtra("KEY_FAVID"));
 

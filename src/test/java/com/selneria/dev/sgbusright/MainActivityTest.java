@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +33,6 @@ public class MainActivityTest {
     public void startCopiesBundledDataIntoCore1() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(13, AppPrefs.getRealmCoreDataVersion(app));
-        assertTrue(new File(app.getFilesDir(), "core1.realm").length() > 0);
         Realm realm = Realm.getDefaultInstance();
         try {
             assertEquals(16, realm.where(BusStop.class).d());

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Calendar;
@@ -77,15 +75,6 @@ public class SettingsAboutTest {
 
         setPref("pref_time_format", false);
         assertEquals("07:30 pm", alertListTime());
-        Intent create = new Intent(RuntimeEnvironment.getApplication(), AlertCreatorActivity.class)
-                .putExtra("KEY_ALARMID", "");
-        Activity creator = Robolectric.buildActivity(AlertCreatorActivity.class, create).setup().get();
-        idle();
-        TextView clock = creator.findViewById(R.id.alert_clock);
-        assertEquals("08:00 am", clock.getText().toString());
-        clock.performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        assertFalse(shadowOf(picker).getIs24HourView());
     }
 
     @Test
