@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,7 +68,12 @@ public class DataMallServer {
     /** Starts listening on 127.0.0.1 (port 0 = a free port) and returns the port. */
     public int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/BusArrivalv2", this::handle);
+        server.createContext("/BusArrivalv2", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                DataMallServer.this.handle(exchange);
+            }
+        });
         server.start();
         return server.getAddress().getPort();
     }
@@ -101,18 +108,34 @@ public class DataMallServer {
         Map<String, List<JsonObject>> routesByService = new LinkedHashMap<>();
         for (JsonObject route : classes.get("BusRoute").values()) {
             JsonObject stop = deref(route.get("busStop"));
-            if (stop == null || !stop.get("stopCode").getAsString().equals(stopCode)) continue;
+            if (stop == null || !stop.get("stopCode").getAsString().equals(stopCode)) {
+                continue;
+            }
             String no = deref(deref(route.get("busInfo")).get("bus")).get("serviceNo").getAsString();
-            if (serviceNo != null && !serviceNo.isEmpty() && !serviceNo.equals(no)) continue;
-            routesByService.computeIfAbsent(no, k -> new ArrayList<>()).add(route);
+            if (serviceNo != null && !serviceNo.isEmpty() && !serviceNo.equals(no)) {
+                continue;
+            }
+            List<JsonObject> routes = routesByService.get(no);
+            if (routes == null) {
+                routes = new ArrayList<>();
+                routesByService.put(no, routes);
+            }
+            routes.add(route);
         }
         for (Map.Entry<String, List<JsonObject>> entry : routesByService.entrySet()) {
             List<Map<String, String>> buses = new ArrayList<>();
             for (JsonObject route : entry.getValue()) {
                 buses.addAll(nextBuses(route, now));
             }
-            if (buses.isEmpty()) continue; // outside its hours
-            buses.sort((a, b) -> a.get("EstimatedArrival").compareTo(b.get("EstimatedArrival")));
+            if (buses.isEmpty()) { // outside its hours
+                continue;
+            }
+            buses.sort(new Comparator<Map<String, String>>() {
+                @Override
+                public int compare(Map<String, String> a, Map<String, String> b) {
+                    return a.get("EstimatedArrival").compareTo(b.get("EstimatedArrival"));
+                }
+            });
             JsonObject bus = deref(deref(entry.getValue().get(0).get("busInfo")).get("bus"));
             Map<String, Object> service = new LinkedHashMap<>();
             service.put("ServiceNo", entry.getKey());
@@ -124,7 +147,6 @@ public class DataMallServer {
             services.add(service);
         }
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("odata.metadata", "BusArrivalv2");
         answer.put("BusStopCode", stopCode);
         answer.put("Services", services);
         return answer;
@@ -143,9 +165,15 @@ public class DataMallServer {
         String suffix = day == DayOfWeek.SATURDAY ? "Sat" : day == DayOfWeek.SUNDAY ? "Sun" : "Weekday";
         int first = minutesOfDay(route, "firstBus" + suffix);
         int last = minutesOfDay(route, "lastBus" + suffix);
-        if (first < 0 || last < 0) return result;
-        if (last < first) last += 24 * 60; // last bus after midnight
-        if (nowMinute < first) return result; // not yet in operation
+        if (first < 0 || last < 0) {
+            return result;
+        }
+        if (last < first) { // last bus after midnight
+            last += 24 * 60;
+        }
+        if (nowMinute < first) { // not yet in operation
+            return result;
+        }
         JsonObject direction = deref(route.get("busInfo"));
         int visit = visitNumber(route, direction);
         for (int t = first; t <= last && result.size() < 3; ) {
@@ -162,8 +190,6 @@ public class DataMallServer {
     private Map<String, String> bus(JsonObject route, JsonObject direction, ZonedDateTime eta, int minutes,
                                     int visit, int headway) {
         Map<String, String> bus = new LinkedHashMap<>();
-        bus.put("OriginCode", code(direction.get("busStopStart")));
-        bus.put("DestinationCode", code(direction.get("busStopEnd")));
         bus.put("EstimatedArrival", ISO.format(eta));
         // The bus is shown on the stop it is passing now: about two minutes a stop before this one.
         JsonObject at = stopBefore(direction, route.get("routeSeq").getAsInt() - minutes / 2);
@@ -173,14 +199,13 @@ public class DataMallServer {
         // Short headways mean a busy period: fuller buses.
         bus.put("Load", headway <= 8 ? (minutes % 2 == 0 ? "LSD" : "SDA") : headway <= 12 ? "SDA" : "SEA");
         bus.put("Feature", (eta.getMinute() % 3 == 0) ? "" : "WAB");
-        bus.put("Type", "SD");
         return bus;
     }
 
     private Map<String, String> emptyBus() {
         Map<String, String> bus = new LinkedHashMap<>();
-        for (String key : new String[]{"OriginCode", "DestinationCode", "EstimatedArrival", "Latitude",
-                "Longitude", "VisitNumber", "Load", "Feature", "Type"}) {
+        for (String key : new String[]{"EstimatedArrival", "Latitude", "Longitude", "VisitNumber", "Load",
+                "Feature"}) {
             bus.put(key, "");
         }
         return bus;
@@ -192,7 +217,9 @@ public class DataMallServer {
         int seq = route.get("routeSeq").getAsInt();
         for (JsonElement e : direction.getAsJsonArray("routes")) {
             JsonObject other = deref(e);
-            if (other.get("routeSeq").getAsInt() < seq && code.equals(code(other.get("busStop")))) return 2;
+            if (other.get("routeSeq").getAsInt() < seq && code.equals(code(other.get("busStop")))) {
+                return 2;
+            }
         }
         return 1;
     }
@@ -201,7 +228,9 @@ public class DataMallServer {
         JsonObject found = null;
         for (JsonElement e : direction.getAsJsonArray("routes")) {
             JsonObject route = deref(e);
-            if (route.get("routeSeq").getAsInt() <= seq) found = deref(route.get("busStop"));
+            if (route.get("routeSeq").getAsInt() <= seq) {
+                found = deref(route.get("busStop"));
+            }
         }
         return found;
     }
@@ -224,7 +253,9 @@ public class DataMallServer {
 
     private static int minutesOfDay(JsonObject route, String field) {
         JsonElement value = route.get(field);
-        if (value == null || value.isJsonNull() || value.getAsString().length() != 4) return -1;
+        if (value == null || value.isJsonNull() || value.getAsString().length() != 4) {
+            return -1;
+        }
         String hhmm = value.getAsString();
         return Integer.parseInt(hhmm.substring(0, 2)) * 60 + Integer.parseInt(hhmm.substring(2));
     }
@@ -235,16 +266,16 @@ public class DataMallServer {
     }
 
     private JsonObject deref(JsonElement ref) {
-        if (ref == null || ref.isJsonNull()) return null;
+        if (ref == null || ref.isJsonNull()) {
+            return null;
+        }
         JsonObject r = ref.getAsJsonObject();
         return classes.get(r.get("@ref").getAsString()).get(r.get("@id").getAsInt());
     }
 
-    /** Runs the server alone: {@code DataMallServer [port] [data file]}. */
+    /** Runs the server alone on port 8080 with the bundled data file. */
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        File data = new File(args.length > 1 ? args[1] : "src/main/assets/preload_data.realm");
-        int bound = new DataMallServer(data).start(port);
+        int bound = new DataMallServer(new File("src/main/assets/preload_data.realm")).start(8080);
         System.out.println("DataMall stand-in on http://127.0.0.1:" + bound + "/BusArrivalv2");
     }
 }

@@ -391,21 +391,41 @@ final class Store {
         }
         if (v instanceof Number) {
             Number n = (Number) v;
-            if (b == Integer.class) return n.intValue();
-            if (b == Long.class) return n.longValue();
-            if (b == Double.class) return n.doubleValue();
-            if (b == Float.class) return n.floatValue();
-            if (b == Date.class) return new Date(n.longValue());
+            if (b == Integer.class) {
+                return n.intValue();
+            }
+            if (b == Long.class) {
+                return n.longValue();
+            }
+            if (b == Double.class) {
+                return n.doubleValue();
+            }
+            if (b == Float.class) {
+                return n.floatValue();
+            }
+            if (b == Date.class) {
+                return new Date(n.longValue());
+            }
         }
         throw new IllegalArgumentException("A " + v.getClass().getName() + " cannot be stored as " + t.getName());
     }
 
     private static Class<?> box(Class<?> t) {
-        if (!t.isPrimitive()) return t;
-        if (t == int.class) return Integer.class;
-        if (t == long.class) return Long.class;
-        if (t == double.class) return Double.class;
-        if (t == float.class) return Float.class;
+        if (!t.isPrimitive()) {
+            return t;
+        }
+        if (t == int.class) {
+            return Integer.class;
+        }
+        if (t == long.class) {
+            return Long.class;
+        }
+        if (t == double.class) {
+            return Double.class;
+        }
+        if (t == float.class) {
+            return Float.class;
+        }
         return Boolean.class;
     }
 

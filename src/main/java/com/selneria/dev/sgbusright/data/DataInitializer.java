@@ -17,8 +17,6 @@ import io.realm.RealmResults;
 import io.realm.ae;
 import io.realm.exceptions.RealmException;
 
-import org.apache.commons.lang3.StringUtils;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -44,7 +42,7 @@ public class DataInitializer {
      */
     private String copyDatabaseFile(InputStream ipStream, String dbFileName, boolean overwrite) {
         String destFileName;
-        if (StringUtils.isBlank(dbFileName)) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(dbFileName)) {
             // use default as file name
             destFileName = "default.realm";
         } else {

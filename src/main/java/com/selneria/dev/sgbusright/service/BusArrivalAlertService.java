@@ -46,9 +46,6 @@ import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
-import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.time.DateUtils;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -456,13 +453,13 @@ public class BusArrivalAlertService extends Service {
                             }
 
                             arrivalTiming = getArrivalStore().getArrival(1);
-                            if(arrivalTiming.isActive() && !StringUtils.isBlank(arrivalTiming.getDisplayEta())) {
+                            if(arrivalTiming.isActive() && !org.apache.commons.lang3.StringUtils.isBlank(arrivalTiming.getDisplayEta())) {
                                 eta.append(", ");
                                 eta.append(arrivalTiming.getDisplayEta());
                             }
 
                             arrivalTiming = getArrivalStore().getArrival(2);
-                            if(arrivalTiming.isActive() && !StringUtils.isBlank(arrivalTiming.getDisplayEta())) {
+                            if(arrivalTiming.isActive() && !org.apache.commons.lang3.StringUtils.isBlank(arrivalTiming.getDisplayEta())) {
                                 eta.append(", ");
                                 eta.append(arrivalTiming.getDisplayEta());
                             }
@@ -621,7 +618,7 @@ public class BusArrivalAlertService extends Service {
             // The expiry time is taken from the moment the alert is queued and the alert's
             // duration minutes.
             startTime = new Date();
-            endTime = DateUtils.addMinutes(startTime, alert.getDurationMinutes());
+            endTime = org.apache.commons.lang3.time.DateUtils.addMinutes(startTime, alert.getDurationMinutes());
             // This field holds the alert's trigger minutes. It is the window for a bus to count as
             // due and the minute figure in the summary.
             durationMinutes = alert.getTriggerMinutes();
@@ -803,7 +800,7 @@ public class BusArrivalAlertService extends Service {
             Bundle eventLog = new Bundle();
 
             eventLog.putString("bus_stop", alert.getFavorite().getStopCode());
-            eventLog.putString("bus_list", StringUtils.join(BusUtils.toServiceKeys(alert.getFavorite().getServices()), ", "));
+            eventLog.putString("bus_list", org.apache.commons.lang3.StringUtils.join(BusUtils.toServiceKeys(alert.getFavorite().getServices()), ", "));
             eventLog.putString("alert_time", AlertScheduler.getTwelveHourFormat().format(alert.getTime()));
             eventLog.putString("alert_repeat", BusUtils.formatRepeatDays(
                     alert.isSunday(), alert.isMonday(), alert.isTuesday(), alert.isWednesday(), alert.isThursday(),

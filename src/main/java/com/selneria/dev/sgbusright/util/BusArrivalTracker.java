@@ -10,8 +10,6 @@ import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
-import org.apache.commons.lang3.StringUtils;
-
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,11 +58,11 @@ public class BusArrivalTracker {
                                 .where(ArrivalRecord.class)
                                 .b("lastResultDate", expiryTime.getTime());
 
-                        if (!StringUtils.isBlank(stopCode)) {
+                        if (!org.apache.commons.lang3.StringUtils.isBlank(stopCode)) {
                             records.a("stopCode", stopCode);
                         }
 
-                        if (!StringUtils.isBlank(serviceNo)) {
+                        if (!org.apache.commons.lang3.StringUtils.isBlank(serviceNo)) {
                             records.a("serviceNo", serviceNo);
                         }
 
@@ -120,7 +118,7 @@ public class BusArrivalTracker {
         newEntry.setLatitude(latitude);
         newEntry.setLongitude(longitude);
 
-        if (newEntry.isActive() && !StringUtils.isBlank(newEntry.getDisplayEta())) {
+        if (newEntry.isActive() && !org.apache.commons.lang3.StringUtils.isBlank(newEntry.getDisplayEta())) {
             arrivals.add(newEntry);
         }
     }

@@ -32,9 +32,6 @@ public class BusArrival {
         @SerializedName("ServiceNo")
         private String serviceNo;
 
-        @SerializedName("Operator")
-        private String operator;
-
         @SerializedName("NextBus")
         private NextBus nextBus;
 
@@ -46,10 +43,6 @@ public class BusArrival {
 
         public String getServiceNo() {
             return serviceNo;
-        }
-
-        public String getOperator() {
-            return operator;
         }
 
         /**
@@ -82,12 +75,6 @@ public class BusArrival {
          */
         public static class NextBus {
 
-            @SerializedName("OriginCode")
-            private String originCode;
-
-            @SerializedName("DestinationCode")
-            private String destinationCode;
-
             @SerializedName("EstimatedArrival")
             private String estimatedArrival;
 
@@ -105,17 +92,6 @@ public class BusArrival {
 
             @SerializedName("Feature")
             private String feature;
-
-            @SerializedName("Type")
-            private String type;
-
-            public String getOriginCode() {
-                return originCode;
-            }
-
-            public String getDestinationCode() {
-                return destinationCode;
-            }
 
             public String getEstimatedArrival() {
                 return estimatedArrival;
@@ -139,10 +115,6 @@ public class BusArrival {
 
             public String getFeature() {
                 return feature;
-            }
-
-            public String getType() {
-                return type;
             }
         }
     }
