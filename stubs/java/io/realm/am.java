@@ -38,13 +38,6 @@ public class am<E> extends AbstractList<E> implements OrderedRealmCollection<E> 
     }
 
     @Override
-    public E set(int index, E element) {
-        E old = get(index);
-        items.set(index, Store.real(element));
-        return old;
-    }
-
-    @Override
     public E remove(int index) {
         E old = get(index);
         items.remove(index);

@@ -3,9 +3,8 @@ package com.facebook.ads;
 
 public class AdSize extends e {
     /** BANNER_HEIGHT_50. */
-    public static final AdSize c = new AdSize(-1, 50);
+    public static final AdSize c = new AdSize();
 
-    private AdSize(int widthDp, int heightDp) {
-        super(widthDp, heightDp);
+    private AdSize() {
     }
 }

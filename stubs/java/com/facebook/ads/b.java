@@ -2,12 +2,11 @@
 package com.facebook.ads;
 
 public class b extends AdError {
-    private b(int code, String message) {
-        super(code, message);
+    private b() {
     }
 
     /** getAdErrorFromWrapper: the public error for an internal one. */
     public static b a(com.facebook.ads.internal.r.c error) {
-        return new b(error.code, error.message);
+        return new b();
     }
 }

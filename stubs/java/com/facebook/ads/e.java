@@ -6,12 +6,12 @@ import com.facebook.ads.internal.r.g;
 
 public class e {
     /** INTERSTITIAL. */
-    public static final e b = new e(0, 0);
+    public static final e b = new e();
 
     private final g size;
 
-    e(int widthDp, int heightDp) {
-        size = new g(widthDp, heightDp);
+    e() {
+        size = new g();
     }
 
     /** toInternalAdSize. */

@@ -8,10 +8,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class a_2 {
-    private static final int NETWORK_ERROR = 1000;
-
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable reportNoServer = this::reportNoServer;
+    private final Runnable reportNoServer = new Runnable() {
+        @Override
+        public void run() {
+            reportNoServer();
+        }
+    };
     private com.facebook.ads.internal.b.f listener;
 
     public a_2(Context context, String placementId, com.facebook.ads.internal.r.h template,
@@ -60,7 +63,7 @@ public final class a_2 {
 
     private void reportNoServer() {
         if (listener != null) {
-            listener.a(new com.facebook.ads.internal.r.c(NETWORK_ERROR, "Network Error"));
+            listener.a(new com.facebook.ads.internal.r.c());
         }
     }
 }

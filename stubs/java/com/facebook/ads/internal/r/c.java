@@ -1,12 +1,5 @@
-/* Stand-in for Audience Network's internal error: a code and a message. */
+/* Stand-in for Audience Network's internal error. */
 package com.facebook.ads.internal.r;
 
 public final class c {
-    public final int code;
-    public final String message;
-
-    public c(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
 }

@@ -2,7 +2,5 @@
 package com.facebook.ads.internal.r;
 
 public enum h {
-    BANNER_50,
-    BANNER_90,
-    RECTANGLE_250
+    BANNER_50
 }

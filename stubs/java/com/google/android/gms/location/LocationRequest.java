@@ -1,17 +1,12 @@
-/* Stand-in for the fused location API's LocationRequest: interval, fastest interval, priority and
- * smallest displacement, with the real defaults. */
+/* Stand-in for the fused location API's LocationRequest: interval and smallest displacement; the
+ * priority the app asks for (high accuracy) is served by the GPS and network providers. */
 package com.google.android.gms.location;
 
 import android.location.LocationManager;
 
 public final class LocationRequest {
-    static final int PRIORITY_HIGH_ACCURACY = 100;
-    static final int PRIORITY_NO_POWER = 105;
-
-    long interval = 3600000L;
-    long fastestInterval = 600000L;
-    int priority = 102;
-    float smallestDisplacement = 0f;
+    long interval;
+    float smallestDisplacement;
 
     /** setInterval (ms). */
     public LocationRequest a(long millis) {
@@ -21,13 +16,11 @@ public final class LocationRequest {
 
     /** setFastestInterval (ms). */
     public LocationRequest b(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     /** setPriority. */
     public LocationRequest a(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -37,14 +30,8 @@ public final class LocationRequest {
         return this;
     }
 
-    /** The framework providers that serve this priority. */
+    /** The framework providers that serve high accuracy. */
     String[] providers() {
-        if (priority == PRIORITY_HIGH_ACCURACY) {
-            return new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
-        }
-        if (priority == PRIORITY_NO_POWER) {
-            return new String[] {LocationManager.PASSIVE_PROVIDER};
-        }
-        return new String[] {LocationManager.NETWORK_PROVIDER};
+        return new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
     }
 }

@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.Api;
 
 public final class e {
     /** LocationServices.API. */
-    public static final Api a = new Api("LocationServices.API");
+    public static final Api a = new Api();
 
     /** LocationServices.FusedLocationApi. */
     public static final FusedLocationProviderApi b = new FusedLocationProviderApi();

@@ -1,5 +1,5 @@
-/* Stand-in for Google Maps' GoogleMap: keeps its markers, camera target, map type, layers and UI
- * settings; it draws nothing. The map counts as loaded on the main-looper turn after a loaded
+/* Stand-in for Google Maps' GoogleMap: keeps its markers, camera target and whether my location
+ * is on; it draws nothing. The map counts as loaded on the main-looper turn after a loaded
  * callback is set. */
 package com.google.android.gms.maps;
 
@@ -20,10 +20,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private LatLng cameraTarget = new LatLng(0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean trafficEnabled;
-    private boolean indoorEnabled = true;
-    private boolean buildingsEnabled = true;
     private boolean myLocationEnabled;
     private OnMapClickListener clickListener;
 
@@ -75,22 +71,18 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     /** setTrafficEnabled. */
     public void a(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     /** setIndoorEnabled. */
     public void b(boolean enabled) {
-        indoorEnabled = enabled;
     }
 
     /** setBuildingsEnabled. */
     public void c(boolean enabled) {
-        buildingsEnabled = enabled;
     }
 
     /** setMyLocationEnabled. */
@@ -112,12 +104,22 @@ public final class GoogleMap {
     }
 
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
-        handler.post(callback::onMapLoaded);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapLoaded();
+            }
+        });
     }
 
     /** setOnMapLoadedCallback. */
     public void a(final b callback) {
-        setOnMapLoadedCallback(callback::a);
+        setOnMapLoadedCallback(new OnMapLoadedCallback() {
+            @Override
+            public void onMapLoaded() {
+                callback.a();
+            }
+        });
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

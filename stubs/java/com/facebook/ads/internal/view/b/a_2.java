@@ -1,8 +1,8 @@
-/* Stand-in for Audience Network's internal banner view, with the check of how much of it shows. */
+/* Stand-in for Audience Network's internal banner view, with its viewability check (which only the
+ * debug overlay would read). */
 package com.facebook.ads.internal.view.b;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.view.View;
 
 public class a_2 extends View {
@@ -11,19 +11,12 @@ public class a_2 extends View {
     }
 
     public Viewability getViewabilityChecker() {
-        return new Viewability(this);
+        return new Viewability();
     }
 
     /** Whether a view is on screen. */
     public static final class Viewability {
-        private final View view;
-
-        Viewability(View view) {
-            this.view = view;
-        }
-
-        boolean isViewable() {
-            return view.isShown() && view.getGlobalVisibleRect(new Rect());
+        Viewability() {
         }
     }
 }

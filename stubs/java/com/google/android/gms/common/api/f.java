@@ -18,7 +18,12 @@ public class f {
     private final List<b> callbacks;
     private final List<c> failureListeners;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable connectTask = this::finishConnect;
+    private final Runnable connectTask = new Runnable() {
+        @Override
+        public void run() {
+            finishConnect();
+        }
+    };
     private boolean connecting;
     private boolean connected;
 

@@ -1,5 +1,5 @@
-/* Stand-in for Google Maps' Marker: keeps its position, title, icon, alpha and whether its info
- * window is shown; removing it takes it off its map. */
+/* Stand-in for Google Maps' Marker: keeps its position, title and icon; removing it takes it off
+ * its map. */
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -11,8 +11,6 @@ public final class Marker {
     private LatLng position;
     private String title;
     private BitmapDescriptor icon;
-    private final float alpha;
-    private boolean infoWindowShown;
 
     /** Made by GoogleMap.addMarker; {@code map} is that map's marker list. */
     public Marker(List<Marker> map, MarkerOptions options) {
@@ -20,7 +18,6 @@ public final class Marker {
         this.position = options.position;
         this.title = options.title;
         this.icon = options.icon;
-        this.alpha = options.alpha;
     }
 
     public void setPosition(LatLng latLng) {
@@ -52,12 +49,10 @@ public final class Marker {
 
     /** showInfoWindow. */
     public void c() {
-        infoWindowShown = true;
     }
 
     /** remove: takes the marker off its map. */
     public void a() {
-        infoWindowShown = false;
         map.remove(this);
     }
 }

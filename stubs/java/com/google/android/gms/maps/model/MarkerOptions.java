@@ -1,11 +1,10 @@
-/* Stand-in for Google Maps' MarkerOptions: position, title, icon and alpha of a new marker. */
+/* Stand-in for Google Maps' MarkerOptions: position, title and icon of a new marker. */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
     String title;
     BitmapDescriptor icon;
-    float alpha = 1f;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;
@@ -20,7 +19,6 @@ public final class MarkerOptions {
 
     /** alpha. */
     public MarkerOptions a(float alpha) {
-        this.alpha = alpha;
         return this;
     }
 
