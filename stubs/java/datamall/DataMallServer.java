@@ -136,10 +136,8 @@ public class DataMallServer {
                     return a.get("EstimatedArrival").compareTo(b.get("EstimatedArrival"));
                 }
             });
-            JsonObject bus = deref(deref(entry.getValue().get(0).get("busInfo")).get("bus"));
             Map<String, Object> service = new LinkedHashMap<>();
             service.put("ServiceNo", entry.getKey());
-            service.put("Operator", bus.get("operator").getAsString());
             String[] keys = {"NextBus", "NextBus2", "NextBus3"};
             for (int i = 0; i < keys.length; i++) {
                 service.put(keys[i], i < buses.size() ? buses.get(i) : emptyBus());
