@@ -77,7 +77,9 @@ public class FavouriteManager {
         // The alarms of enabled alerts are cancelled before the alerts are deleted.
         AlertScheduler alertScheduler = new AlertScheduler(BaseApp.getAppContext());
         for (Alert alert : r.b(Alert.class).a("fav.favId", favId).e()) {
-            if (alert.isEnabled()) alertScheduler.cancelAlert(alert);
+            if (alert.isEnabled()) {
+                alertScheduler.cancelAlert(alert);
+            }
         }
         r.b(Alert.class)
                 .a("fav.favId", favId)
