@@ -1,6 +1,6 @@
 /* Stand-in for the fused location API's FusedLocationProviderApi: hands requests on to the
  * framework's LocationManager (interval as minimum time, displacement as minimum distance, the
- * providers the priority asks for). Fixes reach the listener on the requesting thread's looper
+ * providers that serve high accuracy). Fixes reach the listener on the requesting thread's looper
  * while its client is connected; a disconnected client's registration is dropped. */
 package com.google.android.gms.location;
 

@@ -14,7 +14,7 @@ public class a_2 extends View {
         return new Viewability();
     }
 
-    /** Whether a view is on screen. */
+    /** The viewability check the debug overlay takes; no ad is shown, so it checks nothing. */
     public static final class Viewability {
         Viewability() {
         }
