@@ -158,6 +158,7 @@ public class f extends RelativeLayout implements a_2 {
     if (h != null && com.facebook.ads.internal.m.a_2.b(getContext())) {
       h.b();
       g.getOverlay().remove(h);
+      h = null;
     }
     removeAllViews();
     g = null;

@@ -395,6 +395,11 @@ public class AlertCreatorFragment extends Fragment {
             new Realm.Transaction.OnError() {
                 @Override
                 public void onError(Throwable error) {
+                    // Nothing was written, so an edited alert that was enabled gets back the
+                    // alarms cancelled in the transaction.
+                    if (!isNewAlert) {
+                        alertManager.scheduleAlertById(configRealm, alertId);
+                    }
                     BusUtils.showLongToast(getActivity(), R.string.alert_creator_msg_err_alert_save_fail);
                 }
             }

@@ -176,8 +176,8 @@ public class BusListFragment extends Fragment {
 
         // The filtered results were dropped in onStop, so an active search is run again on the new
         // Realm. searchView is always set when searchActive is true, because only its listeners
-        // set the flag.
-        if(searchActive)
+        // set the flag. A blank query shows the full list, as typing it does.
+        if(searchActive && StringUtils.isNotBlank(searchView.getQuery()))
             filterBuses(searchView.getQuery().toString());
         else
             adapter.setBuses(results);

@@ -141,7 +141,7 @@ public class FavCreateDialogFragment extends DialogFragment {
             // Dialog buttons exist only after the dialog is shown, which is why this is done in
             // onStart rather than in onCreateDialog.
             createButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            createButton.setEnabled(false);
+            createButton.setEnabled(!adapter.getCheckedIds().isEmpty());
 
             // With exactly one route, the positive button is clicked straight away.
             if (busStops.size() == 1){

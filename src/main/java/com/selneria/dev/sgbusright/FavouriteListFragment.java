@@ -122,16 +122,14 @@ public class FavouriteListFragment extends Fragment {
         setHasOptionsMenu(true);
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
-        // While a search is shown, the adapter holds searchResults. A change to favResults
-        // therefore refreshes the empty cover but not the list.
+        // While a search is shown, the adapter holds searchResults, which are drawn from favResults.
+        // A change to favResults therefore refreshes the empty cover and whichever list is shown.
         favChangeListener = new RealmChangeListener<RealmResults<Favourite>>() {
             @Override
             public void onChange(RealmResults<Favourite> favourites) {
                 if (favourites.c()) {
                     updateEmptyCover();
-                    if (!searchActive) {
-                        favAdapter.notifyDataSetChanged();
-                    }
+                    favAdapter.notifyDataSetChanged();
                 }
             }
         };
@@ -249,8 +247,8 @@ public class FavouriteListFragment extends Fragment {
         favResults = favRealm.where(Favourite.class).b(sortFields, sortOrders);
 
         // searchActive only becomes true inside the search view's listener, so searchView is
-        // already set whenever this branch runs.
-        if (searchActive) {
+        // already set whenever this branch runs. A blank query shows the full list, as typing it does.
+        if (searchActive && org.apache.commons.lang3.StringUtils.isNotBlank(searchView.getQuery())) {
             filterFavourites(searchView.getQuery().toString());
         } else {
             favAdapter.setFavourites(favResults);

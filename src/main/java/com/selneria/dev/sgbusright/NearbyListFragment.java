@@ -60,12 +60,12 @@ public class NearbyListFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         analytics = FirebaseAnalytics.getInstance(getActivity());
-        // While searching, the adapter shows searchResults, so changes to nearbyResults are not
-        // pushed to the list. This fragment has no empty cover to update.
+        // While searching, the adapter shows searchResults, which change with nearbyResults, so
+        // either list is refreshed. This fragment has no empty cover to update.
         changeListener = new RealmChangeListener<RealmResults<BusStop>>() {
             @Override
             public void onChange(RealmResults<BusStop> stops) {
-                if (stops.c() && !searchActive) {
+                if (stops.c()) {
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -144,8 +144,8 @@ public class NearbyListFragment extends Fragment {
                 .b(sortFields, sortOrders);
 
         // searchActive stays set across onStop, so the current query is reapplied against the
-        // freshly opened Realm.
-        if (searchActive) {
+        // freshly opened Realm. A blank query shows the full list, as typing it does.
+        if (searchActive && org.apache.commons.lang3.StringUtils.isNotBlank(searchView.getQuery())) {
             filterStops(searchView.getQuery().toString());
         } else if (adapter != null) {
             adapter.setStops(nearbyResults);

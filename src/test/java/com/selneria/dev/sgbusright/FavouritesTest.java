@@ -179,6 +179,9 @@ public class FavouritesTest {
         idle();
         assertEquals("Home", favourite("f2").getTitle());
         assertEquals("Hotel", favourite("f1").getTitle());
+        // "Home" no longer matches the search, so the row leaves the list on screen.
+        layout(list);
+        assertEquals(0, list.getChildCount());
 
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals("Zed", favourite("f2").getTitle());

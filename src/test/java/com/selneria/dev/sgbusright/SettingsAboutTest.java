@@ -137,6 +137,10 @@ public class SettingsAboutTest {
         tap = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals("https://example.com/news", tap.getDataString());
+
+        // A message with a data payload only has nothing to show.
+        service.onMessageReceived(new RemoteMessage("sender", null, null, Collections.singletonMap("open_url", "https://example.com")));
+        assertEquals(1, shadowOf(manager).size());
     }
 
     @Test

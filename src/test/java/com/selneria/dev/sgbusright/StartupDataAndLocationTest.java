@@ -1,7 +1,9 @@
 package com.selneria.dev.sgbusright;
 
 import static com.selneria.dev.sgbusright.MainActivityTest.firstText;
+import static com.selneria.dev.sgbusright.MainActivityTest.closeSearch;
 import static com.selneria.dev.sgbusright.MainActivityTest.idle;
+import static com.selneria.dev.sgbusright.MainActivityTest.search;
 import static com.selneria.dev.sgbusright.MainActivityTest.showTab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -100,6 +102,22 @@ public class StartupDataAndLocationTest {
     }
 
     @Test
+    public void failedCopyKeepsTheVersionSoTheNextStartCopiesAgain() throws Exception {
+        // A folder where core1.realm belongs can be neither deleted nor written.
+        Realm.d(RealmConfig.getCore1Realm());
+        File blocker = new File(app.getFilesDir(), "core1.realm/x");
+        assertTrue(blocker.mkdirs());
+        AppPrefs.setRealmCoreDataVersion(app, 12);
+        new DataInitializer(app).initialize();
+        assertEquals(12, AppPrefs.getRealmCoreDataVersion(app));
+
+        assertTrue(blocker.delete() && blocker.getParentFile().delete());
+        new DataInitializer(app).initialize();
+        assertEquals(13, AppPrefs.getRealmCoreDataVersion(app));
+        assertEquals(16, stopCount());
+    }
+
+    @Test
     public void dataVersion13KeepsCore1() {
         removeStop("01012");
         new DataInitializer(app).initialize();
@@ -138,6 +156,7 @@ public class StartupDataAndLocationTest {
         Favourite home = user.where(Favourite.class).a("favId", "F1").f();
         assertEquals("Home 75009", home.getTitle() + " " + home.getStopCode());
         assertEquals("[2-75009-1-1]", routeIds(home));
+        assertEquals(1, user.where(FavouriteService.class).a("routeIdEnd", "2-84009-1-7").d());
         // 2-84009-1-7 is not in the new data: corrected to the same service and direction there
         assertEquals("[2-84009-1-2]", routeIds(user.where(Favourite.class).a("favId", "F2").f()));
         Alert alert = user.where(Alert.class).f();
@@ -178,12 +197,17 @@ public class StartupDataAndLocationTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         screen.resume();
 
+        // A search showing while the position comes in follows it too.
+        showTab(activity, 1);
+        search(activity, "stn");
         shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(location(1.3165, 103.8828));
         idle();
 
-        showTab(activity, 1);
         RecyclerView nearby = activity.findViewById(R.id.recyclerview_nearbylist);
+        assertEquals("Aljunied Stn", firstText(nearby, R.id.bus_route_title));
+        assertEquals("[47 m, 77 m]", texts(nearby, R.id.bus_stop_distance, 2));
+        closeSearch(activity);
         assertEquals("Aljunied Stn", firstText(nearby, R.id.bus_route_title));
         assertEquals("[47 m, 77 m, 3.6 km]", texts(nearby, R.id.bus_stop_distance, 3));
         showTab(activity, 0);

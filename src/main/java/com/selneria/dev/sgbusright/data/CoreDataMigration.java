@@ -86,10 +86,13 @@ class CoreDataMigration implements RealmMigration {
           .transform(new RealmObjectSchema.Function() {
             @Override
             public void apply(DynamicRealmObject oldObject) {
-              // set serviceNo and routeIdStart from the start bus route
+              // set serviceNo and routeIdStart from the start bus route, and routeIdEnd from the
+              // end bus route where there is one
               DynamicRealmObject busRouteStart = oldObject.e("busRouteStart");
+              DynamicRealmObject busRouteEnd = oldObject.e("busRouteEnd");
               oldObject.set("serviceNo", busRouteStart.e("busInfo").e("bus").d("serviceNo"));
               oldObject.set("routeIdStart", busRouteStart.d("routeId"));
+              oldObject.set("routeIdEnd", busRouteEnd != null ? busRouteEnd.d("routeId") : null);
             }
           })
           .a("busRouteStart")

@@ -55,13 +55,13 @@ public class DataInitializer {
                 return null;
             }
 
-            FileOutputStream foStream = new FileOutputStream(f);
-            byte buffer[] = new byte[1024];
-            int size = 0;
-            while ((size = ipStream.read(buffer)) > 0) {
-                foStream.write(buffer, 0, size);
+            try (FileOutputStream foStream = new FileOutputStream(f)) {
+                byte buffer[] = new byte[1024];
+                int size = 0;
+                while ((size = ipStream.read(buffer)) > 0) {
+                    foStream.write(buffer, 0, size);
+                }
             }
-            foStream.close();
 
             return f.getAbsolutePath();
         } catch (IOException e) {
@@ -177,11 +177,13 @@ public class DataInitializer {
             Log.d("SGBusRight", "Clearing outdated data from storage...");
             Realm.d(core1Config);
 
-            try {
+            try (InputStream preloadStream = context.getAssets().open("preload_data.realm")) {
                 Log.d("SGBusRight", "Copying latest data into storage...");
-                copyDatabaseFile(context.getAssets().open("preload_data.realm"), "core1.realm", true);
-                // The version is written only after the asset opened. If opening throws, it stays
-                // below 13 and the copy is retried on the next start.
+                if (copyDatabaseFile(preloadStream, "core1.realm", true) == null) {
+                    throw new IOException("core1.realm was not written.");
+                }
+                // The version is written only after the copy. If opening or copying fails, it
+                // stays below 13 and the copy is retried on the next start.
                 AppPrefs.setRealmCoreDataVersion(context, 13);
                 // The last location is reset to 0, 0 along with the new data.
                 AppPrefs.setLastLocation(context, 0, 0);

@@ -22,6 +22,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d("FirebaseMsgService", "From: " + remoteMessage.a());
 
+        // A message with a data payload only has no title or text to show.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
+
         Log.d("FirebaseMsgService", "Notification Message Body: " + remoteMessage.getNotification().b());
 
         showNotification(remoteMessage);

@@ -34,10 +34,6 @@ public class AlertScheduler {
      * user text.
      */
     private static final SimpleDateFormat twelveHourFormat = new SimpleDateFormat("hh:mm a", Locale.UK);
-    /**
-     * Also builds the alarm request codes, so those codes do not change with the user's 12 or 24
-     * hour setting.
-     */
     private static final SimpleDateFormat twentyFourHourFormat = new SimpleDateFormat("HH:mm", Locale.UK);
 
     private Context context;
@@ -53,10 +49,12 @@ public class AlertScheduler {
      * All alarms send the same intent to AlarmReceiver, so this code alone tells them apart.
      * Example: alert "a1" on Calendar.MONDAY (2) at 07:30 hashes "a1|2|07:30". Weekly days are 1
      * to 7 and one-time alarms use 0, so the two kinds never share a string. Cancelling must
-     * rebuild the same string, so day and time must be the ones used when scheduling.
+     * rebuild the same string, so day and time must be the ones used when scheduling. The time is
+     * always written as 24 hour text, so codes do not change with the user's 12 or 24 hour
+     * setting, and with a formatter of its own, since this also runs on transaction threads.
      */
     private int requestCodeFor(String alertId, int day, Date time) {
-        String identifier = alertId + "|" + day + "|" + twentyFourHourFormat.format(time);
+        String identifier = alertId + "|" + day + "|" + new SimpleDateFormat("HH:mm", Locale.UK).format(time);
         return identifier.hashCode();
     }
 

@@ -59,8 +59,7 @@ public class HeaderView extends LinearLayout {
     }
 
     /**
-     * Null or empty text clears the view and sets it GONE. Setting non-empty text later leaves its
-     * visibility as it is.
+     * Null or empty text clears the view and sets it GONE. Non-empty text shows it again.
      */
     private void setTextOrHide(TextView textView, String text) {
         if (text == null || text.equals(""))
@@ -68,7 +67,10 @@ public class HeaderView extends LinearLayout {
             textView.setText("");
             textView.setVisibility(GONE);
         }
-        else textView.setText(text);
+        else {
+            textView.setText(text);
+            textView.setVisibility(VISIBLE);
+        }
     }
 
     private void bindViews() {
