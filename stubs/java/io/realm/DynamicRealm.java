@@ -11,17 +11,15 @@ public class DynamicRealm {
     }
 
     /** getInstance: runs no migration of its own. */
-    public static DynamicRealm b(RealmConfiguration config) {
+    public static DynamicRealm getInstance(RealmConfiguration config) {
         return new DynamicRealm(Store.open(config));
     }
 
-    /** getSchema. */
-    public RealmSchema k() {
+    public RealmSchema getSchema() {
         return new RealmSchema(store);
     }
 
-    /** where(className). */
-    public RealmQuery<DynamicRealmObject> b(String className) {
+    public RealmQuery<DynamicRealmObject> where(String className) {
         return new RealmQuery<>(store, className, null, true, null);
     }
 
@@ -29,23 +27,20 @@ public class DynamicRealm {
         return (DynamicRealmObject) Store.view(store.create(store.table(className), true, primaryKey));
     }
 
-    /** createObject(className), for a class without a primary key. */
-    public DynamicRealmObject a(String className) {
+    /** createObject for a class without a primary key. */
+    public DynamicRealmObject createObject(String className) {
         return (DynamicRealmObject) Store.view(store.create(store.table(className), false, null));
     }
 
-    /** beginTransaction. */
-    public void b() {
+    public void beginTransaction() {
         store.begin();
     }
 
-    /** commitTransaction. */
-    public void c() {
+    public void commitTransaction() {
         store.commit();
     }
 
-    /** cancelTransaction. */
-    public void d() {
+    public void cancelTransaction() {
         store.cancel();
     }
 

@@ -21,29 +21,25 @@ public class DynamicRealmObject extends RealmObject {
         Store.set(target, field, value);
     }
 
-    /** get(field). */
     @SuppressWarnings("unchecked")
-    public <T> T a(String field) {
+    public <T> T get(String field) {
         return (T) Store.view(Store.get(target, field));
     }
 
-    /** getInt. */
-    public int b(String field) {
+    public int getInt(String field) {
         return ((Number) Store.get(target, field)).intValue();
     }
 
-    /** getString. */
-    public String d(String field) {
+    public String getString(String field) {
         return (String) Store.get(target, field);
     }
 
     /** getObject: the linked object, or null. */
-    public DynamicRealmObject e(String field) {
+    public DynamicRealmObject getObject(String field) {
         return (DynamicRealmObject) Store.view(Store.get(target, field));
     }
 
-    /** getList. */
-    public am<DynamicRealmObject> f(String field) {
+    public RealmList<DynamicRealmObject> getList(String field) {
         Object list = Store.get(target, field);
         if (list == null) {
             RealmList<DynamicRealmObject> made = new RealmList<>();
@@ -51,6 +47,6 @@ public class DynamicRealmObject extends RealmObject {
             Store.set(target, field, made);
             list = made;
         }
-        return ((am<?>) list).dynamicView();
+        return ((RealmList<?>) list).dynamicView();
     }
 }

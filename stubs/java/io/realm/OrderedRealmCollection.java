@@ -3,5 +3,5 @@ package io.realm;
 
 import java.util.List;
 
-public interface OrderedRealmCollection<E> extends List<E>, at<E> {
+public interface OrderedRealmCollection<E> extends List<E>, RealmCollection<E> {
 }

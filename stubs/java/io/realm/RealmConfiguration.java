@@ -34,7 +34,7 @@ public class RealmConfiguration {
         }
 
         /** name: the file name inside the files directory. */
-        public Builder a(String name) {
+        public Builder name(String name) {
             this.name = name;
             return this;
         }
@@ -72,8 +72,7 @@ public class RealmConfiguration {
             return this;
         }
 
-        /** build. */
-        public RealmConfiguration a() {
+        public RealmConfiguration build() {
             return new RealmConfiguration(this);
         }
     }

@@ -3,7 +3,7 @@ package io.realm;
 
 import java.util.Map;
 
-public abstract class RealmObject implements ap {
+public abstract class RealmObject implements RealmModel {
 
     // Managed state, kept by Store. Model fields are read and written by reflection; these are not.
     Store store;
@@ -18,10 +18,6 @@ public abstract class RealmObject implements ap {
     DynamicRealmObject view;
 
     /** isValid: false once deleted, and for an async placeholder until it found its object. */
-    public final boolean H() {
-        return isValid();
-    }
-
     public final boolean isValid() {
         RealmObject o = this instanceof DynamicRealmObject ? ((DynamicRealmObject) this).target : this;
         if (o.placeholder) {
@@ -31,26 +27,16 @@ public abstract class RealmObject implements ap {
     }
 
     /** deleteFromRealm: the object leaves its class, links to it become null and lists drop it. */
-    public final void G() {
+    public final void deleteFromRealm() {
         RealmObject o = (RealmObject) Store.real(this);
         o.store.delete(o);
     }
 
-    /** addChangeListener. */
-    public final <E extends ap> void a(RealmChangeListener<E> listener) {
-        addChangeListener(listener);
-    }
-
-    /** removeChangeListener. */
-    public final <E extends ap> void b(RealmChangeListener<E> listener) {
-        removeChangeListener(listener);
-    }
-
-    public final <E extends ap> void addChangeListener(RealmChangeListener<E> listener) {
+    public final <E extends RealmModel> void addChangeListener(RealmChangeListener<E> listener) {
         store.addListener(this, listener);
     }
 
-    public final <E extends ap> void removeChangeListener(RealmChangeListener<E> listener) {
+    public final <E extends RealmModel> void removeChangeListener(RealmChangeListener<E> listener) {
         store.removeListener(this, listener);
     }
 }

@@ -30,13 +30,7 @@ public class RealmObjectSchema {
         return this;
     }
 
-    /** addField without attributes. */
-    public RealmObjectSchema a(String name, Class<?> type) {
-        return addField(name, type);
-    }
-
-    /** removeField. */
-    public RealmObjectSchema a(String name) {
+    public RealmObjectSchema removeField(String name) {
         for (RealmObject o : rows()) {
             Store.unset(o, name);
         }
@@ -66,14 +60,12 @@ public class RealmObjectSchema {
         return this;
     }
 
-    /** removePrimaryKey. */
-    public RealmObjectSchema a() {
+    public RealmObjectSchema removePrimaryKey() {
         table.pk = null;
         return this;
     }
 
-    /** addPrimaryKey. */
-    public RealmObjectSchema b(String name) {
+    public RealmObjectSchema addPrimaryKey(String name) {
         table.pk = name;
         return this;
     }

@@ -39,108 +39,84 @@ public class RealmQuery<E> {
         return this;
     }
 
-    /** equalTo. */
-    public RealmQuery<E> a(String field, String value) {
-        return add(field, EQUAL, value, null);
-    }
-
     public RealmQuery<E> equalTo(String field, String value) {
-        return a(field, value);
-    }
-
-    /** equalTo. */
-    public RealmQuery<E> a(String field, boolean value) {
         return add(field, EQUAL, value, null);
     }
 
-    /** equalTo. */
-    public RealmQuery<E> a(String field, int value) {
+    public RealmQuery<E> equalTo(String field, boolean value) {
         return add(field, EQUAL, value, null);
     }
 
-    /** equalTo. */
-    public RealmQuery<E> a(String field, Date value) {
+    public RealmQuery<E> equalTo(String field, int value) {
         return add(field, EQUAL, value, null);
     }
 
-    /** notEqualTo. */
-    public RealmQuery<E> a(String field, double value) {
+    public RealmQuery<E> equalTo(String field, Date value) {
+        return add(field, EQUAL, value, null);
+    }
+
+    public RealmQuery<E> notEqualTo(String field, double value) {
         return add(field, NOT_EQUAL, value, null);
     }
 
-    /** notEqualTo. */
-    public RealmQuery<E> b(String field, String value) {
+    public RealmQuery<E> notEqualTo(String field, String value) {
         return add(field, NOT_EQUAL, value, null);
     }
 
-    /** notEqualTo with case handling. */
-    public RealmQuery<E> b(String field, String value, Case casing) {
+    public RealmQuery<E> notEqualTo(String field, String value, Case casing) {
         return add(field, NOT_EQUAL, value, casing);
     }
 
-    /** contains with case handling. */
-    public RealmQuery<E> c(String field, String value, Case casing) {
+    public RealmQuery<E> contains(String field, String value, Case casing) {
         return add(field, CONTAINS, value, casing);
     }
 
-    /** lessThan. */
-    public RealmQuery<E> b(String field, Date value) {
+    public RealmQuery<E> lessThan(String field, Date value) {
         return add(field, LESS, value, null);
     }
 
-    /** isNotNull. */
-    public RealmQuery<E> a(String field) {
+    public RealmQuery<E> isNotNull(String field) {
         return add(field, NOT_NULL, null, null);
     }
 
-    /** isNotEmpty. */
-    public RealmQuery<E> b(String field) {
+    public RealmQuery<E> isNotEmpty(String field) {
         return add(field, NOT_EMPTY, null, null);
     }
 
-    /** beginGroup. */
-    public RealmQuery<E> a() {
+    public RealmQuery<E> beginGroup() {
         Group g = new Group(current);
         current.add(g);
         current = g;
         return this;
     }
 
-    /** endGroup. */
-    public RealmQuery<E> b() {
+    public RealmQuery<E> endGroup() {
         current = current.parent;
         return this;
     }
 
-    /** or. */
-    public RealmQuery<E> c() {
+    public RealmQuery<E> or() {
         current.alternatives.add(new ArrayList<Node>());
         return this;
     }
 
-    /** count. */
-    public long d() {
+    public long count() {
         return evaluate().size();
     }
 
-    public long count() {
-        return d();
-    }
-
-    /** findAll. */
-    public RealmResults<E> e() {
+    public RealmResults<E> findAll() {
         return new RealmResults<>(this, true);
     }
 
     /** findFirst: the first match, or null. */
-    public E f() {
+    public E findFirst() {
         List<E> hits = evaluate();
         return hits.isEmpty() ? null : hits.get(0);
     }
 
     /** findFirstAsync: a placeholder at once; on a later looper turn it shows the match and its listeners are called. */
     @SuppressWarnings("unchecked")
-    public E g() {
+    public E findFirstAsync() {
         final RealmObject placeholder = (RealmObject) Store.newInstance(type);
         placeholder.store = store;
         placeholder.placeholder = true;
@@ -155,18 +131,13 @@ public class RealmQuery<E> {
         return (E) placeholder;
     }
 
-    public E findFirstAsync() {
-        return g();
-    }
-
-    /** findAllSorted. */
-    public RealmResults<E> a(String[] fields, Sort[] orders) {
+    public RealmResults<E> findAllSorted(String[] fields, Sort[] orders) {
         sortFields = fields;
         return new RealmResults<>(this, true);
     }
 
     /** findAllSortedAsync: not loaded at once; loads on a later looper turn and calls its listeners. */
-    public RealmResults<E> b(String[] fields, Sort[] orders) {
+    public RealmResults<E> findAllSortedAsync(String[] fields, Sort[] orders) {
         sortFields = fields;
         final RealmResults<E> results = new RealmResults<>(this, false);
         Store.post(new Runnable() {
@@ -180,7 +151,7 @@ public class RealmQuery<E> {
     }
 
     /** findAllSorted(field), ascending. */
-    public RealmResults<E> c(String field) {
+    public RealmResults<E> findAllSorted(String field) {
         sortFields = new String[] {field};
         return new RealmResults<>(this, true);
     }
@@ -189,8 +160,8 @@ public class RealmQuery<E> {
     @SuppressWarnings("unchecked")
     List<E> evaluate() {
         List<?> source;
-        if (base instanceof am) {
-            source = new ArrayList<>(((am<?>) base).items);
+        if (base instanceof RealmList) {
+            source = new ArrayList<>(((RealmList<?>) base).items);
         } else if (base != null) {
             source = new ArrayList<>(base);
         } else {
@@ -302,8 +273,8 @@ public class RealmQuery<E> {
             Object v = Store.get(o, path[i]);
             if (i == path.length - 1) {
                 out.add(v);
-            } else if (v instanceof am) {
-                for (Object e : ((am<?>) v).items) {
+            } else if (v instanceof RealmList) {
+                for (Object e : ((RealmList<?>) v).items) {
                     collect((RealmObject) Store.real(e), i + 1, out);
                 }
             } else if (v instanceof RealmObject) {

@@ -1,6 +1,7 @@
 /* Stand-in for the Realm database's RealmResults: the live matches of a query. */
 package io.realm;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -10,7 +11,7 @@ import java.util.List;
  * Live: read after a commit (or at any time inside a write transaction on its file) it runs its
  * query again. Iterators walk a copy taken when they are made.
  */
-public class RealmResults<E> extends ae<E> {
+public class RealmResults<E> extends AbstractList<E> implements OrderedRealmCollection<E> {
 
     final RealmQuery<E> query;
     volatile boolean loaded;
@@ -50,27 +51,23 @@ public class RealmResults<E> extends ae<E> {
         return new ArrayList<>(rows()).iterator();
     }
 
-    /** isLoaded. */
     @Override
-    public boolean c() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** addChangeListener. */
-    public void a(RealmChangeListener<RealmResults<E>> listener) {
+    public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         query.store.addListener(this, listener);
     }
 
-    /** removeChangeListener. */
-    public void b(RealmChangeListener<RealmResults<E>> listener) {
+    public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         query.store.removeListener(this, listener);
     }
 
-    /** deleteAllFromRealm. */
-    public boolean f() {
+    public boolean deleteAllFromRealm() {
         List<E> all = new ArrayList<>(rows());
         for (E e : all) {
-            ((RealmObject) Store.real(e)).G();
+            ((RealmObject) Store.real(e)).deleteFromRealm();
         }
         return !all.isEmpty();
     }

@@ -10,7 +10,7 @@ public class RealmSchema {
     }
 
     /** get(className): null when the file has no such class. */
-    public RealmObjectSchema a(String className) {
+    public RealmObjectSchema get(String className) {
         synchronized (store) {
             Store.Table t = store.tables.get(className);
             return t == null ? null : new RealmObjectSchema(store, t);
@@ -18,7 +18,7 @@ public class RealmSchema {
     }
 
     /** remove(className): the class and its objects go. */
-    public void b(String className) {
+    public void remove(String className) {
         store.removeTable(className);
     }
 }

@@ -46,7 +46,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * The objects of one realm file. Every handle (Realm, ag, DynamicRealm) on the file shares it, so a
+ * The objects of one realm file. Every handle (Realm, DynamicRealm) on the file shares it, so a
  * query hands out the stored instances themselves. Writes happen between begin and commit; commit
  * writes the whole file and then posts the change listeners to the loopers of the threads that
  * added them.
@@ -249,7 +249,7 @@ final class Store {
             return;
         }
         for (Field f : Meta.of(o.getClass()).lists) {
-            am<?> list = (am<?>) fget(f, o);
+            RealmList<?> list = (RealmList<?>) fget(f, o);
             if (list == null) {
                 list = new RealmList<>();
                 fset(f, o, list);
@@ -276,7 +276,7 @@ final class Store {
                         }
                     }
                     for (Field f : m.lists) {
-                        am<?> list = (am<?>) fget(f, r);
+                        RealmList<?> list = (RealmList<?>) fget(f, r);
                         if (list != null) {
                             removeIdentity(list.items, o);
                         }
@@ -286,8 +286,8 @@ final class Store {
                     for (Map.Entry<String, Object> e : r.extras.entrySet()) {
                         if (e.getValue() == o) {
                             e.setValue(null);
-                        } else if (e.getValue() instanceof am) {
-                            removeIdentity(((am<?>) e.getValue()).items, o);
+                        } else if (e.getValue() instanceof RealmList) {
+                            removeIdentity(((RealmList<?>) e.getValue()).items, o);
                         }
                     }
                 }
@@ -352,7 +352,7 @@ final class Store {
     static void unset(RealmObject o, String name) {
         Field f = field(o, name);
         if (f != null) {
-            fset(f, o, am.class.isAssignableFrom(f.getType()) ? new RealmList<>() : coerce(null, f.getType()));
+            fset(f, o, RealmList.class.isAssignableFrom(f.getType()) ? new RealmList<>() : coerce(null, f.getType()));
             if (o.store != null) {
                 o.store.initLists(o);
             }
@@ -449,8 +449,8 @@ final class Store {
             }
             return o.view;
         }
-        if (v instanceof am) {
-            return ((am<?>) v).dynamicView();
+        if (v instanceof RealmList) {
+            return ((RealmList<?>) v).dynamicView();
         }
         return v;
     }
@@ -771,12 +771,12 @@ final class Store {
         if (v == null) {
             return true;
         }
-        if (am.class.isAssignableFrom(t)) {
-            if (!(v instanceof am)) {
+        if (RealmList.class.isAssignableFrom(t)) {
+            if (!(v instanceof RealmList)) {
                 return false;
             }
             Class<?> element = Meta.elementType(f);
-            for (Object e : ((am<?>) v).items) {
+            for (Object e : ((RealmList<?>) v).items) {
                 if (!element.isInstance(e)) {
                     return false;
                 }
@@ -851,9 +851,9 @@ final class Store {
             w.value(((Number) v).doubleValue());
         } else if (v instanceof Number) {
             w.value(((Number) v).longValue());
-        } else if (v instanceof am) {
+        } else if (v instanceof RealmList) {
             w.beginArray();
-            for (Object e : ((am<?>) v).items) {
+            for (Object e : ((RealmList<?>) v).items) {
                 RealmObject o = (RealmObject) real(e);
                 if (!o.deleted && o.table != null) {
                     writeValue(w, o);
@@ -917,9 +917,9 @@ final class Store {
                     if (f.isAnnotationPresent(PrimaryKey.class)) {
                         pk = f.getName();
                     }
-                    if (am.class.isAssignableFrom(f.getType())) {
+                    if (RealmList.class.isAssignableFrom(f.getType())) {
                         lists.add(f);
-                    } else if (ap.class.isAssignableFrom(f.getType())) {
+                    } else if (RealmModel.class.isAssignableFrom(f.getType())) {
                         links.add(f);
                     }
                 }
@@ -954,7 +954,7 @@ final class Store {
         final Map<Table, Object[]> tableState = new IdentityHashMap<>();
         final Map<RealmObject, Object[]> values = new IdentityHashMap<>();
         final Map<RealmObject, Map<String, Object>> extras = new IdentityHashMap<>();
-        final Map<am<?>, List<Object>> lists = new IdentityHashMap<>();
+        final Map<RealmList<?>, List<Object>> lists = new IdentityHashMap<>();
         final long schemaVersion;
 
         Snapshot(Store s) {
@@ -986,8 +986,8 @@ final class Store {
         }
 
         private Object keep(Object v) {
-            if (v instanceof am && !lists.containsKey(v)) {
-                lists.put((am<?>) v, new ArrayList<>(((am<?>) v).items));
+            if (v instanceof RealmList && !lists.containsKey(v)) {
+                lists.put((RealmList<?>) v, new ArrayList<>(((RealmList<?>) v).items));
             }
             return v;
         }
@@ -1021,7 +1021,7 @@ final class Store {
                 Map<String, Object> x = extras.get(o);
                 o.extras = x == null ? null : new LinkedHashMap<>(x);
             }
-            for (Map.Entry<am<?>, List<Object>> e : lists.entrySet()) {
+            for (Map.Entry<RealmList<?>, List<Object>> e : lists.entrySet()) {
                 e.getKey().items.clear();
                 e.getKey().items.addAll(e.getValue());
             }
@@ -1049,7 +1049,7 @@ final class Store {
                         Object was = e.getValue()[i++];
                         Object now = fget(f, o);
                         if (!Objects.equals(was, now)
-                                || now instanceof am && !sameItems(lists.get(now), ((am<?>) now).items)) {
+                                || now instanceof RealmList && !sameItems(lists.get(now), ((RealmList<?>) now).items)) {
                             out.add(o);
                             break;
                         }
@@ -1062,7 +1062,7 @@ final class Store {
         private boolean listsChanged(Map<String, Object> x) {
             if (x != null) {
                 for (Object v : x.values()) {
-                    if (v instanceof am && !sameItems(lists.get(v), ((am<?>) v).items)) {
+                    if (v instanceof RealmList && !sameItems(lists.get(v), ((RealmList<?>) v).items)) {
                         return true;
                     }
                 }

@@ -57,13 +57,13 @@ public class AboutFragment extends Fragment {
      * query still closes that instance.
      */
     private void showTotals() {
-        Realm realm = Realm.m();
+        Realm realm = Realm.getDefaultInstance();
         try {
-            long busTotalCount = realm.b(BusService.class).d();
+            long busTotalCount = realm.where(BusService.class).count();
             // Exclude Express and Non Stop
-            long busStopTotalCount = realm.b(BusStop.class).b("busRouteList").b("description", "Express", Case.INSENSITIVE).b("description", "Non Stop", Case.INSENSITIVE)
-                    .a("lat", 0.0D).a("lng", 0.0D)
-                    .d();
+            long busStopTotalCount = realm.where(BusStop.class).isNotEmpty("busRouteList").notEqualTo("description", "Express", Case.INSENSITIVE).notEqualTo("description", "Non Stop", Case.INSENSITIVE)
+                    .notEqualTo("lat", 0.0D).notEqualTo("lng", 0.0D)
+                    .count();
             // A fixed locale keeps the digit formatting independent of the device locale.
             busCountText.setText(String.format(Locale.UK, "%d", busTotalCount));
             stopCountText.setText(String.format(Locale.UK, "%d", busStopTotalCount));
@@ -73,9 +73,9 @@ public class AboutFragment extends Fragment {
 
         // Favourites are counted in a different realm from bus services and stops, opened with
         // RealmConfig.getUserRealm().
-        Realm userRealm = Realm.b(RealmConfig.getUserRealm());
+        Realm userRealm = Realm.getInstance(RealmConfig.getUserRealm());
         try {
-            long favTotalCount = userRealm.b(Favourite.class).d();
+            long favTotalCount = userRealm.where(Favourite.class).count();
             favsCountText.setText(String.format(Locale.UK, "%d", favTotalCount));
         } finally {
             userRealm.close();

@@ -309,13 +309,13 @@ public class AlertCreatorFragment extends Fragment {
                     Alert alert = null;
 
                     if (isNewAlert) {
-                        alert = realm.a(Alert.class, newAlertId);
+                        alert = realm.createObject(Alert.class, newAlertId);
                         alert.setCreatedAt(new Date());
                     }
                     else {
                         alert = realm.where(Alert.class)
-                            .a("alertId", alertId)
-                            .f();
+                            .equalTo("alertId", alertId)
+                            .findFirst();
                     }
 
                     if (alert != null) {
@@ -332,8 +332,8 @@ public class AlertCreatorFragment extends Fragment {
                                 !alert.getFavorite().getFavId().equals(selectedFavId)) {
 
                             Favourite fav = realm.where(Favourite.class)
-                                .a("favId", selectedFavId)
-                                .f();
+                                .equalTo("favId", selectedFavId)
+                                .findFirst();
 
                             if (fav != null) {
                                 alert.setFavorite(fav);
@@ -411,13 +411,13 @@ public class AlertCreatorFragment extends Fragment {
      */
     private boolean alertExists(String favId, Date alertTime) {
         RealmQuery<Alert> query = configRealm.where(Alert.class)
-            .a("fav.favId", favId)
-            .a("clock", alertTime);
+            .equalTo("fav.favId", favId)
+            .equalTo("clock", alertTime);
 
         if (!isNewAlert)
-            query.b("alertId", alertId);
+            query.notEqualTo("alertId", alertId);
 
-        return (query.d() > 0);
+        return (query.count() > 0);
     }
 
     @Override
@@ -430,7 +430,7 @@ public class AlertCreatorFragment extends Fragment {
         alertListener = new RealmChangeListener<Alert>() {
             @Override
             public void onChange(Alert result) {
-                if (result.H()) {
+                if (result.isValid()) {
                     showClock(result.getTime());
                     selectFav(result.getFavorite().getFavId());
                     setSunSelected(result.isSunday());
@@ -654,18 +654,18 @@ public class AlertCreatorFragment extends Fragment {
 
         RealmResults<Favourite> buses = configRealm
                 .where(Favourite.class)
-                .a(sortFields, sortOrders);
+                .findAllSorted(sortFields, sortOrders);
 
         favAdapter = new BusStopSpinnerAdapter(getActivity(), buses);
         favSpinner.setAdapter(favAdapter);
 
         if (!isNewAlert) {
             alert = configRealm.where(Alert.class)
-                .a("alertId", alertId)
-                .g();
+                .equalTo("alertId", alertId)
+                .findFirstAsync();
             // The listener is handed to this alert here. onStop gives the same listener to alert.b
             // before the realms close.
-            alert.a(alertListener);
+            alert.addChangeListener(alertListener);
         }
     }
 
@@ -675,7 +675,7 @@ public class AlertCreatorFragment extends Fragment {
 
         // Must mirror onStart: only an existing alert had the listener attached.
         if (!isNewAlert) {
-            alert.b(alertListener);
+            alert.removeChangeListener(alertListener);
             alert = null;
         }
 

@@ -80,9 +80,9 @@ public class AlertListFragment extends Fragment {
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                Alert alert = realm.b(Alert.class)
-                        .a("alertId", alertId)
-                        .f();
+                Alert alert = realm.where(Alert.class)
+                        .equalTo("alertId", alertId)
+                        .findFirst();
 
                 if(alert != null) {
                     if(alert.isEnabled()) alertManager.cancelAlert(alert);
@@ -125,9 +125,9 @@ public class AlertListFragment extends Fragment {
      * Handles empty view.
      */
     private void updateEmptyView() {
-        // Null results, which is the state after onStop, and results failing c() both hide the
-        // cover. This keeps it from flashing up before the first load.
-        if(alerts != null && alerts.c() && alerts.size() == 0)
+        // Null results, which is the state after onStop, and results failing isLoaded() both hide
+        // the cover. This keeps it from flashing up before the first load.
+        if(alerts != null && alerts.isLoaded() && alerts.size() == 0)
             emptyView.setVisibility(View.VISIBLE);
         else
             emptyView.setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class AlertListFragment extends Fragment {
         int position = ((ContextMenuRecyclerView.ItemContextMenuInfo)item.getMenuInfo()).position;
         // The lookup runs before the item ID is checked, so it needs a live `alerts`, which is
         // only set between onStart and onStop.
-        String alertId = alerts.a(position).getAlertId();
+        String alertId = alerts.get(position).getAlertId();
 
         switch (item.getItemId()) {
             case R.id.action_delete_alert:
@@ -162,7 +162,7 @@ public class AlertListFragment extends Fragment {
             @Override
             public void onChange(RealmResults<Alert> results) {
                 // Only refresh once the results have loaded.
-                if(results.c()) {
+                if(results.isLoaded()) {
                     updateEmptyView();
                     adapter.setAlerts(results);
                 }
@@ -236,14 +236,14 @@ public class AlertListFragment extends Fragment {
         super.onStart();
 
         // Opened on every start and closed in onStop, so the two must stay paired.
-        realm = Realm.b(RealmConfig.getUserRealm());
-        alerts = realm.b(Alert.class)
-                .b(sortFields, sortOrders);
+        realm = Realm.getInstance(RealmConfig.getUserRealm());
+        alerts = realm.where(Alert.class)
+                .findAllSortedAsync(sortFields, sortOrders);
 
         adapter.setAlerts(alerts);
         // The listener is added after the adapter already holds the results, so the list shows
         // rows before the first change arrives.
-        alerts.a(changeListener);
+        alerts.addChangeListener(changeListener);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class AlertListFragment extends Fragment {
 
         // The listener is removed before the results are dropped and the Realm closed, so no
         // callback reaches a closed Realm.
-        alerts.b(changeListener);
+        alerts.removeChangeListener(changeListener);
         alerts = null;
         realm.close();
     }

@@ -32,8 +32,8 @@ import com.octo.android.robospice.SpiceManager;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
-import io.realm.am;
-import io.realm.ap;
+import io.realm.RealmList;
+import io.realm.RealmModel;
 
 import java.util.HashMap;
 
@@ -41,7 +41,7 @@ import java.util.HashMap;
  * Base map screen for bus arrivals. Subclasses supply the stop, its items and the arrival lookup.
  * The map draws nothing until the map has loaded and isDataReady() returns true.
  */
-public abstract class BusArrivalMapActivity<DataItemModel extends ap> extends AppCompatActivity
+public abstract class BusArrivalMapActivity<DataItemModel extends RealmModel> extends AppCompatActivity
         implements OnMapReadyCallback {
 
     public Realm getDefaultRealm() {
@@ -62,7 +62,7 @@ public abstract class BusArrivalMapActivity<DataItemModel extends ap> extends Ap
      */
     protected abstract boolean validateArguments(Bundle extras);
     protected abstract void setupData();
-    protected abstract am<DataItemModel> getItems();
+    protected abstract RealmList<DataItemModel> getItems();
     protected abstract boolean isDataReady();
     protected abstract BusStop getSelectedStop();
     protected abstract String getBusStopCode();
@@ -316,7 +316,7 @@ public abstract class BusArrivalMapActivity<DataItemModel extends ap> extends Ap
         // setupData and the listener only run for valid extras. Otherwise the activity finishes.
         if (validateArguments(getIntent().getExtras())) {
             setupData();
-            getDefaultRealm().c(realmChangeListener);
+            getDefaultRealm().addChangeListener(realmChangeListener);
         }
         else
             finish();
@@ -329,7 +329,7 @@ public abstract class BusArrivalMapActivity<DataItemModel extends ap> extends Ap
         markers = null;
         mapLoaded = false;
         // The listener is removed before the realms are closed.
-        getDefaultRealm().d(realmChangeListener);
+        getDefaultRealm().removeChangeListener(realmChangeListener);
         getConfigRealm().close();
         getDefaultRealm().close();
     }

@@ -141,7 +141,7 @@ public class BusInfoDialogFragment extends android.support.v4.app.DialogFragment
                 }
 
                 // Stop listening after the first change.
-                route.b(this);
+                route.removeChangeListener(this);
             }
         };
 
@@ -200,11 +200,11 @@ public class BusInfoDialogFragment extends android.support.v4.app.DialogFragment
     public void onStart() {
         super.onStart();
 
-        realm = Realm.m();
+        realm = Realm.getDefaultInstance();
         // The result is kept in `route` because the listener removes itself through this field.
-        route = realm.b(BusRoute.class).a("routeId", routeId).g();
+        route = realm.where(BusRoute.class).equalTo("routeId", routeId).findFirstAsync();
 
-        route.a(routeListener);
+        route.addChangeListener(routeListener);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class BusInfoDialogFragment extends android.support.v4.app.DialogFragment
         super.onStop();
 
         // This removal also covers the case where the first change never came.
-        route.b(routeListener);
+        route.removeChangeListener(routeListener);
         route = null;
         realm.close();
     }

@@ -51,17 +51,17 @@ public class BusListFragment extends Fragment {
             // The four fields are each matched with Case.INSENSITIVE, and the filtered list keeps
             // the full list's sort order.
             filteredResults =
-                    realm.b(BusService.class)
-                            .a()
-                                .c("serviceNo", key, Case.INSENSITIVE)
-                                .c()
-                                .c("operator", key, Case.INSENSITIVE)
-                                .c()
-                                .c("busStopStart.description", key, Case.INSENSITIVE)
-                                .c()
-                                .c("busStopEnd.description", key, Case.INSENSITIVE)
-                             .b()
-                            .a(sortFields, sortOrders);
+                    realm.where(BusService.class)
+                            .beginGroup()
+                                .contains("serviceNo", key, Case.INSENSITIVE)
+                                .or()
+                                .contains("operator", key, Case.INSENSITIVE)
+                                .or()
+                                .contains("busStopStart.description", key, Case.INSENSITIVE)
+                                .or()
+                                .contains("busStopEnd.description", key, Case.INSENSITIVE)
+                             .endGroup()
+                            .findAllSorted(sortFields, sortOrders);
 
             adapter.setBuses(filteredResults);
             // A new result set can be shorter than the old one, so the view jumps back to the top.
@@ -80,11 +80,11 @@ public class BusListFragment extends Fragment {
             public void onChange(RealmResults<BusService> results) {
                 // While a search is showing, filtered results are on screen, so the full-list
                 // change is not pushed to the adapter.
-                if(results.c() && !searchActive)
+                if(results.isLoaded() && !searchActive)
                     adapter.notifyDataSetChanged();
 
                 // Stop listening after the first change.
-                BusListFragment.this.results.b(this);
+                BusListFragment.this.results.removeChangeListener(this);
             }
         };
     }
@@ -171,8 +171,8 @@ public class BusListFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        realm = Realm.m();
-        results = realm.b(BusService.class).b(sortFields, sortOrders);
+        realm = Realm.getDefaultInstance();
+        results = realm.where(BusService.class).findAllSortedAsync(sortFields, sortOrders);
 
         // The filtered results were dropped in onStop, so an active search is run again on the new
         // Realm. searchView is always set when searchActive is true, because only its listeners
@@ -182,7 +182,7 @@ public class BusListFragment extends Fragment {
         else
             adapter.setBuses(results);
 
-        results.a(changeListener);
+        results.addChangeListener(changeListener);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class BusListFragment extends Fragment {
 
         // The listener may already have removed itself; this covers the case where no change
         // arrived before stopping.
-        results.b(changeListener);
+        results.removeChangeListener(changeListener);
         results = null;
         filteredResults = null;
         realm.close();

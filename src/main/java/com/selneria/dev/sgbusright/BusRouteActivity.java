@@ -37,9 +37,9 @@ public class BusRouteActivity extends AppCompatActivity {
      * requested one is preselected; otherwise tab 0 is used.
      */
     private void setupPager(ViewPager viewPager) {
-        Realm realm = Realm.m();
+        Realm realm = Realm.getDefaultInstance();
         try {
-            RealmResults<BusDirection> directions = realm.b(BusDirection.class).a("bus.serviceNo", serviceNo).c("direction");
+            RealmResults<BusDirection> directions = realm.where(BusDirection.class).equalTo("bus.serviceNo", serviceNo).findAllSorted("direction");
             RouteFragmentAdapter adapter = new RouteFragmentAdapter(getSupportFragmentManager());
 
             int selectedTabIndex = 0;

@@ -22,7 +22,6 @@ import com.octo.android.robospice.SpiceManager;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
-import io.realm.ae;
 import io.realm.OrderedRealmCollection;
 
 /**
@@ -113,7 +112,7 @@ public class BusRouteFragment extends Fragment {
             public void onItemClick(View caller, int position) {
                 // The position is the adapter index into busStops, the same list handed to the
                 // adapter.
-                BusRoute stop = (BusRoute) ((ae) busStops).a(position);
+                BusRoute stop = busStops.get(position);
 
                 // The row stays marked busy until RouteRequestListener clears it in
                 // notifyRouteUpdated or onError.
@@ -137,16 +136,16 @@ public class BusRouteFragment extends Fragment {
         // Matches the direction by service number and direction index, both taken from the
         // arguments.
         BusDirection dir = realm.where(BusDirection.class)
-                .a("bus.serviceNo", serviceNo)
-                .a("direction", direction)
-                .f();
+                .equalTo("bus.serviceNo", serviceNo)
+                .equalTo("direction", direction)
+                .findFirst();
 
         if(dir != null){
             busStops = dir
                     .getRoutes()
-                    .a()
-                    .a("busStop")
-                    .e();
+                    .where()
+                    .isNotNull("busStop")
+                    .findAll();
 
             adapter.setBusRoutes(busStops);
         }
@@ -252,7 +251,7 @@ public class BusRouteFragment extends Fragment {
             // Example: position 3 resets only row 3, while -1 resets every row in busStops order.
             if (position >= 0){
                 // only has effect for single route update
-                adapter.setLoading(((BusRoute) ((ae) busStops).a(position)).getId(), false);
+                adapter.setLoading(busStops.get(position).getId(), false);
                 adapter.notifyItemChanged(position);
             }
             else {

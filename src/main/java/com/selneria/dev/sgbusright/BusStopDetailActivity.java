@@ -282,7 +282,7 @@ public class BusStopDetailActivity extends AppCompatActivity implements AppBarLa
     protected boolean isBusStopLoaded() {
         // busStop is assigned as soon as the async query starts, so being non-null is not enough.
         // The second check must pass too.
-        return busStop != null && busStop.H();
+        return busStop != null && busStop.isValid();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class BusStopDetailActivity extends AppCompatActivity implements AppBarLa
         stopListener = new RealmChangeListener<BusStop>() {
             @Override
             public void onChange(BusStop newBusStop) {
-                if (newBusStop.H()){
+                if (newBusStop.isValid()){
                     setHeaderText(newBusStop.getName(), newBusStop.getName() + " (#" + newBusStop.getStopCode() + ")");
                     //Update Map
                     showBusStopMarker();

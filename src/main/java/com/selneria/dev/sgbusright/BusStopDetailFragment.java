@@ -79,12 +79,12 @@ public class BusStopDetailFragment extends Fragment {
         };
 
         // Fires once and removes itself after its first notification. It redraws only when the
-        // stop passes H().
+        // stop passes isValid().
         stopChangeListener = new RealmChangeListener<BusStop>() {
             @Override
             public void onChange(BusStop element) {
 
-                if (element.H()){
+                if (element.isValid()){
                     adapter.notifyDataSetChanged();
                 }
                 // After this, later changes reach the list only through changeListener on the
@@ -121,7 +121,7 @@ public class BusStopDetailFragment extends Fragment {
             public void onItemClick(View caller, int position) {
                 // The local name shadows the field, so the stop itself is read through
                 // BusStopDetailFragment.this.stop. The position indexes the stop's route list.
-                BusRoute stop = BusStopDetailFragment.this.stop.getRoutes().b(position);
+                BusRoute stop = BusStopDetailFragment.this.stop.getRoutes().get(position);
                 adapter.setChecked(stop.getId(), true);
                 adapter.notifyItemChanged(position);
 
@@ -150,7 +150,7 @@ public class BusStopDetailFragment extends Fragment {
 
                 // show fragment
                 BusInfoDialogFragment dialog = BusInfoDialogFragment.newInstance(
-                        BusStopDetailFragment.this.stop.getRoutes().b(position).getId());
+                        BusStopDetailFragment.this.stop.getRoutes().get(position).getId());
                 dialog.show(ft, "dialog");
             }
         });
@@ -227,8 +227,8 @@ public class BusStopDetailFragment extends Fragment {
         // throws.
         String stopCode = args.getString("KEY_STOPCODE");
         stop = realm.where(BusStop.class)
-                .a("stopCode", stopCode)
-                .g();
+                .equalTo("stopCode", stopCode)
+                .findFirstAsync();
 
         adapter.setBusStops(stop);
 
@@ -298,7 +298,7 @@ public class BusStopDetailFragment extends Fragment {
             // Example: position 2 clears only row 2, while -1 clears every route row in order.
             if (position >= 0){
                 // only has effect for single route update
-                adapter.setChecked(stop.getRoutes().b(position).getId(), false);
+                adapter.setChecked(stop.getRoutes().get(position).getId(), false);
                 adapter.notifyItemChanged(position);
             }
             else{

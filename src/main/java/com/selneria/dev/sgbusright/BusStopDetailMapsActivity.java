@@ -8,7 +8,7 @@ import com.selneria.dev.sgbusright.data.model.BusStop;
 import org.apache.commons.lang3.StringUtils;
 
 import io.realm.Realm;
-import io.realm.am;
+import io.realm.RealmList;
 
 /**
  * Map screen listing the routes of the stop whose code arrives as KEY_STOPCODE.
@@ -40,13 +40,13 @@ public class BusStopDetailMapsActivity extends BusArrivalMapActivity<BusRoute> {
     }
 
     @Override
-    protected am<BusRoute> getItems(){
+    protected RealmList<BusRoute> getItems(){
         return busStop.getRoutes();
     }
 
     @Override
     protected boolean isDataReady(){
-        return busStop != null && busStop.H();
+        return busStop != null && busStop.isValid();
     }
 
     @Override

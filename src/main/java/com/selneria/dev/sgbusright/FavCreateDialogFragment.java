@@ -12,7 +12,7 @@ import com.selneria.dev.sgbusright.data.model.BusRoute;
 import com.selneria.dev.sgbusright.data.model.BusStop;
 
 import io.realm.Realm;
-import io.realm.am;
+import io.realm.RealmList;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class FavCreateDialogFragment extends DialogFragment {
     private OnFavCreateListener listener;
 
     private Realm realm;
-    private am<BusRoute> busStops;
+    private RealmList<BusRoute> busStops;
 
     private BusCheckListAdapter adapter;
     private String stopCode;
@@ -62,14 +62,14 @@ public class FavCreateDialogFragment extends DialogFragment {
         stopCode = args.getString("KEY_STOPCODE");
 
         BusStop stopBusRoutes = realm.where(BusStop.class)
-                .a("stopCode", stopCode)
-                .f();
+                .equalTo("stopCode", stopCode)
+                .findFirst();
 
         busStops = stopBusRoutes.getRoutes();
 
         adapter = new BusCheckListAdapter(
                 getActivity(),
-                busStops.a().e());
+                busStops.where().findAll());
 
         // Keeps Create enabled only while at least one row is checked. createButton stays null
         // until onStart.

@@ -289,7 +289,7 @@ public class FavDetailActivity extends AppCompatActivity implements AppBarLayout
     protected boolean isFavLoaded() {
         // fav is assigned as soon as the async query starts, so being non-null is not enough. The
         // second check must pass too.
-        return fav != null && fav.H();
+        return fav != null && fav.isValid();
     }
 
     @Override
@@ -321,7 +321,7 @@ public class FavDetailActivity extends AppCompatActivity implements AppBarLayout
                 Log.d("BusRightTest", "FavDetailActivity Realm Fav onChange");
                 // Notifications before the favourite has loaded are ignored. This listener stays
                 // registered, unlike the one in BusStopDetailActivity.
-                if (newFav.H()) {
+                if (newFav.isValid()) {
                     // The favourite is loaded, insert the info
                     String favName = newFav.getTitle();
                     String stopCode = newFav.getStopCode();
@@ -449,7 +449,7 @@ public class FavDetailActivity extends AppCompatActivity implements AppBarLayout
                 break;
             case R.id.action_goto_busstop:
                 // Until the favourite has loaded, this item does nothing but still returns true.
-                if (fav != null && fav.H()) {
+                if (fav != null && fav.isValid()) {
                     Intent intent = new Intent(this, BusStopDetailActivity.class);
                     intent.putExtra("KEY_STOPCODE", fav.getStopCode());
                     startActivity(intent);

@@ -84,12 +84,12 @@ public class FavDetailFragment extends Fragment {
             }
         };
 
-        // When the favourite no longer passes H(), a toast is shown and the host activity
+        // When the favourite no longer passes isValid(), a toast is shown and the host activity
         // finishes.
         favChangeListener = new RealmChangeListener<Favourite>() {
             @Override
             public void onChange(Favourite favorite) {
-                if (favorite.H()) {
+                if (favorite.isValid()) {
                     adapter.notifyDataSetChanged();
                 } else {
                     // gone
@@ -134,7 +134,7 @@ public class FavDetailFragment extends Fragment {
                     // The favourite holds only route ids, so the BusRoute is looked up in the
                     // default Realm to get its service number.
                     BusRoute busRoute = BusUtils
-                            .findBusRoute(realm, FavDetailFragment.this.favorite.getServices().b(position).getRouteId());
+                            .findBusRoute(realm, FavDetailFragment.this.favorite.getServices().get(position).getRouteId());
 
                     adapter.setLoading(busRoute.getId(), true);
                     adapter.notifyItemChanged(position);
@@ -164,7 +164,7 @@ public class FavDetailFragment extends Fragment {
 
                 // show fragment
                 BusInfoDialogFragment dialog = BusInfoDialogFragment.newInstance(
-                        FavDetailFragment.this.favorite.getServices().b(position).getRouteId());
+                        FavDetailFragment.this.favorite.getServices().get(position).getRouteId());
                 dialog.show(ft, "dialog");
             }
         });
@@ -176,8 +176,8 @@ public class FavDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Skips the request when the favourite is not loaded yet (before onStart) or no
-                // longer passes H().
-                if (favorite != null && favorite.H()) {
+                // longer passes isValid().
+                if (favorite != null && favorite.isValid()) {
 
                     int i = 0;
                     // Rows are marked busy in favourite route order, which is also the adapter
@@ -251,8 +251,8 @@ public class FavDetailFragment extends Fragment {
         // Queried again on every onStart from favRealm by KEY_FAVID. A missing favourite makes the
         // addChangeListener call below throw.
         favorite = favRealm.where(Favourite.class)
-                .a("favId", favId)
-                .g();
+                .equalTo("favId", favId)
+                .findFirstAsync();
 
         adapter.setBusStop(favorite);
 
@@ -328,7 +328,7 @@ public class FavDetailFragment extends Fragment {
             if (position >= 0) {
                 // only has effect for single route update
                 adapter.setLoading(
-                        FavDetailFragment.this.favorite.getServices().b(position).getRouteId(), false);
+                        FavDetailFragment.this.favorite.getServices().get(position).getRouteId(), false);
                 adapter.notifyItemChanged(position);
             } else {
                 // call for each route for full route update

@@ -11,7 +11,7 @@ import com.selneria.dev.sgbusright.util.BusUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import io.realm.Realm;
-import io.realm.am;
+import io.realm.RealmList;
 
 /**
  * Map screen listing the services of the favourite whose id arrives as KEY_FAVID.
@@ -43,16 +43,16 @@ public class FavDetailMapsActivity extends BusArrivalMapActivity<FavouriteServic
     }
 
     @Override
-    protected am<FavouriteService> getItems(){
+    protected RealmList<FavouriteService> getItems(){
         return favourite.getServices();
     }
 
     @Override
     protected boolean isDataReady(){
-        if (busStop == null && favourite != null && favourite.H()){
+        if (busStop == null && favourite != null && favourite.isValid()){
             busStop = BusUtils.findBusStop(getDefaultRealm(), favourite.getStopCode());
         }
-        return favourite != null && favourite.H() && busStop != null;
+        return favourite != null && favourite.isValid() && busStop != null;
     }
 
     @Override

@@ -29,7 +29,6 @@ import io.realm.RealmChangeListener;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.ae;
 
 /**
  * Lists the user's favourites from the user Realm. Its search box narrows them by title, stop
@@ -127,7 +126,7 @@ public class FavouriteListFragment extends Fragment {
         favChangeListener = new RealmChangeListener<RealmResults<Favourite>>() {
             @Override
             public void onChange(RealmResults<Favourite> favourites) {
-                if (favourites.c()) {
+                if (favourites.isLoaded()) {
                     updateEmptyCover();
                     favAdapter.notifyDataSetChanged();
                 }
@@ -244,7 +243,7 @@ public class FavouriteListFragment extends Fragment {
         stopRealm = Realm.getDefaultInstance();
         favRealm = Realm.getInstance(RealmConfig.getUserRealm());
 
-        favResults = favRealm.where(Favourite.class).b(sortFields, sortOrders);
+        favResults = favRealm.where(Favourite.class).findAllSortedAsync(sortFields, sortOrders);
 
         // searchActive only becomes true inside the search view's listener, so searchView is
         // already set whenever this branch runs. A blank query shows the full list, as typing it does.
@@ -255,7 +254,7 @@ public class FavouriteListFragment extends Fragment {
         }
 
         // Attached after the adapter has its data. onStop detaches it from this same favResults.
-        favResults.a(favChangeListener);
+        favResults.addChangeListener(favChangeListener);
         updateEmptyCover();
     }
 
@@ -264,7 +263,7 @@ public class FavouriteListFragment extends Fragment {
         super.onStop();
         // The listener is removed and the results dropped before favRealm closes, since those
         // results belong to that Realm.
-        favResults.b(favChangeListener);
+        favResults.removeChangeListener(favChangeListener);
         favResults = null;
         searchResults = null;
         favRealm.close();
@@ -299,27 +298,27 @@ public class FavouriteListFragment extends Fragment {
             // The search starts from favResults, so its results only ever contain saved
             // favourites, never other stops.
             RealmQuery<Favourite> fQuery = favResults.where()
-                    .c("title", query, Case.INSENSITIVE)
-                    .c().c("stopCode", query, Case.INSENSITIVE)
-                    .c().c("favItemList.serviceNo", query, Case.INSENSITIVE);
+                    .contains("title", query, Case.INSENSITIVE)
+                    .or().contains("stopCode", query, Case.INSENSITIVE)
+                    .or().contains("favItemList.serviceNo", query, Case.INSENSITIVE);
 
             // Stops come from the default Realm and favourites from the user Realm's
             // configuration. Favourites therefore can't be matched on stop description or road
             // directly, so the matching stops are looked up first.
             RealmResults<BusStop> busStops =
                     stopRealm.where(BusStop.class)
-                            .c("description", query, Case.INSENSITIVE)
-                            .c().c("road", query, Case.INSENSITIVE)
-                            .e();
+                            .contains("description", query, Case.INSENSITIVE)
+                            .or().contains("road", query, Case.INSENSITIVE)
+                            .findAll();
 
             // also match favourites whose stop matches by description or road
             for (BusStop b : busStops) {
                 // One stopCode condition is added per matching stop, so a short query that matches
                 // many stops builds a long favourite query.
-                fQuery.c().c("stopCode", b.getStopCode(), Case.INSENSITIVE);
+                fQuery.or().contains("stopCode", b.getStopCode(), Case.INSENSITIVE);
             }
 
-            searchResults = fQuery.a(sortFields, sortOrders);
+            searchResults = fQuery.findAllSorted(sortFields, sortOrders);
             favAdapter.setFavourites(searchResults);
             // A new result set starts at the top instead of at the old scroll offset.
             favRecyclerView.scrollToPosition(0);
@@ -329,7 +328,7 @@ public class FavouriteListFragment extends Fragment {
     private void updateEmptyCover() {
         // The cover follows favResults only. A search with no matches still hides it, and it stays
         // hidden while favResults is null.
-        if(favResults != null && favResults.c()) {
+        if(favResults != null && favResults.isLoaded()) {
             if(favResults.size() == 0) {
                 emptyCover.setVisibility(View.VISIBLE);
             } else {

@@ -50,10 +50,10 @@ public class MainActivity extends AppCompatActivity {
     private void updateDistances(final double latitude, final double longitude) {
         Realm stopRealm = Realm.getDefaultInstance();
         try {
-            stopRealm.b(new Realm.Transaction() {
+            stopRealm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    for (BusStop stop : realm.where(BusStop.class).e()) {
+                    for (BusStop stop : realm.where(BusStop.class).findAll()) {
                         stop.setDistance(BusUtils.distanceKm(latitude, longitude,
                                 stop.getLatitude(), stop.getLongitude()));
                     }
@@ -65,13 +65,13 @@ public class MainActivity extends AppCompatActivity {
 
         Realm favRealm = Realm.getInstance(RealmConfig.getUserRealm());
         try {
-            favRealm.b(new Realm.Transaction() {
+            favRealm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     // The stops live in the default Realm, so it is opened for the lookups.
                     Realm defaultRealm = Realm.getDefaultInstance();
                     try {
-                        for (Favourite favourite : realm.where(Favourite.class).e()) {
+                        for (Favourite favourite : realm.where(Favourite.class).findAll()) {
                             BusStop stop = BusUtils.findBusStop(defaultRealm, favourite.getStopCode());
                             favourite.setDistance(BusUtils.distanceKm(latitude, longitude,
                                     stop.getLatitude(), stop.getLongitude()));

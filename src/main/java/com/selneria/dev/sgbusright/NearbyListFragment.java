@@ -65,7 +65,7 @@ public class NearbyListFragment extends Fragment {
         changeListener = new RealmChangeListener<RealmResults<BusStop>>() {
             @Override
             public void onChange(RealmResults<BusStop> stops) {
-                if (stops.c()) {
+                if (stops.isLoaded()) {
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -136,12 +136,12 @@ public class NearbyListFragment extends Fragment {
 
         // The leading conditions here are repeated at the start of filterStops. Keeping the two in
         // step makes every search a subset of this list.
-        nearbyResults = stopRealm.where(BusStop.class).b("busRouteList")
-                .b("description", "Express", Case.INSENSITIVE)
-                .b("description", "Non Stop", Case.INSENSITIVE)
-                .a("lat", 0.00)
-                .a("lng", 0.00)
-                .b(sortFields, sortOrders);
+        nearbyResults = stopRealm.where(BusStop.class).isNotEmpty("busRouteList")
+                .notEqualTo("description", "Express", Case.INSENSITIVE)
+                .notEqualTo("description", "Non Stop", Case.INSENSITIVE)
+                .notEqualTo("lat", 0.00)
+                .notEqualTo("lng", 0.00)
+                .findAllSortedAsync(sortFields, sortOrders);
 
         // searchActive stays set across onStop, so the current query is reapplied against the
         // freshly opened Realm. A blank query shows the full list, as typing it does.
@@ -151,7 +151,7 @@ public class NearbyListFragment extends Fragment {
             adapter.setStops(nearbyResults);
         }
 
-        nearbyResults.a(changeListener);
+        nearbyResults.addChangeListener(changeListener);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class NearbyListFragment extends Fragment {
         super.onStop();
         // The listener is removed and the results dropped before stopRealm closes, as both belong
         // to it.
-        nearbyResults.b(changeListener);
+        nearbyResults.removeChangeListener(changeListener);
         nearbyResults = null;
         searchResults = null;
         stopRealm.close();
@@ -190,17 +190,17 @@ public class NearbyListFragment extends Fragment {
             // Same base conditions as nearbyResults, followed by the text match on description,
             // road or stop code.
             searchResults = stopRealm.where(BusStop.class)
-                    .b("busRouteList")
-                    .b("description", "Express", Case.INSENSITIVE)
-                    .b("description", "Non Stop", Case.INSENSITIVE)
-                    .a("lat", 0.00)
-                    .a("lng", 0.00)
-                    .a()
-                    .c("description", query, Case.INSENSITIVE)
-                    .c().c("road", query, Case.INSENSITIVE)
-                    .c().c("stopCode", query, Case.INSENSITIVE)
-                    .b()
-                    .a(sortFields, sortOrders);
+                    .isNotEmpty("busRouteList")
+                    .notEqualTo("description", "Express", Case.INSENSITIVE)
+                    .notEqualTo("description", "Non Stop", Case.INSENSITIVE)
+                    .notEqualTo("lat", 0.00)
+                    .notEqualTo("lng", 0.00)
+                    .beginGroup()
+                    .contains("description", query, Case.INSENSITIVE)
+                    .or().contains("road", query, Case.INSENSITIVE)
+                    .or().contains("stopCode", query, Case.INSENSITIVE)
+                    .endGroup()
+                    .findAllSorted(sortFields, sortOrders);
 
             adapter.setStops(searchResults);
             // A new result set starts at the top instead of at the old scroll offset.

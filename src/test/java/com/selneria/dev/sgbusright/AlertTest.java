@@ -264,7 +264,7 @@ public class AlertTest {
         alert(favId, at(10, 0), false, 5, Calendar.FRIDAY);
         Realm realm = Realm.getInstance(RealmConfig.getUserRealm());
         try {
-            realm.a(r -> r.where(Alert.class).a("alertId", monitored).f().setActive(true));
+            realm.executeTransaction(r -> r.where(Alert.class).equalTo("alertId", monitored).findFirst().setActive(true));
         } finally {
             realm.close();
         }
@@ -365,7 +365,7 @@ public class AlertTest {
         idle();
         Realm realm = Realm.getInstance(RealmConfig.getUserRealm());
         try {
-            return realm.where(Favourite.class).a("stopCode", "80271").f().getFavId();
+            return realm.where(Favourite.class).equalTo("stopCode", "80271").findFirst().getFavId();
         } finally {
             realm.close();
         }
@@ -384,9 +384,9 @@ public class AlertTest {
         String id = "alert-" + time.getTime();
         Realm realm = Realm.getInstance(RealmConfig.getUserRealm());
         try {
-            realm.a(r -> {
-                Alert alert = r.a(Alert.class, id);
-                alert.setFavorite(r.where(Favourite.class).a("favId", favId).f());
+            realm.executeTransaction(r -> {
+                Alert alert = r.createObject(Alert.class, id);
+                alert.setFavorite(r.where(Favourite.class).equalTo("favId", favId).findFirst());
                 alert.setTime(time);
                 alert.setTriggerMinutes(3);
                 alert.setDurationMinutes(duration);
@@ -407,7 +407,7 @@ public class AlertTest {
     private long count(String field) {
         Realm realm = Realm.getInstance(RealmConfig.getUserRealm());
         try {
-            return field == null ? realm.where(Alert.class).d() : realm.where(Alert.class).a(field, true).d();
+            return field == null ? realm.where(Alert.class).count() : realm.where(Alert.class).equalTo(field, true).count();
         } finally {
             realm.close();
         }

@@ -105,9 +105,9 @@ public class FavouritesTest {
 
         // A stop with one route confirms at once.
         Realm core = Realm.getDefaultInstance();
-        core.b();
-        core.where(BusStop.class).a("stopCode", "02049").f().getRoutes().remove(1);
-        core.c();
+        core.beginTransaction();
+        core.where(BusStop.class).equalTo("stopCode", "02049").findFirst().getRoutes().remove(1);
+        core.commitTransaction();
         core.close();
         BusStopDetailActivity one = stopScreen("02049").get();
         selectMenu(one, R.id.toolbar_bus_stop_detail, R.id.action_new_fav);
@@ -192,13 +192,13 @@ public class FavouritesTest {
     public void deleteFromDetailRemovesAlertsAndAlarmsClosesAndRenameThenFails() {
         addFavourite("f1", "Hotel", "01012", 0.3, "2-01012-1-4");
         Realm user = Realm.getInstance(RealmConfig.getUserRealm());
-        user.b();
-        Alert alert = user.a(Alert.class, "a1");
+        user.beginTransaction();
+        Alert alert = user.createObject(Alert.class, "a1");
         alert.setFavorite(favourite("f1"));
         alert.setTime(new Date());
         alert.setMonday(true);
         alert.setEnabled(true);
-        user.c();
+        user.commitTransaction();
         new AlertScheduler(app).scheduleAlertById(user, "a1");
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
@@ -210,9 +210,9 @@ public class FavouritesTest {
                 confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(0, user.where(Favourite.class).d());
-        assertEquals(0, user.where(FavouriteService.class).d());
-        assertEquals(0, user.where(Alert.class).d());
+        assertEquals(0, user.where(Favourite.class).count());
+        assertEquals(0, user.where(FavouriteService.class).count());
+        assertEquals(0, user.where(Alert.class).count());
         user.close();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_err_fav_not_exist)));
@@ -293,19 +293,19 @@ public class FavouritesTest {
 
     private static void addFavourite(String favId, String title, String stopCode, double distance, String... routeIds) {
         Realm user = Realm.getInstance(RealmConfig.getUserRealm());
-        user.b();
-        Favourite fav = user.a(Favourite.class, favId);
+        user.beginTransaction();
+        Favourite fav = user.createObject(Favourite.class, favId);
         fav.setTitle(title);
         fav.setStopCode(stopCode);
         fav.setDistance(distance);
         for (String routeId : routeIds) {
-            FavouriteService service = user.a(FavouriteService.class);
+            FavouriteService service = user.createObject(FavouriteService.class);
             service.setFavId(favId);
             service.setRouteId(routeId);
             service.setServiceNo(routeId.split("-")[0]);
             fav.getServices().add(service);
         }
-        user.c();
+        user.commitTransaction();
         user.close();
     }
 
@@ -313,8 +313,8 @@ public class FavouritesTest {
     private static Favourite favourite(String favId) {
         Realm user = Realm.getInstance(RealmConfig.getUserRealm());
         try {
-            if (favId == null) assertEquals(1, user.where(Favourite.class).d());
-            return favId == null ? user.where(Favourite.class).f() : user.where(Favourite.class).a("favId", favId).f();
+            if (favId == null) assertEquals(1, user.where(Favourite.class).count());
+            return favId == null ? user.where(Favourite.class).findFirst() : user.where(Favourite.class).equalTo("favId", favId).findFirst();
         } finally {
             user.close();
         }
@@ -329,7 +329,7 @@ public class FavouritesTest {
     private static Date arrivalTime(String routeId) {
         Realm core = Realm.getDefaultInstance();
         try {
-            BusRoute route = core.where(BusRoute.class).a("routeId", routeId).f();
+            BusRoute route = core.where(BusRoute.class).equalTo("routeId", routeId).findFirst();
             return route.getArrival() == null ? null : route.getArrival().getLastUpdated();
         } finally {
             core.close();

@@ -233,7 +233,7 @@ public class LiveArrivalTest {
 
     private static void age(ArrivalRecord record, int minutes) {
         Realm realm = Realm.getDefaultInstance();
-        realm.a(r -> record.setLastUpdated(new Date(System.currentTimeMillis() - minutes * 60000L)));
+        realm.executeTransaction(r -> record.setLastUpdated(new Date(System.currentTimeMillis() - minutes * 60000L)));
         realm.close();
     }
 
@@ -241,7 +241,7 @@ public class LiveArrivalTest {
     private static BusRoute route(String stopCode, int position) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            List<BusRoute> routes = realm.where(BusStop.class).a("stopCode", stopCode).f().getRoutes();
+            List<BusRoute> routes = realm.where(BusStop.class).equalTo("stopCode", stopCode).findFirst().getRoutes();
             return routes.get(position);
         } finally {
             realm.close();

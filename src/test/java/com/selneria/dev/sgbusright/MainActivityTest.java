@@ -35,7 +35,7 @@ public class MainActivityTest {
         assertEquals(13, AppPrefs.getRealmCoreDataVersion(app));
         Realm realm = Realm.getDefaultInstance();
         try {
-            assertEquals(16, realm.where(BusStop.class).d());
+            assertEquals(16, realm.where(BusStop.class).count());
         } finally {
             realm.close();
         }

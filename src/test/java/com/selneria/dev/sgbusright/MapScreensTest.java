@@ -204,7 +204,7 @@ public class MapScreensTest {
         idle();
         Realm realm = Realm.getInstance(RealmConfig.getUserRealm());
         try {
-            return realm.where(Favourite.class).f().getFavId();
+            return realm.where(Favourite.class).findFirst().getFavId();
         } finally {
             realm.close();
         }
@@ -214,8 +214,8 @@ public class MapScreensTest {
     private static void seed(String routeId, String status, int minutes, String load, double lat, double lng) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            realm.a(r -> {
-                ArrivalRecord record = r.a(ArrivalRecord.class);
+            realm.executeTransaction(r -> {
+                ArrivalRecord record = r.createObject(ArrivalRecord.class);
                 record.setRouteId(routeId);
                 record.setStatus(status);
                 record.setNextBus1(nextBus(r, minutes, load, lat, lng));
@@ -229,7 +229,7 @@ public class MapScreensTest {
     }
 
     private static NextBusRecord nextBus(Realm realm, int minutes, String load, double lat, double lng) {
-        NextBusRecord bus = realm.a(NextBusRecord.class);
+        NextBusRecord bus = realm.createObject(NextBusRecord.class);
         bus.setMinutes(minutes);
         bus.setLoad(load);
         bus.setLatitude(lat);

@@ -194,13 +194,13 @@ public class SettingsAboutTest {
     private static String addFavourite(int hour, int minute) {
         Calendar time = Calendar.getInstance();
         time.set(2000, Calendar.FEBRUARY, 1, hour, minute, 0);
-        Realm realm = Realm.b(RealmConfig.getUserRealm());
+        Realm realm = Realm.getInstance(RealmConfig.getUserRealm());
         try {
-            realm.a(r -> {
-                Favourite fav = r.a(Favourite.class, "fav1");
+            realm.executeTransaction(r -> {
+                Favourite fav = r.createObject(Favourite.class, "fav1");
                 fav.setTitle("Home");
                 fav.setStopCode("01013");
-                Alert alert = r.a(Alert.class, "alert1");
+                Alert alert = r.createObject(Alert.class, "alert1");
                 alert.setTime(time.getTime());
                 alert.setFavorite(fav);
             });

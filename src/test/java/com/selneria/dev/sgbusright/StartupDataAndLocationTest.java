@@ -74,14 +74,14 @@ public class StartupDataAndLocationTest {
     public void newDataVersionRecopiesBundledDataAndCorrectsFavourites() {
         removeStop("01012");
         Realm user = Realm.getInstance(RealmConfig.getUserRealm());
-        user.b();
-        Alert alert = user.a(Alert.class, "A1");
+        user.beginTransaction();
+        Alert alert = user.createObject(Alert.class, "A1");
         alert.setFavorite(favourite(user, "F1", "99999", "2", "2-99999-1-1"));   // stop gone
         alert.setTime(AlertScheduler.getBaseTime());
         alert.setEnabled(true);
         favourite(user, "F2", "75009", "2", "2-75009-1-9", "99", "99-75009-1-1", "10", "10-75009-2-5");
         favourite(user, "F3", "84031", "2", "2-84031-1-1");                      // no route left
-        user.c();
+        user.commitTransaction();
         new AlertScheduler(app).scheduleAlertById(user, "A1");
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
@@ -93,18 +93,18 @@ public class StartupDataAndLocationTest {
         assertEquals(13, AppPrefs.getRealmCoreDataVersion(app));
         assertEquals(16, stopCount());
         assertArrayEquals(new double[] {0, 0}, AppPrefs.getLastLocation(app), 0);
-        assertEquals(1, user.where(Favourite.class).d());
-        assertEquals(0, user.where(Alert.class).d());
+        assertEquals(1, user.where(Favourite.class).count());
+        assertEquals(0, user.where(Alert.class).count());
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());   // its alarm is cancelled
         // the unknown route is pointed at service 2, direction 1 at the stop; service 99 goes
-        assertEquals("[2-75009-1-1, 10-75009-2-5]", routeIds(user.where(Favourite.class).f()));
+        assertEquals("[2-75009-1-1, 10-75009-2-5]", routeIds(user.where(Favourite.class).findFirst()));
         user.close();
     }
 
     @Test
     public void failedCopyKeepsTheVersionSoTheNextStartCopiesAgain() throws Exception {
         // A folder where core1.realm belongs can be neither deleted nor written.
-        Realm.d(RealmConfig.getCore1Realm());
+        Realm.deleteRealm(RealmConfig.getCore1Realm());
         File blocker = new File(app.getFilesDir(), "core1.realm/x");
         assertTrue(blocker.mkdirs());
         AppPrefs.setRealmCoreDataVersion(app, 12);
@@ -153,13 +153,13 @@ public class StartupDataAndLocationTest {
         assertFalse(core.exists());
         assertEquals(13, AppPrefs.getRealmCoreDataVersion(app));
         Realm user = Realm.getInstance(RealmConfig.getUserRealm());
-        Favourite home = user.where(Favourite.class).a("favId", "F1").f();
+        Favourite home = user.where(Favourite.class).equalTo("favId", "F1").findFirst();
         assertEquals("Home 75009", home.getTitle() + " " + home.getStopCode());
         assertEquals("[2-75009-1-1]", routeIds(home));
-        assertEquals(1, user.where(FavouriteService.class).a("routeIdEnd", "2-84009-1-7").d());
+        assertEquals(1, user.where(FavouriteService.class).equalTo("routeIdEnd", "2-84009-1-7").count());
         // 2-84009-1-7 is not in the new data: corrected to the same service and direction there
-        assertEquals("[2-84009-1-2]", routeIds(user.where(Favourite.class).a("favId", "F2").f()));
-        Alert alert = user.where(Alert.class).f();
+        assertEquals("[2-84009-1-2]", routeIds(user.where(Favourite.class).equalTo("favId", "F2").findFirst()));
+        Alert alert = user.where(Alert.class).findFirst();
         assertEquals("F1", alert.getFavorite().getFavId());
         assertTrue(alert.getTriggerMinutes() == 5 && alert.isMonday() && alert.isEnabled() && !alert.isTuesday());
         assertEquals(1700000000000L, alert.getTime().getTime());
@@ -182,10 +182,10 @@ public class StartupDataAndLocationTest {
     @Test
     public void positionGivesNearbyAndFavouritesTheirDistancesNearestFirst() {
         Realm user = Realm.getInstance(RealmConfig.getUserRealm());
-        user.b();
+        user.beginTransaction();
         favourite(user, "F1", "75009").setTitle("Home");
         favourite(user, "F2", "80279").setTitle("Work");
-        user.c();
+        user.commitTransaction();
         user.close();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = screen.get();
@@ -265,10 +265,10 @@ public class StartupDataAndLocationTest {
 
     /** A favourite with (service number, route id) pairs, made inside the caller's transaction. */
     private static Favourite favourite(Realm user, String favId, String stopCode, String... services) {
-        Favourite fav = user.a(Favourite.class, favId);
+        Favourite fav = user.createObject(Favourite.class, favId);
         fav.setStopCode(stopCode);
         for (int i = 0; i < services.length; i += 2) {
-            FavouriteService service = user.a(FavouriteService.class);
+            FavouriteService service = user.createObject(FavouriteService.class);
             service.setFavId(favId);
             service.setServiceNo(services[i]);
             service.setRouteId(services[i + 1]);
@@ -287,16 +287,16 @@ public class StartupDataAndLocationTest {
 
     private static void removeStop(String stopCode) {
         Realm core1 = Realm.getDefaultInstance();
-        core1.b();
-        core1.where(BusStop.class).a("stopCode", stopCode).f().G();
-        core1.c();
+        core1.beginTransaction();
+        core1.where(BusStop.class).equalTo("stopCode", stopCode).findFirst().deleteFromRealm();
+        core1.commitTransaction();
         core1.close();
     }
 
     private static long stopCount() {
         Realm core1 = Realm.getDefaultInstance();
         try {
-            return core1.where(BusStop.class).d();
+            return core1.where(BusStop.class).count();
         } finally {
             core1.close();
         }

@@ -12,8 +12,8 @@ import com.selneria.dev.sgbusright.R;
 import com.selneria.dev.sgbusright.data.model.Alert;
 import com.selneria.dev.sgbusright.util.AlertScheduler;
 
-import io.realm.ae;
-import io.realm.at;
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmCollection;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
     private String saturdayLabel;
     private String repeatFormat;
     // data
-    private at<Alert> alerts;
+    private RealmCollection<Alert> alerts;
     // formatter
     private SimpleDateFormat timeFormat;
     // listeners
@@ -60,14 +60,14 @@ public class AlertListAdapter extends RecyclerView.Adapter {
      */
     private Alert getAlert(int position) {
         return hasAlerts()
-                ? (Alert) ((ae) alerts).a(position) : null;
+                ? ((OrderedRealmCollection<Alert>) alerts).get(position) : null;
     }
 
     /**
      * Has alerts that are non-null and available
      */
     private boolean hasAlerts() {
-        return alerts != null && alerts.c();
+        return alerts != null && alerts.isLoaded();
     }
 
     /**
@@ -170,7 +170,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
     /**
      * Replacing the collection redraws every row. With null, getItemCount reports 0.
      */
-    public void setAlerts(at<Alert> alerts) {
+    public void setAlerts(RealmCollection<Alert> alerts) {
         this.alerts = alerts;
         notifyDataSetChanged();
     }
@@ -218,7 +218,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     if (toggleEnableListener != null) {
                         toggleEnableListener.onAlertEnabled(
-                                ((Alert) ((ae) alerts).a(getLayoutPosition()))
+                                ((OrderedRealmCollection<Alert>) alerts).get(getLayoutPosition())
                                         .getAlertId());
                     }
                 }
@@ -228,7 +228,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     if (toggleDisableListener != null) {
                         toggleDisableListener.onAlertDisabled(
-                                ((Alert) ((ae) alerts).a(getLayoutPosition()))
+                                ((OrderedRealmCollection<Alert>) alerts).get(getLayoutPosition())
                                         .getAlertId());
                     }
                 }
@@ -242,7 +242,7 @@ public class AlertListAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             if (itemClickListener != null) {
                 itemClickListener.onAlertClicked(
-                        ((Alert) ((ae) alerts).a(getLayoutPosition()))
+                        ((OrderedRealmCollection<Alert>) alerts).get(getLayoutPosition())
                                 .getAlertId());
             }
         }

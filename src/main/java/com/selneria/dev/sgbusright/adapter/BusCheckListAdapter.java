@@ -14,7 +14,7 @@ import com.selneria.dev.sgbusright.data.model.BusRoute;
 import com.selneria.dev.sgbusright.util.BusUtils;
 
 import io.realm.OrderedRealmCollection;
-import io.realm.ai;
+import io.realm.RealmBaseAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import java.util.Map;
  * checkedStates, keyed by route id, rather than in the views.
  */
 public class BusCheckListAdapter extends
-        ai<BusRoute> {
+        RealmBaseAdapter<BusRoute> {
 
     private static class CheckListViewHolder {
         ImageView busNoIcon;
@@ -120,7 +120,7 @@ public class BusCheckListAdapter extends
             holder = (CheckListViewHolder) convertView.getTag();
         }
 
-        BusRoute busRoute = a(position);
+        BusRoute busRoute = getItem(position);
 
         if (busRoute != null) {
             holder.busNoIcon.setImageDrawable(buildBusNoDrawable(

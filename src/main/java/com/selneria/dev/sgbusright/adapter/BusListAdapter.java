@@ -15,8 +15,8 @@ import com.selneria.dev.sgbusright.R;
 import com.selneria.dev.sgbusright.data.model.BusService;
 import com.selneria.dev.sgbusright.util.BusUtils;
 
-import io.realm.ae;
-import io.realm.at;
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmCollection;
 
 /**
  * Lists bus services. Each row shows an icon drawn from the service number and operator colours,
@@ -27,7 +27,7 @@ public class BusListAdapter extends RecyclerView.Adapter {
     // context
     private Context context;
     // data
-    private at<BusService> buses;
+    private RealmCollection<BusService> buses;
     /**
      * Numbers longer than three characters get a proportionally smaller text size so they fit the
      * same icon. For example, a base size of 30 with "123A" gives 30 / 4 * 3 = 22.5, truncated to
@@ -53,13 +53,13 @@ public class BusListAdapter extends RecyclerView.Adapter {
      */
     private BusService getBus(int position) {
         return hasBuses()
-                ? (BusService) ((ae) buses).a(position) : null;
+                ? ((OrderedRealmCollection<BusService>) buses).get(position) : null;
     }
     /**
      * Has buses that are non-null and available
      */
     private boolean hasBuses() {
-        return buses != null && buses.c();
+        return buses != null && buses.isLoaded();
     }
 
     public BusViewHolder createBusViewHolder(ViewGroup parent, int viewType) {
@@ -84,7 +84,7 @@ public class BusListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setBuses(at<BusService> buses) {
+    public void setBuses(RealmCollection<BusService> buses) {
         this.buses = buses;
         notifyDataSetChanged();
     }
@@ -126,7 +126,7 @@ public class BusListAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             Intent intent = new Intent(view.getContext(), BusRouteActivity.class);
             intent.putExtra("KEY_SERVICENO",
-                    ((BusService) ((ae) buses).a(getLayoutPosition())).getServiceNo());
+                    ((OrderedRealmCollection<BusService>) buses).get(getLayoutPosition()).getServiceNo());
             view.getContext().startActivity(intent);
         }
     }

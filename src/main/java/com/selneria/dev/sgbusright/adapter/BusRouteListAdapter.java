@@ -68,7 +68,7 @@ public class BusRouteListAdapter extends RecyclerView.Adapter {
      * Has busroutes that are non-null and available
      */
     private boolean hasBusRoutes() {
-        return busRoutes != null && busRoutes.c();
+        return busRoutes != null && busRoutes.isLoaded();
     }
 
     /**

@@ -211,11 +211,11 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
 
     private BusRoute getItem(int position) {
         // Returns null when there is no data, and onBindViewHolder then binds nothing.
-        return hasBusStops()?(BusRoute) busStops.getRoutes().b(position):null;
+        return hasBusStops()?(BusRoute) busStops.getRoutes().get(position):null;
     }
 
     private boolean hasBusStops() {
-        return busStops != null && busStops.H() && busStops.getRoutes() != null;
+        return busStops != null && busStops.isValid() && busStops.getRoutes() != null;
     }
 
     /**

@@ -465,7 +465,7 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
     }
 
     private FavouriteService getServiceAt(int index) {
-        return hasData() ? busStop.getServices().b(index) : null;
+        return hasData() ? busStop.getServices().get(index) : null;
     }
 
     public interface OnItemClickListener {

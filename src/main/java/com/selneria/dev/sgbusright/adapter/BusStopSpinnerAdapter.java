@@ -13,13 +13,13 @@ import com.selneria.dev.sgbusright.util.BusUtils;
 
 import io.realm.OrderedRealmCollection;
 import io.realm.Realm;
-import io.realm.ai;
+import io.realm.RealmBaseAdapter;
 
 /**
  * Spinner rows for favourites. The title is the favourite's name and the subtitle is its stop's
  * road and code.
  */
-public class BusStopSpinnerAdapter extends ai<Favourite> {
+public class BusStopSpinnerAdapter extends RealmBaseAdapter<Favourite> {
 
     private Context context;
 
@@ -35,7 +35,7 @@ public class BusStopSpinnerAdapter extends ai<Favourite> {
     public int indexOfStopCode(String stopCode) {
         int count = getCount();
         for (int i = 0; i < count; i++) {
-            if (stopCode.equals(a(i).getFavId())) {
+            if (stopCode.equals(getItem(i).getFavId())) {
                 return i;
             }
         }
@@ -58,7 +58,7 @@ public class BusStopSpinnerAdapter extends ai<Favourite> {
             viewHolder = (SpinnerViewHolder) convertView.getTag();
         }
 
-        Favourite stop = a(position);
+        Favourite stop = getItem(position);
         if (stop != null) {
             Realm mRealm = Realm.getDefaultInstance();
             try {

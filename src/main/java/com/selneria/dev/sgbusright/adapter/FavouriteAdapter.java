@@ -19,8 +19,8 @@ import com.selneria.dev.sgbusright.util.BusUtils;
 import com.google.android.flexbox.FlexboxLayout;
 
 import io.realm.Realm;
-import io.realm.ae;
-import io.realm.at;
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmCollection;
 
 /**
  * Cards for favourite stops, each listing its services as coloured number chips. Every bind opens
@@ -28,7 +28,7 @@ import io.realm.at;
  */
 public class FavouriteAdapter extends RecyclerView.Adapter {
 
-    private at<Favourite> favourites;
+    private RealmCollection<Favourite> favourites;
     private Context context;
     private String unitMetreFormat;
     private String unitKmFormat;
@@ -58,7 +58,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter {
             Intent intent = new Intent(view.getContext(), FavDetailActivity.class);
             // The position is read at tap time, so a recycled holder opens the favourite now shown
             // in it.
-            intent.putExtra("KEY_FAVID", ((Favourite) ((ae) favourites).a(getLayoutPosition())).getFavId());
+            intent.putExtra("KEY_FAVID", ((OrderedRealmCollection<Favourite>) favourites).get(getLayoutPosition()).getFavId());
             view.getContext().startActivity(intent);
         }
 
@@ -126,7 +126,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter {
      * Set the data source
      * @param stops List of all favourited bus stops
      */
-    public void setFavourites(at<Favourite> stops) {
+    public void setFavourites(RealmCollection<Favourite> stops) {
         // Replaces the source and redraws every row.
         favourites = stops;
         // Notify the list that the data set has changed
@@ -143,7 +143,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter {
     }
 
     private boolean hasFavourites() {
-        return (favourites != null && favourites.c());
+        return (favourites != null && favourites.isLoaded());
     }
 
     /**
@@ -172,7 +172,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter {
      * none.
      */
     public Favourite getFavouriteAt(int index) {
-        return (hasFavourites()) ? (Favourite) ((ae) favourites).a(index) : null;
+        return (hasFavourites()) ? ((OrderedRealmCollection<Favourite>) favourites).get(index) : null;
     }
 
     private static BusService queryBusService(Realm realm, String serviceNo) {

@@ -12,15 +12,15 @@ import com.selneria.dev.sgbusright.BusStopDetailActivity;
 import com.selneria.dev.sgbusright.R;
 import com.selneria.dev.sgbusright.data.model.BusStop;
 
-import io.realm.ae;
-import io.realm.at;
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmCollection;
 
 /**
  * Nearby bus stops. Tapping a row opens that stop's detail screen by its code.
  */
 public class NearbyStopAdapter extends RecyclerView.Adapter {
 
-    private at<BusStop> stops;
+    private RealmCollection<BusStop> stops;
     private Context context;
     private String unitMetreFormat;
     private String unitKmFormat;
@@ -44,7 +44,7 @@ public class NearbyStopAdapter extends RecyclerView.Adapter {
             Intent intent = new Intent(v.getContext(), BusStopDetailActivity.class);
             // The position is read at tap time, so a recycled holder opens the stop now shown in
             // it.
-            intent.putExtra("KEY_STOPCODE", ((BusStop) ((ae) stops).a(getLayoutPosition())).getStopCode());
+            intent.putExtra("KEY_STOPCODE", ((OrderedRealmCollection<BusStop>) stops).get(getLayoutPosition()).getStopCode());
             v.getContext().startActivity(intent);
         }
     }
@@ -82,7 +82,7 @@ public class NearbyStopAdapter extends RecyclerView.Adapter {
      * Set the data source
      * @param stops List of bus stops
      */
-    public void setStops(at<BusStop> stops) {
+    public void setStops(RealmCollection<BusStop> stops) {
         // Replaces the source and redraws every row.
         this.stops = stops;
         // Notify the list that the data set has changed
@@ -100,7 +100,7 @@ public class NearbyStopAdapter extends RecyclerView.Adapter {
     }
 
     private boolean hasStops() {
-        return (stops != null && stops.c());
+        return (stops != null && stops.isLoaded());
     }
 
     /**
@@ -125,7 +125,7 @@ public class NearbyStopAdapter extends RecyclerView.Adapter {
     }
 
     private BusStop getStopAt(int index) {
-        return (hasStops()) ? (BusStop) ((ae) stops).a(index) : null;
+        return (hasStops()) ? ((OrderedRealmCollection<BusStop>) stops).get(index) : null;
     }
 
 }

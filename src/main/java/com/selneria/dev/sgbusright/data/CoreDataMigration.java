@@ -28,7 +28,7 @@ class CoreDataMigration implements RealmMigration {
 
   @Override
   public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-    RealmSchema schema = realm.k();
+    RealmSchema schema = realm.getSchema();
 
     if (oldVersion == 0) {
       Log.d("SGBusRight", "Migrating core data set to version 1.");
@@ -37,94 +37,94 @@ class CoreDataMigration implements RealmMigration {
       // Fav.busStop (@Link) -> Fav.stopCode (@Index)
       // BusRoute.routeId changed to new key definition
       // migration of Alert and Fav to separate user.realm
-      schema.a("Fav")
+      schema.get("Fav")
           .addField("stopCode", String.class, FieldAttribute.INDEXED)
           .transform(new RealmObjectSchema.Function() {
             @Override
             public void apply(DynamicRealmObject oldObject) {
               // set stopCode value from the old busStop's stopCode
-              oldObject.set("stopCode", oldObject.e("busStop").d("stopCode"));
+              oldObject.set("stopCode", oldObject.getObject("busStop").getString("stopCode"));
             }
           })
-          .a("busStop");
+          .removeField("busStop");
 
-      schema.a("BusRoute")
+      schema.get("BusRoute")
           .renameField("routeId", "oldRouteId")
-          .a()
-          .a("routeId", String.class)
+          .removePrimaryKey()
+          .addField("routeId", String.class)
           .transform(new RealmObjectSchema.Function() {
             @Override
             public void apply(DynamicRealmObject oldObject) {
               // regenerate routeId
-              DynamicRealmObject busStop = oldObject.e("busStop");
+              DynamicRealmObject busStop = oldObject.getObject("busStop");
               // A route with no busStop link gets "00000" as the stop code in its rebuilt key.
-              String stopCode = busStop != null ? busStop.d("stopCode") : "00000";
+              String stopCode = busStop != null ? busStop.getString("stopCode") : "00000";
               oldObject.set("routeId", BusUtils.buildKey(
-                  oldObject.e("busInfo").e("bus").d("serviceNo"),
+                  oldObject.getObject("busInfo").getObject("bus").getString("serviceNo"),
                   stopCode,
-                  oldObject.b("direction"),
-                  oldObject.b("routeSeq")
+                  oldObject.getInt("direction"),
+                  oldObject.getInt("routeSeq")
               ));
             }
           })
-          .a("oldRouteId")
-          .b("routeId");
+          .removeField("oldRouteId")
+          .addPrimaryKey("routeId");
 
       // delete all BusArrInfo records before its routeId is re-created
-      realm.b("BusArrInfo").e().f();
-      schema.a("BusArrInfo")
+      realm.where("BusArrInfo").findAll().deleteAllFromRealm();
+      schema.get("BusArrInfo")
           .renameField("routeId", "oldRouteId")
           .addField("routeId", String.class, FieldAttribute.INDEXED)
-          .a("oldRouteId");
+          .removeField("oldRouteId");
 
       // routeIdStart is copied from the route's routeId, which was already regenerated above.
       // BusRoute must be transformed before this step, or old-format keys get copied.
-      schema.a("FavItem")
-          .a("serviceNo", String.class)
-          .a("routeIdStart", String.class)
-          .a("routeIdEnd", String.class)
+      schema.get("FavItem")
+          .addField("serviceNo", String.class)
+          .addField("routeIdStart", String.class)
+          .addField("routeIdEnd", String.class)
           .transform(new RealmObjectSchema.Function() {
             @Override
             public void apply(DynamicRealmObject oldObject) {
               // set serviceNo and routeIdStart from the start bus route, and routeIdEnd from the
               // end bus route where there is one
-              DynamicRealmObject busRouteStart = oldObject.e("busRouteStart");
-              DynamicRealmObject busRouteEnd = oldObject.e("busRouteEnd");
-              oldObject.set("serviceNo", busRouteStart.e("busInfo").e("bus").d("serviceNo"));
-              oldObject.set("routeIdStart", busRouteStart.d("routeId"));
-              oldObject.set("routeIdEnd", busRouteEnd != null ? busRouteEnd.d("routeId") : null);
+              DynamicRealmObject busRouteStart = oldObject.getObject("busRouteStart");
+              DynamicRealmObject busRouteEnd = oldObject.getObject("busRouteEnd");
+              oldObject.set("serviceNo", busRouteStart.getObject("busInfo").getObject("bus").getString("serviceNo"));
+              oldObject.set("routeIdStart", busRouteStart.getString("routeId"));
+              oldObject.set("routeIdEnd", busRouteEnd != null ? busRouteEnd.getString("routeId") : null);
             }
           })
-          .a("busRouteStart")
-          .a("busRouteEnd");
+          .removeField("busRouteStart")
+          .removeField("busRouteEnd");
 
       DynamicRealm userRealm = null;
       try {
         // Objects cannot link across realm files, so records are copied field by field into
         // user.realm.
-        userRealm = DynamicRealm.b(RealmConfig.getUserRealm());
+        userRealm = DynamicRealm.getInstance(RealmConfig.getUserRealm());
 
         // migrate Alert and Fav records
-        RealmResults<DynamicRealmObject> oldFavs = realm.b("Fav").e();
-        RealmResults<DynamicRealmObject> oldAlerts = realm.b("Alert").e();
+        RealmResults<DynamicRealmObject> oldFavs = realm.where("Fav").findAll();
+        RealmResults<DynamicRealmObject> oldAlerts = realm.where("Alert").findAll();
 
-        userRealm.b();
+        userRealm.beginTransaction();
         try {
           for (DynamicRealmObject oldFav : oldFavs) {
             DynamicRealmObject newFav = userRealm.createObject(
                 "Fav",
-                oldFav.a("favId"));
-            newFav.set("title", oldFav.a("title"));
-            newFav.set("stopCode", oldFav.a("stopCode"));
-            newFav.set("distance", oldFav.a("distance"));
+                oldFav.get("favId"));
+            newFav.set("title", oldFav.get("title"));
+            newFav.set("stopCode", oldFav.get("stopCode"));
+            newFav.set("distance", oldFav.get("distance"));
 
-            for (DynamicRealmObject oldFavItem : oldFav.f("favItemList")) {
-              DynamicRealmObject favItem = userRealm.a("FavItem");
-              favItem.set("favId", oldFavItem.d("favId"));
-              favItem.set("serviceNo", oldFavItem.d("serviceNo"));
-              favItem.set("routeIdStart", oldFavItem.d("routeIdStart"));
-              favItem.set("routeIdEnd", oldFavItem.d("routeIdEnd"));
-              newFav.f("favItemList").a(favItem);
+            for (DynamicRealmObject oldFavItem : oldFav.getList("favItemList")) {
+              DynamicRealmObject favItem = userRealm.createObject("FavItem");
+              favItem.set("favId", oldFavItem.getString("favId"));
+              favItem.set("serviceNo", oldFavItem.getString("serviceNo"));
+              favItem.set("routeIdStart", oldFavItem.getString("routeIdStart"));
+              favItem.set("routeIdEnd", oldFavItem.getString("routeIdEnd"));
+              newFav.getList("favItemList").add(favItem);
             }
           }
 
@@ -132,28 +132,28 @@ class CoreDataMigration implements RealmMigration {
           // against user.realm.
           for (DynamicRealmObject oldAlert : oldAlerts) {
             DynamicRealmObject newAlert = userRealm.createObject("Alert",
-                oldAlert.a("alertId"));
-            newAlert.set("clock", oldAlert.a("clock"));
+                oldAlert.get("alertId"));
+            newAlert.set("clock", oldAlert.get("clock"));
             // The fav link is looked up by favId in user.realm, since the old link points into
             // core.realm.
-            newAlert.set("fav", userRealm.b("Fav").a("favId", oldAlert.e("fav").d("favId")).f());
-            newAlert.set("trigger", oldAlert.a("trigger"));
-            newAlert.set("duration", oldAlert.a("duration"));
-            newAlert.set("repeatMon", oldAlert.a("repeatMon"));
-            newAlert.set("repeatTue", oldAlert.a("repeatTue"));
-            newAlert.set("repeatWed", oldAlert.a("repeatWed"));
-            newAlert.set("repeatThu", oldAlert.a("repeatThu"));
-            newAlert.set("repeatFri", oldAlert.a("repeatFri"));
-            newAlert.set("repeatSat", oldAlert.a("repeatSat"));
-            newAlert.set("repeatSun", oldAlert.a("repeatSun"));
-            newAlert.set("enable", oldAlert.a("enable"));
-            newAlert.set("active", oldAlert.a("active"));
-            newAlert.set("lastActiveDate", oldAlert.a("lastActiveDate"));
+            newAlert.set("fav", userRealm.where("Fav").equalTo("favId", oldAlert.getObject("fav").getString("favId")).findFirst());
+            newAlert.set("trigger", oldAlert.get("trigger"));
+            newAlert.set("duration", oldAlert.get("duration"));
+            newAlert.set("repeatMon", oldAlert.get("repeatMon"));
+            newAlert.set("repeatTue", oldAlert.get("repeatTue"));
+            newAlert.set("repeatWed", oldAlert.get("repeatWed"));
+            newAlert.set("repeatThu", oldAlert.get("repeatThu"));
+            newAlert.set("repeatFri", oldAlert.get("repeatFri"));
+            newAlert.set("repeatSat", oldAlert.get("repeatSat"));
+            newAlert.set("repeatSun", oldAlert.get("repeatSun"));
+            newAlert.set("enable", oldAlert.get("enable"));
+            newAlert.set("active", oldAlert.get("active"));
+            newAlert.set("lastActiveDate", oldAlert.get("lastActiveDate"));
           }
 
-          userRealm.c();
+          userRealm.commitTransaction();
         } catch (RealmException e) {
-          userRealm.d();
+          userRealm.cancelTransaction();
 
           // Rethrowing fails the whole migration, so the old Alert, Fav and FavItem classes below
           // are not removed.
@@ -167,9 +167,9 @@ class CoreDataMigration implements RealmMigration {
       }
 
       // delete when migration is completed
-      schema.b("Alert");
-      schema.b("Fav");
-      schema.b("FavItem");
+      schema.remove("Alert");
+      schema.remove("Fav");
+      schema.remove("FavItem");
 
       Log.d("SGBusRight", "Migrated core data set to version 1.");
       oldVersion++;

@@ -14,7 +14,6 @@ import com.selneria.dev.sgbusright.data.model.FavouriteService;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import io.realm.RealmResults;
-import io.realm.ae;
 import io.realm.exceptions.RealmException;
 
 import java.io.File;
@@ -83,18 +82,18 @@ public class DataInitializer {
         Realm tmpUserRealm = null;
 
         try {
-            tmpCore1Realm = Realm.b(RealmConfig.getCore1Realm());
-            tmpUserRealm = Realm.b(RealmConfig.getUserRealm());
+            tmpCore1Realm = Realm.getInstance(RealmConfig.getCore1Realm());
+            tmpUserRealm = Realm.getInstance(RealmConfig.getUserRealm());
 
-            RealmResults<Favourite> favs = tmpUserRealm.b(Favourite.class).e();
+            RealmResults<Favourite> favs = tmpUserRealm.where(Favourite.class).findAll();
 
-            tmpUserRealm.b();
+            tmpUserRealm.beginTransaction();
             try {
                 // Walks backward so removals do not shift the indexes still to be visited.
                 for (int i = favs.size() - 1; i >= 0; --i) {
-                    Favourite fav = (Favourite) ((ae) favs).a(i);
+                    Favourite fav = favs.get(i);
                     BusStop foundBStop =
-                            tmpCore1Realm.b(BusStop.class).a("stopCode", fav.getStopCode()).f();
+                            tmpCore1Realm.where(BusStop.class).equalTo("stopCode", fav.getStopCode()).findFirst();
                     if (foundBStop == null) {
                         FavouriteManager.deleteFavouriteRecords(tmpUserRealm, fav.getFavId());
 
@@ -103,10 +102,10 @@ public class DataInitializer {
 
                     FavouriteService yObj;
                     for (int j = fav.getServices().size() - 1; j >= 0; --j) {
-                        yObj = fav.getServices().b(j);
-                        long routeCount = foundBStop.getRoutes().a()
-                                .a("routeId", yObj.getRouteId())
-                                .d();
+                        yObj = fav.getServices().get(j);
+                        long routeCount = foundBStop.getRoutes().where()
+                                .equalTo("routeId", yObj.getRouteId())
+                                .count();
                         if (routeCount != 0L) {
                             continue;
                         }
@@ -116,12 +115,12 @@ public class DataInitializer {
                                 BusUtils.splitKey(yObj.getRouteId())[2], 0);
                         // Matches on the same stop, service number and direction, and takes the
                         // first match.
-                        BusRoute brt = foundBStop.getRoutes().a()
-                                .a("busInfo.bus.serviceNo", yObj.getServiceNo())
-                                .a("direction", dir)
-                                .f();
+                        BusRoute brt = foundBStop.getRoutes().where()
+                                .equalTo("busInfo.bus.serviceNo", yObj.getServiceNo())
+                                .equalTo("direction", dir)
+                                .findFirst();
                         if (brt == null) {
-                            fav.getServices().c(j);
+                            fav.getServices().remove(j);
                         } else {
                             yObj.setRouteId(brt.getId());
                         }
@@ -132,9 +131,9 @@ public class DataInitializer {
                     }
                 }
 
-                tmpUserRealm.c();
+                tmpUserRealm.commitTransaction();
             } catch (RealmException e) {
-                tmpUserRealm.d();
+                tmpUserRealm.cancelTransaction();
             }
         } finally {
             if (tmpUserRealm != null) {
@@ -156,7 +155,7 @@ public class DataInitializer {
             Log.d("SGBusRight", "Upgrading data to version 1...");
 
             // upgrade to user.realm if needed
-            Realm tmpRealm = Realm.b(RealmConfig.getUserRealm());
+            Realm tmpRealm = Realm.getInstance(RealmConfig.getUserRealm());
             tmpRealm.close();
 
             // upgrade core data
@@ -165,7 +164,7 @@ public class DataInitializer {
                 // A missing core.realm throws FileNotFoundException, which is logged; startup
                 // carries on to the core1 step.
                 Realm.migrateRealm(coreConfig, new CoreDataMigration(context));
-                Realm.d(coreConfig);
+                Realm.deleteRealm(coreConfig);
             } catch (FileNotFoundException e) {
                 Log.e("SGBusRight", e.getMessage(), e);
             }
@@ -175,7 +174,7 @@ public class DataInitializer {
         // Any stored version below 13 deletes core1.realm and copies the bundled file over it.
         if (AppPrefs.getRealmCoreDataVersion(context) < 13) {
             Log.d("SGBusRight", "Clearing outdated data from storage...");
-            Realm.d(core1Config);
+            Realm.deleteRealm(core1Config);
 
             try (InputStream preloadStream = context.getAssets().open("preload_data.realm")) {
                 Log.d("SGBusRight", "Copying latest data into storage...");
@@ -194,6 +193,6 @@ public class DataInitializer {
                 Log.e("SGBusRight", "Failure while replacing new data. " + e.getMessage());
             }
         }
-        Realm.c(core1Config);
+        Realm.setDefaultConfiguration(core1Config);
     }
 }

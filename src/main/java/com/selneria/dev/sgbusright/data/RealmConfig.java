@@ -46,10 +46,10 @@ public class RealmConfig {
   public static RealmConfiguration getCoreRealm() {
     if (coreRealm == null) {
       coreRealm = new RealmConfiguration.Builder()
-          .a("core.realm")
+          .name("core.realm")
           .schemaVersion(1L)
           .modules(new CoreModule())
-          .a();
+          .build();
     }
 
     return coreRealm;
@@ -58,10 +58,10 @@ public class RealmConfig {
   public static RealmConfiguration getCore1Realm() {
     if (core1Realm == null) {
       core1Realm = new RealmConfiguration.Builder()
-          .a("core1.realm")
+          .name("core1.realm")
           .schemaVersion(0L)
           .modules(new CoreModule1())
-          .a();
+          .build();
     }
 
     return core1Realm;
@@ -74,7 +74,7 @@ public class RealmConfig {
   public static RealmConfiguration getUserRealm() {
     if (userRealm == null) {
       userRealm = new RealmConfiguration.Builder()
-          .a("user.realm")
+          .name("user.realm")
           .schemaVersion(0L)
           .modules(new UserModule())
           .compactOnLaunch(new CompactOnLaunchCallback() {
@@ -92,7 +92,7 @@ public class RealmConfig {
             }
           })
           .migration(new NoOpMigration())
-          .a();
+          .build();
     }
 
     return userRealm;

@@ -227,7 +227,7 @@ public class BusArrivalAlertService extends Service {
                 // When a request has failed, work goes ahead only if the device reports a network
                 // connection.
                 if(service.isConnected() || BusUtils.isNetworkConnected(service.getAppContext())) {
-                    for (Alert alert : service.queryActiveAlerts().e()) {
+                    for (Alert alert : service.queryActiveAlerts().findAll()) {
                         service.addAlert(alert);
                     }
                     service.pollAlerts();
@@ -275,7 +275,7 @@ public class BusArrivalAlertService extends Service {
             if(connected || BusUtils.isNetworkConnected(getApplicationContext())) {
                 // addAlert() ignores ids already queued, so running the query every round adds
                 // each alert only once.
-                for (Alert alert : queryActiveAlerts().e()) {
+                for (Alert alert : queryActiveAlerts().findAll()) {
                     addAlert(alert);
                 }
 
@@ -774,12 +774,12 @@ public class BusArrivalAlertService extends Service {
      * References are cleared after closing, so the getters open fresh instances on their next use.
      */
     private void closeRealms() {
-        if(alertRealm != null && !alertRealm.j()) {
+        if(alertRealm != null && !alertRealm.isClosed()) {
             alertRealm.close();
             alertRealm = null;
         }
 
-        if(realm != null && !realm.j()) {
+        if(realm != null && !realm.isClosed()) {
             realm.close();
             realm = null;
         }
@@ -814,10 +814,10 @@ public class BusArrivalAlertService extends Service {
 
     // Alert data is kept in a separate database.
     private void setAlertActive(final String id, final boolean active) {
-        getAlertRealm().b(new Realm.Transaction() {
+        getAlertRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                Alert alert = realm.where(Alert.class).a("alertId", id).f();
+                Alert alert = realm.where(Alert.class).equalTo("alertId", id).findFirst();
                 if(alert == null) {
                     Log.w(TAG, "WARN: Failed to deactivate alert. Alert is no longer exists. (ID: " + id + ")");
                 }
@@ -878,44 +878,44 @@ public class BusArrivalAlertService extends Service {
 
         // Filter on repeat days
         int day = getDayOfWeek();
-        query.a();
+        query.beginGroup();
         if(day == Calendar.SUNDAY) {
-            query.a("repeatSun", true);
+            query.equalTo("repeatSun", true);
         }
         else if(day == Calendar.MONDAY) {
-            query.a("repeatMon", true);
+            query.equalTo("repeatMon", true);
         }
         else if(day == Calendar.TUESDAY) {
-            query.a("repeatTue", true);
+            query.equalTo("repeatTue", true);
         }
         else if(day == Calendar.WEDNESDAY) {
-            query.a("repeatWed", true);
+            query.equalTo("repeatWed", true);
         }
         else if(day == Calendar.THURSDAY) {
-            query.a("repeatThu", true);
+            query.equalTo("repeatThu", true);
         }
         else if(day == Calendar.FRIDAY) {
-            query.a("repeatFri", true);
+            query.equalTo("repeatFri", true);
         }
         else if(day == Calendar.SATURDAY) {
-            query.a("repeatSat", true);
+            query.equalTo("repeatSat", true);
         }
-        query.c();
+        query.or();
 
         // Alerts that are not repeated
-        query.a().a("repeatSun", false)
-                .a("repeatMon", false)
-                .a("repeatTue", false)
-                .a("repeatWed", false)
-                .a("repeatThu", false)
-                .a("repeatFri", false)
-                .a("repeatSat", false)
-                .b()
-                .b();
+        query.beginGroup().equalTo("repeatSun", false)
+                .equalTo("repeatMon", false)
+                .equalTo("repeatTue", false)
+                .equalTo("repeatWed", false)
+                .equalTo("repeatThu", false)
+                .equalTo("repeatFri", false)
+                .equalTo("repeatSat", false)
+                .endGroup()
+                .endGroup();
 
         // Base time configuration
-        query.a("clock", AlertScheduler.getBaseTime());
-        query.a("enable", true).a("active", false);
+        query.equalTo("clock", AlertScheduler.getBaseTime());
+        query.equalTo("enable", true).equalTo("active", false);
 
         return query;
     }

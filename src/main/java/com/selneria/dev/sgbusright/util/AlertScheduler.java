@@ -14,7 +14,6 @@ import com.selneria.dev.sgbusright.data.RealmConfig;
 import com.selneria.dev.sgbusright.data.model.Alert;
 import com.selneria.dev.sgbusright.receiver.AlarmReceiver;
 
-import io.realm.ae;
 import io.realm.Realm;
 import io.realm.RealmAsyncTask;
 import io.realm.RealmResults;
@@ -231,7 +230,7 @@ public class AlertScheduler {
 
         try {
             return realm.where(Alert.class)
-                    .a("fav.favId", favId)
+                    .equalTo("fav.favId", favId)
                     .count() > 0;
         } finally {
             realm.close();
@@ -274,8 +273,8 @@ public class AlertScheduler {
                 @Override
                 public void execute(Realm backgroundRealm) {
                     RealmResults items = backgroundRealm.where(Alert.class)
-                            .a("alertId", alertId)
-                            .e();
+                            .equalTo("alertId", alertId)
+                            .findAll();
 
                     for (Alert item : (RealmResults<Alert>) items) {
                         // Cancel the alarms of enabled alerts before they are deleted
@@ -286,7 +285,7 @@ public class AlertScheduler {
                         }
                     }
 
-                    items.f();
+                    items.deleteAllFromRealm();
                 }
             }, new Realm.Transaction.OnSuccess() {
                 @Override
@@ -414,10 +413,10 @@ public class AlertScheduler {
      */
     public void scheduleAlertById(Realm realm, final String alertId) {
         Alert alert = (Alert) realm.where(Alert.class)
-                .a("alertId", alertId)
-                .f();
+                .equalTo("alertId", alertId)
+                .findFirst();
 
-        if (alert != null && alert.H() && alert.isEnabled()) {
+        if (alert != null && alert.isValid() && alert.isEnabled()) {
             scheduleAlertTimes(alert);
         }
     }
@@ -454,19 +453,19 @@ public class AlertScheduler {
         Realm realm = Realm.getInstance(RealmConfig.getUserRealm());
 
         try {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm backgroundRealm) {
                     RealmResults list = backgroundRealm.where(Alert.class)
-                            .a("active", true)
-                            .e();
+                            .equalTo("active", true)
+                            .findAll();
 
                     Log.d("AlertController", "Deactivating " + list.size() + " active Alert(s)...");
 
                     // Counts down from the end, so the indices still to visit stay valid if an
                     // updated alert drops out of the results.
                     for (int i = list.size() - 1; i >= 0; i--) {
-                        Alert alert = (Alert) ((ae) list).a(i);
+                        Alert alert = (Alert) list.get(i);
                         alert.setActive(false);
                     }
                 }
@@ -485,9 +484,9 @@ public class AlertScheduler {
 
         try {
             RealmResults list = realm.where(Alert.class)
-                    .a("enable", true)
-                    .a("active", false)
-                    .e();
+                    .equalTo("enable", true)
+                    .equalTo("active", false)
+                    .findAll();
 
             Log.d("AlertController", "Scheduling " + list.size() + " enabled Alert(s).");
 

@@ -46,7 +46,7 @@ public class BusArrivalTracker {
             // Arrival records live in the default Realm, not in the user Realm that holds alerts.
             Realm realm = Realm.getDefaultInstance();
             try {
-                realm.b(new Realm.Transaction() {
+                realm.executeTransactionAsync(new Realm.Transaction() {
 
                     @Override
                     public void execute(Realm backgroundRealm) {
@@ -56,34 +56,34 @@ public class BusArrivalTracker {
 
                         RealmQuery records = backgroundRealm
                                 .where(ArrivalRecord.class)
-                                .b("lastResultDate", expiryTime.getTime());
+                                .lessThan("lastResultDate", expiryTime.getTime());
 
                         if (!org.apache.commons.lang3.StringUtils.isBlank(stopCode)) {
-                            records.a("stopCode", stopCode);
+                            records.equalTo("stopCode", stopCode);
                         }
 
                         if (!org.apache.commons.lang3.StringUtils.isBlank(serviceNo)) {
-                            records.a("serviceNo", serviceNo);
+                            records.equalTo("serviceNo", serviceNo);
                         }
 
-                        RealmResults list = records.e();
+                        RealmResults list = records.findAll();
 
                         if (list.size() > 0) {
                             for (ArrivalRecord item : (RealmResults<ArrivalRecord>) list) {
                                 if (item.getNextBus1() != null) {
-                                    item.getNextBus1().G();
+                                    item.getNextBus1().deleteFromRealm();
                                 }
 
                                 if (item.getNextBus2() != null) {
-                                    item.getNextBus2().G();
+                                    item.getNextBus2().deleteFromRealm();
                                 }
 
                                 if (item.getNextBus3() != null) {
-                                    item.getNextBus3().G();
+                                    item.getNextBus3().deleteFromRealm();
                                 }
                             }
 
-                            list.f();
+                            list.deleteAllFromRealm();
                         }
                     }
                 });

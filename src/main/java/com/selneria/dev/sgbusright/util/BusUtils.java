@@ -18,7 +18,7 @@ import com.selneria.dev.sgbusright.data.model.Favourite;
 import com.selneria.dev.sgbusright.data.model.FavouriteService;
 import com.google.android.gms.common.ConnectionResult;
 
-import io.realm.ag;
+import io.realm.Realm;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -195,9 +195,9 @@ public class BusUtils {
      * @param stopCode The Bus Stop Code.
      * @return The Bus Stop with the corresponding Stop Code, otherwise null if not found.
      */
-    public static BusStop findBusStop(ag r, String stopCode) {
-        return r.b(BusStop.class)
-                .a("stopCode", stopCode).f();
+    public static BusStop findBusStop(Realm r, String stopCode) {
+        return r.where(BusStop.class)
+                .equalTo("stopCode", stopCode).findFirst();
     }
 
     /**
@@ -207,9 +207,9 @@ public class BusUtils {
      * @param serviceNo The Bus Service No.
      * @return The Bus Service with the corresponding Service No, otherwise null if not found.
      */
-    public static BusService findBusService(ag r, String serviceNo) {
-        return r.b(BusService.class)
-                .a("serviceNo", serviceNo).f();
+    public static BusService findBusService(Realm r, String serviceNo) {
+        return r.where(BusService.class)
+                .equalTo("serviceNo", serviceNo).findFirst();
     }
 
     /**
@@ -219,9 +219,9 @@ public class BusUtils {
      * @param serviceRoute The Route ID.
      * @return The Bus Route with the corresponding Route ID, otherwise null if not found.
      */
-    public static BusRoute findBusRoute(ag r, String serviceRoute) {
-        return r.b(BusRoute.class)
-                .a("routeId", serviceRoute).f();
+    public static BusRoute findBusRoute(Realm r, String serviceRoute) {
+        return r.where(BusRoute.class)
+                .equalTo("routeId", serviceRoute).findFirst();
     }
 
     /**
@@ -257,18 +257,18 @@ public class BusUtils {
      * @param r The current Realm instance.
      * @return A unique alert ID.
      */
-    public static String generateAlertId(ag r) {
+    public static String generateAlertId(Realm r) {
         // Draws UUIDs until one is not already used as an alertId.
         String alertId = null;
 
         while (StringUtils.isBlank(alertId)) {
             alertId = UUID.randomUUID().toString();
 
-            // With a null realm, or when r.j() holds, the first UUID is returned without a
+            // With a null realm, or when r.isClosed() holds, the first UUID is returned without a
             // duplicate check.
-            if (r != null && !r.j()) {
-                long duplicateId = r.b(Alert.class)
-                        .a("alertId", alertId).d();
+            if (r != null && !r.isClosed()) {
+                long duplicateId = r.where(Alert.class)
+                        .equalTo("alertId", alertId).count();
 
                 // A match puts the id back in its starting state, null, so another UUID is drawn.
                 if (duplicateId > 0)
@@ -285,16 +285,16 @@ public class BusUtils {
      * @param r The current Realm instance.
      * @return A unique favourite ID.
      */
-    public static String generateFavId(ag r) {
+    public static String generateFavId(Realm r) {
         // Same retry scheme as generateAlertId, checked against Favourite.favId.
         String favId = null;
 
         while (StringUtils.isBlank(favId)) {
             favId = UUID.randomUUID().toString();
 
-            if (r != null && !r.j()) {
-                long duplicateId = r.b(Favourite.class)
-                        .a("favId", favId).d();
+            if (r != null && !r.isClosed()) {
+                long duplicateId = r.where(Favourite.class)
+                        .equalTo("favId", favId).count();
 
                 if (duplicateId > 0)
                     favId = null;

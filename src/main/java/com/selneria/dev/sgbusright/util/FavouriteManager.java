@@ -25,8 +25,8 @@ import com.selneria.dev.sgbusright.data.model.Favourite;
 import com.selneria.dev.sgbusright.data.model.FavouriteService;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import io.realm.ag;
-import io.realm.ah;
+import io.realm.Realm;
+import io.realm.RealmAsyncTask;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -42,8 +42,8 @@ public class FavouriteManager {
      * Handles of the running create and delete transactions. They are set when a task starts and
      * cleared on success, failure or cancel, and are read only by cancelPendingTasks.
      */
-    private ah createTask;
-    private ah deleteTask;
+    private RealmAsyncTask createTask;
+    private RealmAsyncTask deleteTask;
 
     private CreateListener createListener;
     private DeleteListener deleteListener;
@@ -60,40 +60,40 @@ public class FavouriteManager {
 
     public static boolean hasFavourites(Context context) {
         // Opens its own user-realm instance and always closes it, even if the count throws.
-        ag r = ag.b(RealmConfig.getUserRealm());
+        Realm r = Realm.getInstance(RealmConfig.getUserRealm());
 
         try {
-            long count = r.b(Favourite.class).d();
+            long count = r.where(Favourite.class).count();
             return count > 0;
         } finally {
             r.close();
         }
     }
 
-    public static void deleteFavouriteRecords(ag r, String favId) {
+    public static void deleteFavouriteRecords(Realm r, String favId) {
         // Alerts are matched through their fav link, so they go first, while the favourite they
         // point to still exists. This must run inside the caller's write transaction;
         // deleteFavouriteAsync calls it from its transaction block.
         // The alarms of enabled alerts are cancelled before the alerts are deleted.
         AlertScheduler alertScheduler = new AlertScheduler(BaseApp.getAppContext());
-        for (Alert alert : r.b(Alert.class).a("fav.favId", favId).e()) {
+        for (Alert alert : r.where(Alert.class).equalTo("fav.favId", favId).findAll()) {
             if (alert.isEnabled()) {
                 alertScheduler.cancelAlert(alert);
             }
         }
-        r.b(Alert.class)
-                .a("fav.favId", favId)
-                .e().f();
+        r.where(Alert.class)
+                .equalTo("fav.favId", favId)
+                .findAll().deleteAllFromRealm();
 
-        r.b(Favourite.class)
-                .a("favId", favId)
-                .e().f();
+        r.where(Favourite.class)
+                .equalTo("favId", favId)
+                .findAll().deleteAllFromRealm();
 
         // Services carry favId as their own field, so removing them does not depend on the
         // favourite still existing.
-        r.b(FavouriteService.class)
-                .a("favId", favId)
-                .e().f();
+        r.where(FavouriteService.class)
+                .equalTo("favId", favId)
+                .findAll().deleteAllFromRealm();
     }
 
     private ProgressDialog showCreatingDialog() {
@@ -109,11 +109,11 @@ public class FavouriteManager {
 
         // When favId is blank, null is returned without opening a realm.
         if (!StringUtils.isBlank(favId)) {
-            ag r = ag.b(RealmConfig.getUserRealm());
+            Realm r = Realm.getInstance(RealmConfig.getUserRealm());
 
             try {
-                result = r.b(Favourite.class)
-                        .a("favId", favId).f();
+                result = r.where(Favourite.class)
+                        .equalTo("favId", favId).findFirst();
             } finally {
                 r.close();
             }
@@ -128,10 +128,10 @@ public class FavouriteManager {
      * When these threads are killed mid-operation, the task is stopped.<br/>
      */
     public void cancelPendingTasks() {
-        // Each task is cancelled only when set and b() is false. Clearing the field keeps a second
-        // call from cancelling or notifying again.
-        if (createTask != null && !createTask.b()) {
-            createTask.a();
+        // Each task is cancelled only when set and isCancelled() is false. Clearing the field keeps
+        // a second call from cancelling or notifying again.
+        if (createTask != null && !createTask.isCancelled()) {
+            createTask.cancel();
             createTask = null;
 
             Log.i("SGBusRight", "Favourite creation has been cancelled.");
@@ -140,8 +140,8 @@ public class FavouriteManager {
                 createListener.onCreateCancelled();
         }
 
-        if (deleteTask != null && !deleteTask.b()) {
-            deleteTask.a();
+        if (deleteTask != null && !deleteTask.isCancelled()) {
+            deleteTask.cancel();
             deleteTask = null;
 
             Log.i("SGBusRight", "Favourite deletion has been cancelled.");
@@ -172,19 +172,19 @@ public class FavouriteManager {
      * @return A boolean indicating the result of the operation (true indicates success).
      */
     public boolean renameFavourite(String favId, String newTitle) {
-        ag r = ag.b(RealmConfig.getUserRealm());
+        Realm r = Realm.getInstance(RealmConfig.getUserRealm());
 
         try {
-            // Everything between r.b() and r.c() is covered by the catch: any throwable ends in
-            // r.d() and a false result.
-            r.b();
+            // Everything between r.beginTransaction() and r.commitTransaction() is covered by the
+            // catch: any throwable ends in r.cancelTransaction() and a false result.
+            r.beginTransaction();
 
             try {
                 final Favourite fav = findFavourite(favId);
 
                 if (fav != null) {
                     fav.setTitle(newTitle);
-                    r.c();
+                    r.commitTransaction();
                 } else {
                     Log.e("SGBusRight", "Rename failed. Favourite (" + favId + ") was not found.");
                     // Throwing sends the not-found case through the same catch, so it also returns
@@ -196,12 +196,12 @@ public class FavouriteManager {
                 bundle.putString("fav_title", newTitle);
                 bundle.putString("bus_stop", fav.getStopCode());
                 bundle.putString("bus_list", StringUtils.join(BusUtils.toServiceKeys(fav.getServices()), ", "));
-                // Analytics is logged only after r.c() has returned.
+                // Analytics is logged only after r.commitTransaction() has returned.
                 analytics.logEvent("rename_fav", bundle);
 
                 return true;
             } catch (Throwable ignored) {
-                r.d();
+                r.cancelTransaction();
 
                 return false;
             }
@@ -213,17 +213,17 @@ public class FavouriteManager {
 
     private void renameFavouriteAsync(final String favId,
                                       final String oldTitle, final String newTitle) {
-        // Closed right after r.a(...) returns; the outcome reaches renameListener only through the
-        // two callbacks.
-        ag r = ag.b(RealmConfig.getUserRealm());
+        // Closed right after r.executeTransactionAsync(...) returns; the outcome reaches
+        // renameListener only through the two callbacks.
+        Realm r = Realm.getInstance(RealmConfig.getUserRealm());
 
         try {
-            r.a(new ag.a_2() {
+            r.executeTransactionAsync(new Realm.Transaction() {
                 @Override
-                public void a(ag r) {
+                public void execute(Realm r) {
                     // Uses the realm handed to the block, not the outer r.
-                    Favourite fav = r.b(Favourite.class)
-                            .a("favId", favId).f();
+                    Favourite fav = r.where(Favourite.class)
+                            .equalTo("favId", favId).findFirst();
                     fav.setTitle(newTitle);
 
                     Bundle bundle = new Bundle();
@@ -232,18 +232,18 @@ public class FavouriteManager {
                     bundle.putString("bus_list", StringUtils.join(BusUtils.toServiceKeys(fav.getServices()), ", "));
                     analytics.logEvent("rename_fav", bundle);
                 }
-            }, new ag.a_2.b() {
+            }, new Realm.Transaction.OnSuccess() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     if (renameListener != null) {
                         // oldTitle was read by the caller before the change, so the listener gets
                         // both titles.
                         renameListener.onRenameSuccess(favId, oldTitle, newTitle);
                     }
                 }
-            }, new ag.a_2.a_3() {
+            }, new Realm.Transaction.OnError() {
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     Log.e("SGBusRight", "Failed to rename favourite.");
 
                     if (renameListener != null)
@@ -266,8 +266,8 @@ public class FavouriteManager {
         final Favourite fav = findFavourite(favId);
 
         // Do not proceed if the favourite that is targeted does not currently exist.
-        if (fav == null || !fav.H()) {
-            // A missing favourite and a false fav.H() both end here: the failure listener fires
+        if (fav == null || !fav.isValid()) {
+            // A missing favourite and a false fav.isValid() both end here: the failure listener fires
             // and no dialog is shown.
             if (renameListener != null) {
                 renameListener.onRenameFailure(favId);
@@ -383,20 +383,21 @@ public class FavouriteManager {
     private void deleteFavouriteAsync(final String favId) {
         // Dismissed in both the success and the failure callback.
         final ProgressDialog dialog = showDeletingDialog();
-        // Closed once r.a(...) returns; the transaction block works on the instance it is handed.
-        ag r = ag.b(RealmConfig.getUserRealm());
+        // Closed once r.executeTransactionAsync(...) returns; the transaction block works on the
+        // instance it is handed.
+        Realm r = Realm.getInstance(RealmConfig.getUserRealm());
 
         try {
-            deleteTask = r.a(new ag.a_2() {
+            deleteTask = r.executeTransactionAsync(new Realm.Transaction() {
                 @Override
-                public void a(ag r) {
+                public void execute(Realm r) {
                     // Delete Alert(s) associated with the Favourite.
                     // Delete associated Favourite data.
                     deleteFavouriteRecords(r, favId);
                 }
-            }, new ag.a_2.b() {
+            }, new Realm.Transaction.OnSuccess() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     dialog.dismiss();
 
                     // Cleared so cancelPendingTasks no longer targets a finished task.
@@ -405,9 +406,9 @@ public class FavouriteManager {
                     if (deleteListener != null)
                         deleteListener.onDeleteSuccess();
                 }
-            }, new ag.a_2.a_3() {
+            }, new Realm.Transaction.OnError() {
                 @Override
-                public void a(Throwable t) {
+                public void onError(Throwable t) {
                     dialog.dismiss();
 
                     Log.e("SGBusRight", "Failed to delete favourite. " + t.getMessage());
@@ -437,23 +438,23 @@ public class FavouriteManager {
 
     public void createFavourite(final String busStopCode, final String[] serviceList) {
         final ProgressDialog dialog = showCreatingDialog();
-        final ag r = ag.b(RealmConfig.getUserRealm());
+        final Realm r = Realm.getInstance(RealmConfig.getUserRealm());
 
         try {
             // Generated before the transaction so one id keys the new Favourite, its
             // FavouriteService rows and the onCreateSuccess callback.
             final String favId = BusUtils.generateFavId(r);
 
-            createTask = r.a(new ag.a_2() {
+            createTask = r.executeTransactionAsync(new Realm.Transaction() {
                 @Override
-                public void a(ag r) {
-                    // Stop data is read from ag.m(), a second instance apart from the user realm
-                    // being written; it is closed in finally.
-                    ag defRealm = ag.m();
+                public void execute(Realm r) {
+                    // Stop data is read from Realm.getDefaultInstance(), a second instance apart
+                    // from the user realm being written; it is closed in finally.
+                    Realm defRealm = Realm.getDefaultInstance();
                     try {
-                        BusStop busStop = defRealm.b(BusStop.class)
-                                .a("stopCode", busStopCode).f();
-                        Favourite favourite = r.a(Favourite.class, favId);
+                        BusStop busStop = defRealm.where(BusStop.class)
+                                .equalTo("stopCode", busStopCode).findFirst();
+                        Favourite favourite = r.createObject(Favourite.class, favId);
 
                         // Update Favourite title.
                         favourite.setStopCode(busStopCode);
@@ -473,13 +474,13 @@ public class FavouriteManager {
                             // The non-short-circuit | evaluates both flags, so the list lookup
                             // also runs when the list is empty.
                             if (isServiceListPresent | isSelectedByUser) {
-                                FavouriteService busService = r.a(FavouriteService.class);
+                                FavouriteService busService = r.createObject(FavouriteService.class);
                                 // Each row carries favId, so deleteFavouriteRecords can find it
                                 // without going through the favourite.
                                 busService.setFavId(favId);
                                 busService.setRouteId(route.getId());
                                 busService.setServiceNo(route.getServiceNo());
-                                favourite.getServices().a(busService);
+                                favourite.getServices().add(busService);
                             }
                         }
 
@@ -492,9 +493,9 @@ public class FavouriteManager {
                         defRealm.close();
                     }
                 }
-            }, new ag.a_2.b() {
+            }, new Realm.Transaction.OnSuccess() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     dialog.dismiss();
 
                     createTask = null;
@@ -502,9 +503,9 @@ public class FavouriteManager {
                     if (createListener != null)
                         createListener.onCreateSuccess(favId);
                 }
-            }, new ag.a_2.a_3() {
+            }, new Realm.Transaction.OnError() {
                 @Override
-                public void a(Throwable t) {
+                public void onError(Throwable t) {
                     dialog.dismiss();
 
                     Log.e("SGBusRight", "Failed to create favourite. " + t.getMessage());

@@ -88,7 +88,7 @@ public abstract class BusArrivalRequestListener implements RequestListener<BusAr
         // The whole stop: the records of the answered service are saved afresh below anyway.
         BusArrivalTracker.deleteStaleRecords(BaseApp.getAppContext(), stopCode, null);
 
-        getRealm().a(new Realm.Transaction() {
+        getRealm().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 for (BusArrival.Services service : busArrival.getServices()) {
@@ -148,13 +148,13 @@ public abstract class BusArrivalRequestListener implements RequestListener<BusAr
     protected RealmResults<BusRoute> queryRouteStops(Realm realm, BusArrival.Services.NextBus nextBus,
                                                      String stopCode, String serviceNo) {
         RealmQuery<BusRoute> query = realm.where(BusRoute.class)
-                .a("busStop.stopCode", stopCode);
+                .equalTo("busStop.stopCode", stopCode);
 
         if (!StringUtils.isBlank(serviceNo)) {
-            query.a("busInfo.bus.serviceNo", serviceNo);
+            query.equalTo("busInfo.bus.serviceNo", serviceNo);
         }
 
-        return query.e();
+        return query.findAll();
     }
 
     /**
@@ -175,11 +175,11 @@ public abstract class BusArrivalRequestListener implements RequestListener<BusAr
     private void saveArrival(Realm realm, BusRoute route, String stopCode, String serviceNo,
                              String status, Date now) {
         ArrivalRecord record = realm.where(ArrivalRecord.class)
-                .a("routeId", route.getId())
-                .f();
+                .equalTo("routeId", route.getId())
+                .findFirst();
 
         if (record == null) {
-            record = realm.a(ArrivalRecord.class);
+            record = realm.createObject(ArrivalRecord.class);
             record.setRouteId(route.getId());
         }
 
@@ -200,7 +200,7 @@ public abstract class BusArrivalRequestListener implements RequestListener<BusAr
      */
     private NextBusRecord saveNextBus(Realm realm, NextBusRecord nextBus, ArrivalTiming timing) {
         if (nextBus == null) {
-            nextBus = realm.a(NextBusRecord.class);
+            nextBus = realm.createObject(NextBusRecord.class);
         }
 
         nextBus.setMinutes(timing.getMinutesRemaining());

@@ -1,17 +1,17 @@
-/* Stand-in for realm-android-adapters' RealmBaseAdapter (obfuscated ai): a BaseAdapter over a realm collection. */
+/* Stand-in for realm-android-adapters' RealmBaseAdapter: a BaseAdapter over a realm collection. */
 package io.realm;
 
 import android.widget.BaseAdapter;
 
 /** Redraws (notifyDataSetChanged) after each commit to the collection's file. */
-public abstract class ai<T> extends BaseAdapter {
+public abstract class RealmBaseAdapter<T> extends BaseAdapter {
 
     private final OrderedRealmCollection<T> adapterData;
 
-    public ai(OrderedRealmCollection<T> data) {
+    public RealmBaseAdapter(OrderedRealmCollection<T> data) {
         adapterData = data;
         Store store = data instanceof RealmResults ? ((RealmResults<T>) data).query.store
-                : data instanceof am ? ((am<T>) data).store : null;
+                : data instanceof RealmList ? ((RealmList<T>) data).store : null;
         if (store != null) {
             store.addListener(data, new RealmChangeListener<Object>() {
                 @Override
@@ -30,11 +30,6 @@ public abstract class ai<T> extends BaseAdapter {
     @Override
     public T getItem(int position) {
         return adapterData == null ? null : adapterData.get(position);
-    }
-
-    /** getItem. */
-    public T a(int position) {
-        return getItem(position);
     }
 
     @Override
