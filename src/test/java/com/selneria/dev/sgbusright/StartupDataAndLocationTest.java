@@ -220,9 +220,9 @@ public class StartupDataAndLocationTest {
     public void unchangedAndEarlyPositionsAreDropped() {
         listen();
         AppPrefs.setLastLocation(app, 1.3, 103.8);
-        LocationManager.getInstance().a(location(1.3, 103.8));     // unchanged: dropped, no window
-        LocationManager.getInstance().a(location(1.31, 103.88));   // accepted
-        LocationManager.getInstance().a(location(1.32, 103.89));   // within 30 s: dropped
+        LocationManager.getInstance().onLocationChanged(location(1.3, 103.8));     // unchanged: dropped, no window
+        LocationManager.getInstance().onLocationChanged(location(1.31, 103.88));   // accepted
+        LocationManager.getInstance().onLocationChanged(location(1.32, 103.89));   // within 30 s: dropped
         idle();
         assertEquals(1, broadcasts.size());
         assertArrayEquals(new double[] {1.31, 103.88}, broadcasts.get(0), 0);
@@ -232,12 +232,12 @@ public class StartupDataAndLocationTest {
     @Test
     public void zeroCoordinateIsStoredNotBroadcastAndNoLocationShowsError() {
         listen();
-        LocationManager.getInstance().a(location(0, 103.88));
+        LocationManager.getInstance().onLocationChanged(location(0, 103.88));
         idle();
         assertTrue(broadcasts.isEmpty());
         assertArrayEquals(new double[] {0, 103.88}, AppPrefs.getLastLocation(app), 0);
 
-        LocationManager.getInstance().a((Location) null);
+        LocationManager.getInstance().onLocationChanged(null);
         assertEquals(app.getString(R.string.msg_err_no_curr_location), ShadowToast.getTextOfLatestToast());
     }
 

@@ -11,8 +11,7 @@ public final class ConnectionResult {
         this.errorCode = errorCode;
     }
 
-    /** getErrorCode. */
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 }

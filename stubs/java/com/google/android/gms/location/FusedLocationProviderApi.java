@@ -6,30 +6,30 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public final class FusedLocationProviderApi {
-    private final Map<d, LocationListener> registrations = new HashMap<>();
+    private final Map<LocationListener, android.location.LocationListener> registrations = new HashMap<>();
 
     FusedLocationProviderApi() {
     }
 
-    /** requestLocationUpdates: replaces an earlier request of the same listener. */
-    public void a(final f client, LocationRequest request, final d listener) {
-        a(client, listener);
+    /** Replaces an earlier request of the same listener. */
+    public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request,
+            final LocationListener listener) {
+        removeLocationUpdates(client, listener);
         final LocationManager manager = manager(client);
-        LocationListener forward = new LocationListener() {
+        android.location.LocationListener forward = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                if (client.d()) {
-                    listener.a(location);
+                if (client.isConnected()) {
+                    listener.onLocationChanged(location);
                 } else {
                     manager.removeUpdates(this);
                     registrations.remove(listener, this);
@@ -46,15 +46,14 @@ public final class FusedLocationProviderApi {
         }
     }
 
-    /** removeLocationUpdates. */
-    public void a(f client, d listener) {
-        LocationListener forward = registrations.remove(listener);
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forward = registrations.remove(listener);
         if (forward != null) {
             manager(client).removeUpdates(forward);
         }
     }
 
-    private static LocationManager manager(f client) {
+    private static LocationManager manager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 }

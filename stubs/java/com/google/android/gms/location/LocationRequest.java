@@ -5,27 +5,28 @@ package com.google.android.gms.location;
 import android.location.LocationManager;
 
 public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     long interval;
     float smallestDisplacement;
 
-    /** setInterval (ms). */
-    public LocationRequest a(long millis) {
+    /** In ms. */
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    /** setFastestInterval (ms). */
-    public LocationRequest b(long millis) {
+    /** In ms. */
+    public LocationRequest setFastestInterval(long millis) {
         return this;
     }
 
-    /** setPriority. */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         return this;
     }
 
-    /** setSmallestDisplacement (m). */
-    public LocationRequest a(float meters) {
+    /** In m. */
+    public LocationRequest setSmallestDisplacement(float meters) {
         smallestDisplacement = meters;
         return this;
     }

@@ -17,6 +17,7 @@ import com.selneria.dev.sgbusright.data.model.BusStop;
 import com.selneria.dev.sgbusright.data.model.Favourite;
 import com.selneria.dev.sgbusright.data.model.FavouriteService;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.realm.Realm;
 
@@ -57,7 +58,8 @@ public class BusUtils {
      */
     public static boolean isPlayServicesAvailable(Activity activity) {
         // True only for ConnectionResult.SUCCESS; every other status code counts as unavailable.
-        return com.google.android.gms.common.b.a().a(activity) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity)
+                == ConnectionResult.SUCCESS;
     }
 
     /**

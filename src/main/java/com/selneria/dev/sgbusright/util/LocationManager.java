@@ -11,21 +11,23 @@ import android.util.Log;
 import com.selneria.dev.sgbusright.BaseApp;
 import com.selneria.dev.sgbusright.R;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.Calendar;
 import java.util.Date;
 
 public class LocationManager
-        implements f.b, f.c, d {
+        implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     // Declare an instance of LocationManager.
     private static LocationManager instance = null;
 
     //Declare an instance of Google Service API Client.
-    private f apiClient;
+    private GoogleApiClient apiClient;
 
     //Declare an instance of Location Request.
     private LocationRequest locationRequest;
@@ -62,13 +64,13 @@ public class LocationManager
      */
     private synchronized void buildApiClient() {
         // Set up an instance of the GoogleApiClient Builder class.
-        f.a_2 builder = new f.a_2(BaseApp.getAppContext());
-        builder.a((f.b) this);
-        builder.a((f.c) this);
-        builder.a(com.google.android.gms.location.e.a);
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(BaseApp.getAppContext());
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
 
         // Build the Google Api Client.
-        apiClient = builder.b();
+        apiClient = builder.build();
 
         // Set up the parameters of the Location Request object.
         createLocationRequest();
@@ -82,16 +84,16 @@ public class LocationManager
         locationRequest = new LocationRequest();
 
         // Set the desired interval (in milliseconds) for active location updates.
-        locationRequest.a(30000L);
+        locationRequest.setInterval(30000L);
 
         // Set the fastest allowed interval (in milliseconds) for active location updates.
-        locationRequest.b(15000L);
+        locationRequest.setFastestInterval(15000L);
 
         // Set priority to high accuracy.
-        locationRequest.a(100);  // PRIORITY_HIGH_ACCURACY
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Set the displacement of new location update in meters.
-        locationRequest.a(1.0F);
+        locationRequest.setSmallestDisplacement(1.0F);
     }
 
     /**
@@ -108,7 +110,7 @@ public class LocationManager
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)) {
             // Send the Location Request for updates about the device's location.
-            com.google.android.gms.location.e.b.a(apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
     }
 
@@ -125,17 +127,16 @@ public class LocationManager
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         Log.i("FusedLocation", "Connection suspended.");
 
         if (apiClient != null) {
-            // Same call as disconnect().
-            apiClient.b();
+            apiClient.disconnect();
         }
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         // Order matters: an unchanged position and a too-early update are dropped before the
         // timestamp is taken, so neither resets the 30 s window.
         if (location != null) {
@@ -180,7 +181,7 @@ public class LocationManager
     }
 
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         //Request updates for the device's user location.
         requestLocationUpdates();
         // Updates start on connection; resumeLocationUpdates repeats this request while connected.
@@ -188,8 +189,8 @@ public class LocationManager
     }
 
     @Override
-    public void a(ConnectionResult result) {
-        Log.i("FusedLocation", "Connection failed: Error Code = " + result.c());
+    public void onConnectionFailed(ConnectionResult result) {
+        Log.i("FusedLocation", "Connection failed: Error Code = " + result.getErrorCode());
         BusUtils.showLongToast(BaseApp.getAppContext(), R.string.msg_err_google_play_service_connect_fail);
     }
 
@@ -197,22 +198,23 @@ public class LocationManager
      * Disconnects from Google API Client.
      */
     public void disconnect() {
-        apiClient.b();
+        apiClient.disconnect();
     }
 
     /**
      * Connects to Google API Client.
      */
     public void connect() {
-        apiClient.c();
+        apiClient.connect();
     }
 
     /**
      * Resumes location updates if the API client is connected.
      */
     public void resumeLocationUpdates() {
-        // Requests nothing unless apiClient.d() holds, the same guard as stopLocationUpdates.
-        if (apiClient != null && apiClient.d()) {
+        // Requests nothing unless apiClient.isConnected() holds, the same guard as
+        // stopLocationUpdates.
+        if (apiClient != null && apiClient.isConnected()) {
             //Request updates for the device's user location.
             requestLocationUpdates();
             Log.i("FusedLocation", "Location Service Connected.");
@@ -223,9 +225,9 @@ public class LocationManager
      * Stops all active location updates.
      */
     public void stopLocationUpdates() {
-        if (apiClient != null && apiClient.d()) {
+        if (apiClient != null && apiClient.isConnected()) {
             // Stop receiving updates for the device's user location.
-            com.google.android.gms.location.e.b.a(apiClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             Log.i("FusedLocation", "Location Service Disconnected.");
         }
     }

@@ -1,5 +1,4 @@
-/* Stand-in for Google Play services' GoogleApiClient (short name f, Builder a_2,
- * ConnectionCallbacks b, OnConnectionFailedListener c): connect() reports the outcome on a later
+/* Stand-in for Google Play services' GoogleApiClient: connect() reports the outcome on a later
  * main-looper turn. */
 package com.google.android.gms.common.api;
 
@@ -9,14 +8,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class f {
+public class GoogleApiClient {
     private final Context context;
-    private final List<b> callbacks;
-    private final List<c> failureListeners;
+    private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failureListeners;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable connectTask = new Runnable() {
         @Override
@@ -27,62 +27,53 @@ public class f {
     private boolean connecting;
     private boolean connected;
 
-    private f(Context context, List<b> callbacks, List<c> failureListeners) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks,
+            List<OnConnectionFailedListener> failureListeners) {
         this.context = context;
         this.callbacks = callbacks;
         this.failureListeners = failureListeners;
     }
 
-    /** ConnectionCallbacks. */
-    public interface b {
-        /** onConnected. */
-        void a(Bundle connectionHint);
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
 
-        /** onConnectionSuspended. */
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
-    /** OnConnectionFailedListener. */
-    public interface c {
-        /** onConnectionFailed. */
-        void a(ConnectionResult result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
-    /** Builder. */
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
-        private final List<b> callbacks = new ArrayList<>();
-        private final List<c> failureListeners = new ArrayList<>();
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failureListeners = new ArrayList<>();
         private final List<Api> apis = new ArrayList<>();
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        /** addConnectionCallbacks. */
-        public a_2 a(b listener) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
             callbacks.add(listener);
             return this;
         }
 
-        /** addOnConnectionFailedListener. */
-        public a_2 a(c listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             failureListeners.add(listener);
             return this;
         }
 
-        /** addApi. */
-        public a_2 a(Api api) {
+        public Builder addApi(Api api) {
             apis.add(api);
             return this;
         }
 
-        /** build. */
-        public f b() {
+        public GoogleApiClient build() {
             if (apis.isEmpty()) {
                 throw new IllegalStateException("must call addApi() to add at least one API");
             }
-            return new f(context, callbacks, failureListeners);
+            return new GoogleApiClient(context, callbacks, failureListeners);
         }
     }
 
@@ -90,38 +81,36 @@ public class f {
         return context;
     }
 
-    /** connect: onConnected (or onConnectionFailed) follows on a later main-looper turn. */
-    public void c() {
+    /** onConnected (or onConnectionFailed) follows on a later main-looper turn. */
+    public void connect() {
         if (!connected && !connecting) {
             connecting = true;
             handler.post(connectTask);
         }
     }
 
-    /** disconnect. */
-    public void b() {
+    public void disconnect() {
         handler.removeCallbacks(connectTask);
         connecting = false;
         connected = false;
     }
 
-    /** isConnected. */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
     private void finishConnect() {
         connecting = false;
-        int status = com.google.android.gms.common.b.a().a(context);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (status != ConnectionResult.SUCCESS) {
-            for (c listener : failureListeners) {
-                listener.a(new ConnectionResult(status));
+            for (OnConnectionFailedListener listener : failureListeners) {
+                listener.onConnectionFailed(new ConnectionResult(status));
             }
             return;
         }
         connected = true;
-        for (b listener : callbacks) {
-            listener.a((Bundle) null);
+        for (ConnectionCallbacks listener : callbacks) {
+            listener.onConnected(null);
         }
     }
 }

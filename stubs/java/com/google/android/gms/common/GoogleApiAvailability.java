@@ -1,20 +1,18 @@
-/* Stand-in for Google Play services' GoogleApiAvailability (short name b). The services here are
+/* Stand-in for Google Play services' GoogleApiAvailability. The services here are
  * the stand-ins on top of the framework, so they are available when the framework's location
  * service is. */
 package com.google.android.gms.common;
 
 import android.content.Context;
 
-public class b {
-    private static final b INSTANCE = new b();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    /** getInstance. */
-    public static b a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
-    /** isGooglePlayServicesAvailable. */
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return context.getSystemService(Context.LOCATION_SERVICE) != null
                 ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
     }
