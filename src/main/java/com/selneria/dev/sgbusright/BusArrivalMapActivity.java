@@ -112,11 +112,11 @@ public abstract class BusArrivalMapActivity<DataItemModel extends RealmModel> ex
             currentMarker = googleMap.addMarker(
                 new MarkerOptions()
                     .position(latLng)
-                    .a(name)
-                    .a(0.9F)
+                    .title(name)
+                    .alpha(0.9F)
             );
 
-            googleMap.a(CameraUpdateFactory.newLatLng(latLng));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
         }
     }
 
@@ -144,7 +144,7 @@ public abstract class BusArrivalMapActivity<DataItemModel extends RealmModel> ex
 
         // A position with both fields at 0 is replaced by the selected stop's location, so the
         // marker sits on the stop instead.
-        if (latLng.a == 0 && latLng.b == 0) {
+        if (latLng.latitude == 0 && latLng.longitude == 0) {
             latLng = new LatLng(getSelectedStop().getLatitude(), getSelectedStop().getLongitude());
         }
 
@@ -153,17 +153,17 @@ public abstract class BusArrivalMapActivity<DataItemModel extends RealmModel> ex
         if (markers.containsKey(key)) {
             Marker marker = markers.get(key);
             marker.setPosition(latLng);
-            marker.a(title);
+            marker.setTitle(title);
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(key)));
-            marker.c();
+            marker.showInfoWindow();
             markers.put(key, marker);
         }
         else {
             MarkerOptions opt = new MarkerOptions()
                     .position(latLng)
-                    .a(title)
+                    .title(title)
                     .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(key)))
-                    .a(0.9F);
+                    .alpha(0.9F);
 
             Marker marker = googleMap.addMarker(opt);
             markers.put(key, marker);
@@ -175,7 +175,7 @@ public abstract class BusArrivalMapActivity<DataItemModel extends RealmModel> ex
      */
     private void removeMarker(String key) {
         if (markers != null && markers.containsKey(key)) {
-            markers.get(key).a();
+            markers.get(key).remove();
             markers.remove(key);
         }
     }
@@ -225,24 +225,24 @@ public abstract class BusArrivalMapActivity<DataItemModel extends RealmModel> ex
         if (markers.size() > 0) {
             LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
-            bounds.include(currentMarker.b());
+            bounds.include(currentMarker.getPosition());
 
             for (Marker m : markers.values())
-                bounds.include(m.b());
+                bounds.include(m.getPosition());
 
-            googleMap.b(CameraUpdateFactory.newLatLngBounds(bounds.build(), 150));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 150));
         }
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.a().c(false);
-        this.googleMap.a().a(true);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(true);
         this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        this.googleMap.b(false);
-        this.googleMap.a(false);
-        this.googleMap.c(true);
+        this.googleMap.setIndoorEnabled(false);
+        this.googleMap.setTrafficEnabled(false);
+        this.googleMap.setBuildingsEnabled(true);
 
         // Either fine or coarse permission is enough. With neither, the map works without the step
         // in the else branch and only a warning is logged.
@@ -253,13 +253,13 @@ public abstract class BusArrivalMapActivity<DataItemModel extends RealmModel> ex
             Log.w("SGBusRight", "WARNING: Location permission is not enabled.");
         }
         else {
-            this.googleMap.d(true);
+            this.googleMap.setMyLocationEnabled(true);
         }
 
-        this.googleMap.a(
-            new GoogleMap.b() {
+        this.googleMap.setOnMapLoadedCallback(
+            new GoogleMap.OnMapLoadedCallback() {
                 @Override
-                public void a() {
+                public void onMapLoaded() {
                     Log.d("SGBusRight", "Map has been loaded.");
                     // Set before refreshMap, which does nothing while mapLoaded is false.
                     mapLoaded = true;

@@ -102,8 +102,8 @@ public class BusStopDetailActivity extends AppCompatActivity implements AppBarLa
         // Only the first call adds the marker and centres the camera. Later calls do nothing, so
         // repeated loads never stack markers.
         if (marker == null) {
-            marker = map.addMarker(new MarkerOptions().position(location).a(code).a(.9f));
-            map.a(CameraUpdateFactory.newLatLng(location));
+            marker = map.addMarker(new MarkerOptions().position(location).title(code).alpha(.9f));
+            map.moveCamera(CameraUpdateFactory.newLatLng(location));
         }
     }
 
@@ -239,13 +239,13 @@ public class BusStopDetailActivity extends AppCompatActivity implements AppBarLa
         map = googleMap;
 
         // Switch off map UI settings and layers
-        map.getUiSettings().b(false);
-        map.getUiSettings().c(false);
-        map.getUiSettings().a(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        map.b(false);
-        map.a(false);
-        map.c(false);
+        map.setIndoorEnabled(false);
+        map.setTrafficEnabled(false);
+        map.setBuildingsEnabled(false);
         updateMyLocation(true);
 
 

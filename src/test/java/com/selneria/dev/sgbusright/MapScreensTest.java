@@ -138,12 +138,12 @@ public class MapScreensTest {
         seed("855-01012-1-4", "In Operation", -999, "", 0, 0);
         GoogleMap map = mapOf(launch(BusStopDetailMapsActivity.class, "KEY_STOPCODE", "01012"), R.id.large_maps);
         assertEquals(Arrays.asList(STOP, "3 min", "7 min"), titles(map));
-        assertEquals((1.29684 + 1.30) / 2, map.getCameraTarget().a, 1e-9);
+        assertEquals((1.29684 + 1.30) / 2, map.getCameraTarget().latitude, 1e-9);
 
         seed("2-01012-1-4", "Not In Operation", 3, "SEA", 1.30, 103.86);
         idle();
         assertEquals(Arrays.asList(STOP, "7 min"), titles(map));
-        assertEquals(1.29684, map.getCameraTarget().a, 1e-9);
+        assertEquals(1.29684, map.getCameraTarget().latitude, 1e-9);
     }
 
     @Test

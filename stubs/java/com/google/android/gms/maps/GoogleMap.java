@@ -31,11 +31,6 @@ public final class GoogleMap {
         void onMapLoaded();
     }
 
-    /** The short-named loaded callback ({@link OnMapLoadedCallback}). */
-    public interface b {
-        void a();
-    }
-
     public interface OnMapClickListener {
         void onMapClick(LatLng latLng);
     }
@@ -51,43 +46,29 @@ public final class GoogleMap {
         return new ArrayList<>(markers);
     }
 
-    /** moveCamera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraTarget = update.target;
     }
 
-    /** animateCamera: with nothing drawn, the camera arrives at once. */
-    public void b(CameraUpdate update) {
-        a(update);
+    /** With nothing drawn, the camera arrives at once. */
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    /** getUiSettings. */
-    public UiSettings a() {
-        return getUiSettings();
-    }
-
     public void setMapType(int type) {
     }
 
-    /** setTrafficEnabled. */
-    public void a(boolean enabled) {
+    public void setTrafficEnabled(boolean enabled) {
     }
 
-    /** setIndoorEnabled. */
-    public void b(boolean enabled) {
+    public void setIndoorEnabled(boolean enabled) {
     }
 
-    /** setBuildingsEnabled. */
-    public void c(boolean enabled) {
-    }
-
-    /** setMyLocationEnabled. */
-    public void d(boolean enabled) {
-        setMyLocationEnabled(enabled);
+    public void setBuildingsEnabled(boolean enabled) {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -108,16 +89,6 @@ public final class GoogleMap {
             @Override
             public void run() {
                 callback.onMapLoaded();
-            }
-        });
-    }
-
-    /** setOnMapLoadedCallback. */
-    public void a(final b callback) {
-        setOnMapLoadedCallback(new OnMapLoadedCallback() {
-            @Override
-            public void onMapLoaded() {
-                callback.a();
             }
         });
     }

@@ -6,15 +6,12 @@ public final class UiSettings {
     UiSettings() {
     }
 
-    /** setZoomControlsEnabled. */
-    public void a(boolean enabled) {
+    public void setZoomControlsEnabled(boolean enabled) {
     }
 
-    /** setMyLocationButtonEnabled. */
-    public void b(boolean enabled) {
+    public void setMyLocationButtonEnabled(boolean enabled) {
     }
 
-    /** setMapToolbarEnabled. */
-    public void c(boolean enabled) {
+    public void setMapToolbarEnabled(boolean enabled) {
     }
 }

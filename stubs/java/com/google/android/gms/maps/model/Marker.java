@@ -24,13 +24,11 @@ public final class Marker {
         position = latLng;
     }
 
-    /** getPosition. */
-    public LatLng b() {
+    public LatLng getPosition() {
         return position;
     }
 
-    /** setTitle. */
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
@@ -47,12 +45,11 @@ public final class Marker {
         this.icon = icon;
     }
 
-    /** showInfoWindow. */
-    public void c() {
+    public void showInfoWindow() {
     }
 
-    /** remove: takes the marker off its map. */
-    public void a() {
+    /** Takes the marker off its map. */
+    public void remove() {
         map.remove(this);
     }
 }

@@ -11,14 +11,12 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** title. */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    /** alpha. */
-    public MarkerOptions a(float alpha) {
+    public MarkerOptions alpha(float alpha) {
         return this;
     }
 
