@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
 
-import com.a.a.a_2;
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.selneria.dev.sgbusright.R;
 import com.selneria.dev.sgbusright.data.model.BusRoute;
 import com.selneria.dev.sgbusright.util.BusUtils;
@@ -48,7 +48,7 @@ public class BusCheckListAdapter extends
     /**
      * Same sizing rule as BusStopAdapter: a 5-char number with 60 px gives 60 / 5 * 3 = 36.
      */
-    private a_2 buildBusNoDrawable(String serviceNo, String operator) {
+    private TextDrawable buildBusNoDrawable(String serviceNo, String operator) {
         int iconSize = (int)context.getResources().getDimension(R.dimen.busno_orb_text_size);
         final int textSizeRatio = 3;
 
@@ -57,14 +57,14 @@ public class BusCheckListAdapter extends
             iconSize = (int) ((double)iconSize / serviceNo.length() * textSizeRatio);
         }
 
-        return a_2.a()
-                .b()
-                .a(Typeface.SANS_SERIF)
-                .b(iconSize)
-                .a(BusUtils.getBusIconTextColor(context, operator))
-                .a()
-                .c()
-                .a(serviceNo, BusUtils.getBusIconBgColor(context, operator));
+        return TextDrawable.builder()
+                .beginConfig()
+                .useFont(Typeface.SANS_SERIF)
+                .fontSize(iconSize)
+                .textColor(BusUtils.getBusIconTextColor(context, operator))
+                .bold()
+                .endConfig()
+                .buildRound(serviceNo, BusUtils.getBusIconBgColor(context, operator));
     }
 
     /**

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.selneria.dev.sgbusright.BusRouteActivity;
 import com.selneria.dev.sgbusright.R;
 import com.selneria.dev.sgbusright.data.model.BusService;
@@ -33,20 +34,20 @@ public class BusListAdapter extends RecyclerView.Adapter {
      * same icon. For example, a base size of 30 with "123A" gives 30 / 4 * 3 = 22.5, truncated to
      * 22.
      */
-    private com.a.a.a_2 createBusIcon(String serviceNo, String operator) {
+    private TextDrawable createBusIcon(String serviceNo, String operator) {
         int size = (int) context.getResources().getDimension(R.dimen.busno_orb_text_size);
         // Uses context from createBusViewHolder, so a holder must exist before any icon is built.
         if (serviceNo.length() > 3) {
             size = (int) ((double) size / (double) serviceNo.length() * 3.0);
         }
-        return com.a.a.a_2.a()
-                .b()
-                .a(Typeface.SANS_SERIF)
-                .b(size)
-                .a(BusUtils.getBusIconTextColor(context, operator))
-                .a()
-                .c()
-                .a(serviceNo, BusUtils.getBusIconBgColor(context, operator));
+        return TextDrawable.builder()
+                .beginConfig()
+                .useFont(Typeface.SANS_SERIF)
+                .fontSize(size)
+                .textColor(BusUtils.getBusIconTextColor(context, operator))
+                .bold()
+                .endConfig()
+                .buildRound(serviceNo, BusUtils.getBusIconBgColor(context, operator));
     }
     /**
      * Get bus at index position, with null checks
@@ -76,7 +77,7 @@ public class BusListAdapter extends RecyclerView.Adapter {
         BusService bus = getBus(position);
         if (bus != null) {
             // set icons
-            com.a.a.a_2 busNoIcon = createBusIcon(bus.getServiceNo(), bus.getOperator());
+            TextDrawable busNoIcon = createBusIcon(bus.getServiceNo(), bus.getOperator());
             holder.busNoImage.setImageDrawable(busNoIcon);
             // set text values
             String routeString = BusUtils.formatStopRange(bus.getOrigin(), bus.getDestination());

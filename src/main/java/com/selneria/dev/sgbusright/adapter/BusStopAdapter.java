@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.a_2;
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.selneria.dev.sgbusright.BusRouteActivity;
 import com.selneria.dev.sgbusright.R;
 import com.selneria.dev.sgbusright.data.model.BusDirection;
@@ -190,7 +190,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
      * Text size example: with a 60 px dimension, a service number of 3 chars keeps 60, and one of
      * 4 chars gives 60 / 4 * 3 = 45. The division is done in double and truncated once at the end.
      */
-    private a_2 buildBusNoDrawable(String serviceNo, String operator) {
+    private TextDrawable buildBusNoDrawable(String serviceNo, String operator) {
         int iconSize = (int)context.getResources().getDimension(R.dimen.busno_orb_text_size);
         final int textSizeRatio = 3;
 
@@ -199,14 +199,14 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
             iconSize = (int) ((double)iconSize / serviceNo.length() * textSizeRatio);
         }
 
-        return a_2.a()
-                .b()
-                .a(Typeface.SANS_SERIF)
-                .b(iconSize)
-                .a(BusUtils.getBusIconTextColor(context, operator))
-                .a()
-                .c()
-                .a(serviceNo, BusUtils.getBusIconBgColor(context, operator));
+        return TextDrawable.builder()
+                .beginConfig()
+                .useFont(Typeface.SANS_SERIF)
+                .fontSize(iconSize)
+                .textColor(BusUtils.getBusIconTextColor(context, operator))
+                .bold()
+                .endConfig()
+                .buildRound(serviceNo, BusUtils.getBusIconBgColor(context, operator));
     }
 
     private BusRoute getItem(int position) {

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.selneria.dev.sgbusright.BusRouteActivity;
 import com.selneria.dev.sgbusright.R;
 import com.selneria.dev.sgbusright.data.model.BusDirection;
@@ -257,7 +258,7 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
                     BusDirection busInfo = busArrival.getService();
                     BusService busDetails = busInfo.getBus();
 
-                    com.a.a.a_2 busNoIcon = createBusNoIcon(busDetails.getServiceNo(), busDetails.getOperator());
+                    TextDrawable busNoIcon = createBusNoIcon(busDetails.getServiceNo(), busDetails.getOperator());
 
                     holder.busNoView.setImageDrawable(busNoIcon);
                     holder.destinationView.setText(busInfo.getDestination().getName());
@@ -487,15 +488,15 @@ public class BusStopDetailAdapter extends RecyclerView.Adapter {
         return BusUtils.findBusRoute(realm, routeId);
     }
 
-    private com.a.a.a_2 createBusNoIcon(String serviceNo, String operatorCode) {
+    private TextDrawable createBusNoIcon(String serviceNo, String operatorCode) {
         int textSize = (int)context.getResources().getDimension(R.dimen.busno_orb_text_size);
         // Numbers longer than three characters shrink in proportion to their length. For example,
         // a 30px base with a four-character number gives 30 / 4 * 3 = 22.5, truncated to 22.
         if (serviceNo.length() > 3) {
             textSize = (int)((double) textSize / serviceNo.length() * 3.0);
         }
-        return com.a.a.a_2.a().b()
-                .a(Typeface.SANS_SERIF).b(textSize).a(BusUtils.getBusIconTextColor(context, operatorCode)).a()
-                .c().a(serviceNo, BusUtils.getBusIconBgColor(context, operatorCode));
+        return TextDrawable.builder().beginConfig()
+                .useFont(Typeface.SANS_SERIF).fontSize(textSize).textColor(BusUtils.getBusIconTextColor(context, operatorCode)).bold()
+                .endConfig().buildRound(serviceNo, BusUtils.getBusIconBgColor(context, operatorCode));
     }
 }

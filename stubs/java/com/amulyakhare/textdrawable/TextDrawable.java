@@ -1,6 +1,6 @@
-/* Stand-in for the TextDrawable library's TextDrawable (short name a_2): a circle filled in one
- * colour with a text drawn centred on it in the given size, colour and font. */
-package com.a.a;
+/* Stand-in for the TextDrawable library's TextDrawable: a circle filled in one colour with a text
+ * drawn centred on it in the given size, colour and font. */
+package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -9,11 +9,11 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 
-public class a_2 extends ShapeDrawable {
+public class TextDrawable extends ShapeDrawable {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final String text;
 
-    private a_2(Builder builder, String text, int color) {
+    private TextDrawable(Builder builder, String text, int color) {
         super(new OvalShape());
         getPaint().setColor(color);
         this.text = text;
@@ -24,8 +24,8 @@ public class a_2 extends ShapeDrawable {
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
-    /** builder: starts a new drawable. */
-    public static Builder a() {
+    /** Starts a new drawable. */
+    public static Builder builder() {
         return new Builder();
     }
 
@@ -47,43 +47,38 @@ public class a_2 extends ShapeDrawable {
         private Builder() {
         }
 
-        /** beginConfig. */
-        public Builder b() {
+        public Builder beginConfig() {
             return this;
         }
 
-        /** useFont. */
-        public Builder a(Typeface font) {
+        public Builder useFont(Typeface font) {
             this.font = font;
             return this;
         }
 
-        /** fontSize (px). */
-        public Builder b(int size) {
+        /** In px. */
+        public Builder fontSize(int size) {
             fontSize = size;
             return this;
         }
 
-        /** textColor. */
-        public Builder a(int color) {
+        public Builder textColor(int color) {
             textColor = color;
             return this;
         }
 
-        /** bold. */
-        public Builder a() {
+        public Builder bold() {
             bold = true;
             return this;
         }
 
-        /** endConfig. */
-        public Builder c() {
+        public Builder endConfig() {
             return this;
         }
 
-        /** buildRound: the text on a circle of the colour. */
-        public a_2 a(String text, int color) {
-            return new a_2(this, text, color);
+        /** The text on a circle of the colour. */
+        public TextDrawable buildRound(String text, int color) {
+            return new TextDrawable(this, text, color);
         }
     }
 }
