@@ -16,8 +16,7 @@ public final class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    /** getToken. */
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

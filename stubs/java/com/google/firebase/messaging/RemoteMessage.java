@@ -23,8 +23,7 @@ public final class RemoteMessage {
                 : Collections.unmodifiableMap(new HashMap<>(data));
     }
 
-    /** getFrom. */
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
@@ -45,13 +44,11 @@ public final class RemoteMessage {
             this.body = body;
         }
 
-        /** getTitle. */
-        public String a() {
+        public String getTitle() {
             return title;
         }
 
-        /** getBody. */
-        public String b() {
+        public String getBody() {
             return body;
         }
     }

@@ -147,7 +147,7 @@ public class SettingsAboutTest {
     public void tokenRefreshIsLogged() {
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
         assertTrue(ShadowLog.getLogsForTag("FirebaseIDService").stream().anyMatch(
-                l -> l.msg.equals("Refreshed token: " + FirebaseInstanceId.getInstance().d())));
+                l -> l.msg.equals("Refreshed token: " + FirebaseInstanceId.getInstance().getToken())));
     }
 
     @Test

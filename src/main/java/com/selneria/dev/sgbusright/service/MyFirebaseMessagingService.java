@@ -20,14 +20,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("FirebaseMsgService", "From: " + remoteMessage.a());
+        Log.d("FirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // A message with a data payload only has no title or text to show.
         if (remoteMessage.getNotification() == null) {
             return;
         }
 
-        Log.d("FirebaseMsgService", "Notification Message Body: " + remoteMessage.getNotification().b());
+        Log.d("FirebaseMsgService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
 
         showNotification(remoteMessage);
     }
@@ -59,8 +59,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "firebase_notification")
                 .setSmallIcon(R.drawable.ic_notification_logo)
-                .setContentTitle(notification.a())
-                .setContentText(notification.b())
+                .setContentTitle(notification.getTitle())
+                .setContentText(notification.getBody())
                 .setAutoCancel(true)
                 .setSound(defaultNotificationSound)
                 .setContentIntent(pendingIntent);
