@@ -2,6 +2,11 @@
 package com.facebook.ads;
 
 public class AdError {
-    AdError() {
+    private AdError() {
+    }
+
+    /** The public error for an internal one. */
+    public static AdError getAdErrorFromWrapper(com.facebook.ads.internal.protocol.c error) {
+        return new AdError();
     }
 }

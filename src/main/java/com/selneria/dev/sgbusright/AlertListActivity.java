@@ -36,12 +36,12 @@ public class AlertListActivity extends AppCompatActivity {
 
     private void loadAdView() {
         LinearLayout adContainer = findViewById(R.id.adViewContainer);
-        adView = new AdView(this, "YOUR_ALERT_LIST_PLACEMENT_ID", AdSize.c);
-        // The banner is made visible in a() and hidden in onError. The other two callbacks do
-        // nothing.
+        adView = new AdView(this, "YOUR_ALERT_LIST_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
+        // The banner is made visible in onAdLoaded and hidden in onError. The other two callbacks
+        // do nothing.
         adView.setAdListener(new AdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 adView.setVisibility(View.VISIBLE);
             }
 
@@ -51,15 +51,15 @@ public class AlertListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
             }
         });
         adContainer.addView(adView);
-        adView.a();
+        adView.loadAd();
     }
 
     private void openAlertCreator() {
@@ -108,7 +108,7 @@ public class AlertListActivity extends AppCompatActivity {
     public void onDestroy() {
         // adView is set only by loadAdView at the end of onCreate, so it can still be null here.
         if (adView != null) {
-            adView.b();
+            adView.destroy();
         }
         // The ad view is released before super.onDestroy runs.
         super.onDestroy();

@@ -74,10 +74,10 @@ public class BusRouteActivity extends AppCompatActivity {
 
     private void loadAdView() {
         LinearLayout adContainer = findViewById(R.id.adViewContainer);
-        adView = new AdView(BusRouteActivity.this, "YOUR_BUS_ROUTE_PLACEMENT_ID", AdSize.c);
+        adView = new AdView(BusRouteActivity.this, "YOUR_BUS_ROUTE_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 adView.setVisibility(View.VISIBLE);
             }
 
@@ -87,15 +87,15 @@ public class BusRouteActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
             }
         });
         adContainer.addView(adView);
-        adView.a();
+        adView.loadAd();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class BusRouteActivity extends AppCompatActivity {
     protected void onDestroy() {
         // adView is set only at the end of onCreate by loadAdView, so it may still be null.
         if(adView != null) {
-            adView.b();
+            adView.destroy();
         }
         super.onDestroy();
     }

@@ -206,7 +206,7 @@ public class BusStopDetailActivity extends AppCompatActivity implements AppBarLa
 
     private void setupAd() {
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.adViewContainer);
-        adView = new AdView(this, "YOUR_FB_PLACEMENT_ID_BUS_STOP_DETAIL", AdSize.c);
+        adView = new AdView(this, "YOUR_FB_PLACEMENT_ID_BUS_STOP_DETAIL", AdSize.BANNER_HEIGHT_50);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded(Ad ad) {

@@ -214,7 +214,7 @@ public class FavDetailActivity extends AppCompatActivity implements AppBarLayout
 
     private void setupAd() {
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.adViewContainer);
-        adView = new AdView(this, "YOUR_FB_PLACEMENT_ID_FAV_DETAIL", AdSize.c);
+        adView = new AdView(this, "YOUR_FB_PLACEMENT_ID_FAV_DETAIL", AdSize.BANNER_HEIGHT_50);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded(Ad ad) {

@@ -17,10 +17,10 @@ public class c extends Drawable {
     public void b(String packageName) {
     }
 
-    public void a(com.facebook.ads.internal.r.b placementType) {
+    public void a(com.facebook.ads.internal.protocol.AdPlacementType placementType) {
     }
 
-    public void a(a_2.Viewability viewability) {
+    public void a(a.Viewability viewability) {
     }
 
     /** Whether the overlay is shown. */

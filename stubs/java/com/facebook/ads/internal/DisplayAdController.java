@@ -1,4 +1,4 @@
-/* Stand-in for Audience Network's internal ad controller. No ad server exists here: every load
+/* Stand-in for Audience Network's DisplayAdController, the banner's ad controller. No ad server exists here: every load
  * ends, on a later main-looper turn, in a network error reported to the listener, so no ad is ever
  * shown. */
 package com.facebook.ads.internal;
@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public final class a_2 {
+public final class DisplayAdController {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable reportNoServer = new Runnable() {
         @Override
@@ -15,20 +15,20 @@ public final class a_2 {
             reportNoServer();
         }
     };
-    private com.facebook.ads.internal.b.f listener;
+    private com.facebook.ads.internal.adapters.f listener;
 
-    public a_2(Context context, String placementId, com.facebook.ads.internal.r.h template,
-            com.facebook.ads.internal.r.b placementType, com.facebook.ads.internal.r.g size,
-            com.facebook.ads.internal.r.f requestType, int adCount, boolean autoRefresh) {
+    public DisplayAdController(Context context, String placementId, com.facebook.ads.internal.protocol.h template,
+            com.facebook.ads.internal.protocol.AdPlacementType placementType, com.facebook.ads.internal.protocol.g size,
+            com.facebook.ads.internal.protocol.f requestType, int adCount, boolean autoRefresh) {
     }
 
     /** Sets the listener that hears the outcome of loads. */
-    public void a(com.facebook.ads.internal.b.f listener) {
+    public void a(com.facebook.ads.internal.adapters.f listener) {
         this.listener = listener;
     }
 
     /** The adapter of the loaded ad: none, as no ad ever loads. */
-    public com.facebook.ads.internal.b.a_2 a() {
+    public com.facebook.ads.internal.adapters.AdAdapter a() {
         return null;
     }
 
@@ -63,7 +63,7 @@ public final class a_2 {
 
     private void reportNoServer() {
         if (listener != null) {
-            listener.a(new com.facebook.ads.internal.r.c());
+            listener.a(new com.facebook.ads.internal.protocol.c());
         }
     }
 }

@@ -5,8 +5,8 @@ package com.facebook.ads.internal.view.b;
 import android.content.Context;
 import android.view.View;
 
-public class a_2 extends View {
-    public a_2(Context context) {
+public class a extends View {
+    public a(Context context) {
         super(context);
     }
 

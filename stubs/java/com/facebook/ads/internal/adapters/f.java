@@ -1,6 +1,6 @@
 /* Stand-in for Audience Network's internal adapter listener, through which the controller reports
  * to the banner view. */
-package com.facebook.ads.internal.b;
+package com.facebook.ads.internal.adapters;
 
 import android.view.View;
 
@@ -9,10 +9,10 @@ public interface f {
     void a(View view);
 
     /** The shown ad logged an impression. */
-    void a(a_2 adapter);
+    void a(AdAdapter adapter);
 
     /** The load failed. */
-    void a(com.facebook.ads.internal.r.c error);
+    void a(com.facebook.ads.internal.protocol.c error);
 
     /** The ad was clicked. */
     void a();

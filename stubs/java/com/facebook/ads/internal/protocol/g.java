@@ -1,5 +1,5 @@
 /* Stand-in for Audience Network's internal ad size. */
-package com.facebook.ads.internal.r;
+package com.facebook.ads.internal.protocol;
 
 public final class g {
 }

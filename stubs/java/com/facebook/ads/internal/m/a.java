@@ -5,8 +5,8 @@ package com.facebook.ads.internal.m;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-public final class a_2 {
-    private a_2() {
+public final class a {
+    private a() {
     }
 
     /** Whether the debug overlay is shown. */

@@ -1,6 +1,6 @@
 /* Stand-in for Audience Network's internal size helper: the template for a size, and sizing a
  * presented ad view to it (no ad is ever presented, so there is nothing to size). */
-package com.facebook.ads.internal.r;
+package com.facebook.ads.internal.protocol;
 
 import android.util.DisplayMetrics;
 import android.view.View;

@@ -1,0 +1,6 @@
+/* Stand-in for Audience Network's AdPlacementType. */
+package com.facebook.ads.internal.protocol;
+
+public enum AdPlacementType {
+    BANNER
+}
