@@ -211,7 +211,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.BusStopV
 
     private BusRoute getItem(int position) {
         // Returns null when there is no data, and onBindViewHolder then binds nothing.
-        return hasBusStops()?(BusRoute) busStops.getRoutes().get(position):null;
+        return hasBusStops()?busStops.getRoutes().get(position):null;
     }
 
     private boolean hasBusStops() {

@@ -155,16 +155,16 @@ public class BusArrivalAlertService extends Service {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, notificationHelper.getChannelId())
-                .setContentTitle((CharSequence) getString(R.string.alarm_service_title))
-                .setContentText((CharSequence) content)
+                .setContentTitle(getString(R.string.alarm_service_title))
+                .setContentText(content)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_notification_alert_service)
                 .setLargeIcon(BitmapFactory.decodeResource(
                         getResources(), R.mipmap.ic_launcher))
                 .setOngoing(true)
-                .setPriority(0)
-                .setCategory("service")
-                .setVisibility(-1)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel,
                         getString(R.string.alarm_service_action_stop), getStopIntent());
 
@@ -540,20 +540,20 @@ public class BusArrivalAlertService extends Service {
 
                 NotificationCompat.Builder builder
                         = new NotificationCompat.Builder(getApplicationContext(), notificationHelper.getChannelId())
-                        .setContentTitle((CharSequence) alert.getRoadName())
-                        .setContentText((CharSequence) content)
+                        .setContentTitle(alert.getRoadName())
+                        .setContentText(content)
                         .setTicker(content)
                         .setSmallIcon(R.drawable.ic_notification_logo)
-                        .setPriority(0)
-                        .setCategory("alarm")
-                        .setVisibility(1)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                        .setCategory(NotificationCompat.CATEGORY_ALARM)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setContentIntent(pendingIntent)
                         .setStyle(bigTextStyle);
 
                 // Applied only when some service is due and an arrival time changed since the
                 // previous response.
                 if(notifDisplayCount > 0 && notifSoundCount != 0) {
-                    builder.setDefaults(1);
+                    builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
                 }
 
                 Notification notification = builder.build();

@@ -412,7 +412,7 @@ public class AlertScheduler {
      * Uses the caller's Realm and leaves it open. A missing or disabled alert gets no alarm.
      */
     public void scheduleAlertById(Realm realm, final String alertId) {
-        Alert alert = (Alert) realm.where(Alert.class)
+        Alert alert = realm.where(Alert.class)
                 .equalTo("alertId", alertId)
                 .findFirst();
 
