@@ -1,5 +1,6 @@
 package com.selneria.dev.sgbusright;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -246,9 +247,9 @@ public abstract class BusArrivalMapActivity<DataItemModel extends RealmModel> ex
 
         // Either fine or coarse permission is enough. With neither, the map works without the step
         // in the else branch and only a warning is logged.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION")
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             Log.w("SGBusRight", "WARNING: Location permission is not enabled.");
         }
