@@ -40,8 +40,8 @@ public class AdView extends RelativeLayout implements Ad {
                     placementId,
                     size,
                     com.facebook.ads.internal.protocol.AdPlacementType.BANNER,
-                    adSize.toInternalAdSize(),
-                    AdView.REQUEST_TYPE,
+                    internalAdSize,
+                    REQUEST_TYPE,
                     1,
                     false);
     adController.a(
